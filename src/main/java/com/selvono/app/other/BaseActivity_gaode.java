@@ -1,0 +1,4 @@
+package com.selvono.app.other;
+
+public class BaseActivity_gaode {
+}

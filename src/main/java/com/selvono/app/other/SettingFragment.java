@@ -1,0 +1,6 @@
+package com.selvono.app.other;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class SettingFragment {}

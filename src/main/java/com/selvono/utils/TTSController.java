@@ -1,0 +1,5 @@
+package com.selvono.utils;
+
+/** TTS控制类 */
+public class TTSController {
+}
