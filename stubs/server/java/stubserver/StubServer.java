@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,10 +39,8 @@ import com.sun.net.httpserver.HttpsServer;
  * stubserver.http.port (80), stubserver.mqtt.port (16884), stubserver.mosquitto (/usr/sbin/mosquitto).
  */
 public final class StubServer {
-	/** Key in System properties under which the running server's stop action is kept (shared by all class loaders). */
+	/** Key in System properties under which the stop action of the child JVM is kept (shared by all class loaders). */
 	private static final String RUNNING = "stubserver.running";
-	/** Key of the function that hands out the last SMS code sent to a mobile number. */
-	private static final String SMS = "stubserver.sms";
 
 	public static final String STORE_PASSWORD = "changeit";
 
@@ -53,54 +50,148 @@ public final class StubServer {
 	private HttpServer http;
 	private ExecutorService pool;
 	private Process broker;
-	Api api;
+	private volatile Api api;
 
 	private StubServer(File dir, File target) {
 		this.dir = dir;
 		this.target = target;
 	}
 
-	/** Runs broker and server until the process is ended. */
+	/** Runs broker and server in this process until it is ended (stubs/server/run.sh). */
 	public static void main(String[] args) throws Exception {
-		start();
-		Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
-		System.out.println("[stubserver] running; trust store " + trustStore() + " (password " + STORE_PASSWORD + ")");
-		Thread.currentThread().join();
-	}
-
-	/** Starts broker and server once per JVM (a second call while running does nothing). */
-	@SuppressWarnings("unchecked")
-	public static synchronized void start() {
-		if (System.getProperties().get(RUNNING) != null) return;
 		StubServer s = new StubServer(new File(System.getProperty("stubserver.dir", "stubs/server")),
 				new File(System.getProperty("stubserver.target", "target/stubserver")));
 		try {
 			s.run();
 		} catch (Exception e) {
 			s.shutdown();
-			throw new IllegalStateException("stub server did not start: " + e, e);
+			throw e;
 		}
-		System.getProperties().put(RUNNING, (Runnable) s::shutdown);
-		System.getProperties().put(SMS, (Function<String, String>) s.api::smsCode);
+		Runtime.getRuntime().addShutdownHook(new Thread(s::shutdown));
+		System.out.println("[stubserver] running; trust store " + trustStore() + " (password " + STORE_PASSWORD + ")");
+		Thread.currentThread().join();
 	}
 
-	/** Stops server and broker started by {@link #start()}. */
+	/**
+	 * For tests: starts broker and server in a child JVM (its own TLS providers and clock, whatever the test JVM has
+	 * installed) and waits until it answers. A second call while it runs does nothing. Its output goes to
+	 * &lt;stubserver.target&gt;/server.log.
+	 */
+	public static synchronized void start() {
+		if (System.getProperties().get(RUNNING) != null) return;
+		if (listening(httpsPort()) && ready()) return; // one already runs (e.g. stubs/server/run.sh)
+		File target = new File(System.getProperty("stubserver.target", "target/stubserver"));
+		target.mkdirs();
+		File log = new File(target, "server.log");
+		try {
+			String cp = classRoot();
+			List<String> cmd = new ArrayList<String>();
+			cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+			cmd.add("-cp");
+			cmd.add(cp);
+			for (String k : new String[] { "stubserver.dir", "stubserver.target", "stubserver.https.port", "stubserver.http.port",
+					"stubserver.mqtt.port", "stubserver.mosquitto" })
+				if (System.getProperty(k) != null) cmd.add("-D" + k + "=" + System.getProperty(k));
+			cmd.add(StubServer.class.getName());
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+			Runnable kill = () -> {
+				p.destroy();
+				try {
+					if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroyForcibly();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			};
+			long until = System.currentTimeMillis() + 60000;
+			while (!(listening(httpsPort()) && listening(httpPort()) && ready())) {
+				if (!p.isAlive() || System.currentTimeMillis() > until) {
+					kill.run();
+					throw new IllegalStateException("stub server did not start; see " + log.getAbsolutePath());
+				}
+				Thread.sleep(100);
+			}
+			Thread hook = new Thread(kill);
+			Runtime.getRuntime().addShutdownHook(hook);
+			System.getProperties().put(RUNNING, (Runnable) () -> {
+				kill.run();
+				try {
+					Runtime.getRuntime().removeShutdownHook(hook);
+				} catch (IllegalStateException e) {
+					// already shutting down
+				}
+			});
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException("stub server did not start: " + e, e);
+		}
+	}
+
+	/** Stops the server and broker that {@link #start()} started. */
 	public static synchronized void stop() {
 		Object r = System.getProperties().remove(RUNNING);
-		System.getProperties().remove(SMS);
 		if (r instanceof Runnable) ((Runnable) r).run();
 	}
 
-	/** The last SMS verification code the server "sent" to this mobile number, or null. */
-	@SuppressWarnings("unchecked")
+	/** Puts the server's state back to data.json (sessions, messages, groups, passwords ...), keeping it running. */
+	public static void reset() {
+		control("reset");
+	}
+
+	/** The last SMS verification code the server "sent" to this mobile number, or "" when none. */
 	public static String lastSmsCode(String mobile) {
-		Object f = System.getProperties().get(SMS);
-		return f instanceof Function ? ((Function<String, String>) f).apply(mobile) : null;
+		return control("sms?mobile=" + mobile);
 	}
 
 	/** The trust store holding the server's certificate (for -Djavax.net.ssl.trustStore). */
 	public static String trustStore() {
 		return new File(System.getProperty("stubserver.target", "target/stubserver"), "trust.p12").getAbsolutePath();
+	}
+
+	private static int httpsPort() {
+		return Integer.getInteger("stubserver.https.port", 443);
+	}
+
+	private static int httpPort() {
+		return Integer.getInteger("stubserver.http.port", 80);
+	}
+
+	private static boolean ready() {
+		try {
+			control("ping");
+			return true;
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
+	/** One call of the test-only control path /_stub/&lt;what&gt; on the plain-HTTP port (loopback only). */
+	private static String control(String what) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+					"http://127.0.0.1:" + httpPort() + "/_stub/" + what).openConnection(java.net.Proxy.NO_PROXY);
+			c.setRequestMethod("POST");
+			c.setConnectTimeout(2000);
+			c.setReadTimeout(5000);
+			if (c.getResponseCode() != 200) throw new IOException("status " + c.getResponseCode());
+			try (InputStream in = c.getInputStream()) {
+				return new String(readAll(in), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("stub server control " + what + ": " + e, e);
+		}
+	}
+
+	/** The class-path root (folder or jar) this class was loaded from. */
+	private static String classRoot() throws IOException {
+		java.net.URL u = ClassLoader.getSystemResource(StubServer.class.getName().replace('.', '/') + ".class");
+		if (u == null) u = StubServer.class.getResource("StubServer.class");
+		String s = u.toString();
+		try {
+			if (s.startsWith("jar:")) return new File(new java.net.URI(s.substring(4, s.indexOf("!/")))).getPath();
+			return new File(new java.net.URI(s)).getParentFile().getParentFile().getPath();
+		} catch (java.net.URISyntaxException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void run() throws Exception {
@@ -114,9 +205,10 @@ public final class StubServer {
 		try (InputStream in = new FileInputStream(new File(target, "server.p12"))) {
 			ks.load(in, STORE_PASSWORD.toCharArray());
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// the JDK's own TLS, also where a test has put another provider (Robolectric: Conscrypt) first
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, STORE_PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
 		pool = Executors.newCachedThreadPool(r -> {
@@ -250,7 +342,11 @@ public final class StubServer {
 					if (eq > 0) req.cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
 				}
 			}
-			res = api.handle(req);
+			if (req.path.startsWith("/_stub/") && ex.getLocalAddress().getAddress().isLoopbackAddress()) {
+				res = control(req);
+			} else {
+				res = api.handle(req);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = Api.Res.json(500, Json.of("status", false, "errorCode", "error", "message", String.valueOf(e)));
@@ -263,6 +359,23 @@ public final class StubServer {
 		ex.sendResponseHeaders(res.status, head || res.body.length == 0 ? -1 : res.body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			if (!head) out.write(res.body);
+		}
+	}
+
+	/** Test-only control: ping, reset (state back to data.json), sms?mobile= (last code sent). */
+	private Api.Res control(Api.Req req) throws IOException {
+		switch (req.path) {
+		case "/_stub/ping":
+			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+		case "/_stub/reset":
+			api = new Api(dir, new Mqtt("127.0.0.1", Integer.getInteger("stubserver.mqtt.port", 16884)));
+			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+		case "/_stub/sms": {
+			String code = api.smsCode(req.query.getOrDefault("mobile", ""));
+			return Api.Res.bytes("text/plain", (code == null ? "" : code).getBytes(StandardCharsets.UTF_8));
+		}
+		default:
+			return Api.Res.json(404, Json.of("message", "no such control"));
 		}
 	}
 
