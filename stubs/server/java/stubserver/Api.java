@@ -225,12 +225,17 @@ final class Api {
 		return null;
 	}
 
-	/** The caller: by a session cookie, else by the IM body's sender, else the last account that logged in. */
+	/**
+	 * The caller: by a session cookie, else by the IM header X-xSimple-User or the IM body's sender, else the last
+	 * account that logged in.
+	 */
 	private Map<String, Object> user(Req r) {
 		for (String v : r.cookies.values()) {
 			String id = sessions.get(v);
 			if (id != null) return byId(id);
 		}
+		String h = r.headers.getOrDefault("x-xsimple-user", "");
+		if (!h.isEmpty() && byId(h) != null) return byId(h);
 		if (!Json.str(r.json, "sender").isEmpty()) return byId(Json.str(r.json, "sender"));
 		return lastUser == null ? null : byId(lastUser);
 	}
@@ -287,20 +292,23 @@ final class Api {
 		return "";
 	}
 
-	/** Notes the device an account uses; a different device than before gets a "dwline" notice pushed. */
+	/**
+	 * Notes the device an account uses; when it differs from the one before, a "dwline" notice goes to the user's
+	 * topic, carrying the new device's id (imei), which that device ignores and the other one obeys.
+	 */
 	private void device(String userId, String device) {
 		if (device.isEmpty()) return;
 		String old = devices.put(userId, device);
 		if (old != null && !old.equals(device)) {
-			mqtt.publish(old, Json.write(Json.of("type", "dwline", "title", "异常登录", "message",
-					"您的账号已在其他设备登录，请重新登录", "mqtt_logout", true, "isLogout", true)));
+			for (String t : topics(userId))
+				mqtt.publish(t, Json.write(Json.of("type", "dwline", "imei", device, "title", "异常登录", "message",
+						"您的账号已在其他设备登录，请重新登录", "mqtt_logout", true, "isLogout", true)));
 		}
 	}
 
-	/** Topics a wake-up for one user goes to: the device id the app subscribed with, and u/&lt;user id&gt;. */
+	/** The topic a wake-up for one user goes to (MsgSyncCenter subscribes to u/&lt;user id&gt;). */
 	private List<String> topics(String userId) {
 		List<String> t = new ArrayList<String>();
-		if (devices.containsKey(userId)) t.add(devices.get(userId));
 		t.add("u/" + userId);
 		return t;
 	}
@@ -1008,7 +1016,7 @@ final class Api {
 			return imOk(Json.of());
 		case "/mchl/getMsg": {
 			List<Object> q = queues.remove(my);
-			return imOk(Json.of("data", q == null ? new ArrayList<Object>() : q));
+			return imOk(Json.of("list", q == null ? new ArrayList<Object>() : q));
 		}
 		case "/mchl/sendMsg": {
 			Map<String, Object> content = Json.map(j.get("msgContent"));
