@@ -1007,6 +1007,14 @@ final class Api {
 			return imOk(Json.of("data", Json.of("id", id, "userId", id, "loginName", Json.str(a, "loginName"),
 					"userName", Json.str(a, "userName"), "imageAddress", image(a), "topics", topics))).cookie("IMSESSION", session(a));
 		}
+		if (p.equals("/mchl/upload")) { // IMFileManager, through OkHttp: errors as non-2xx
+			if (r.files.isEmpty()) return fail(400, "no file");
+			Stored s = keep(r.files.get(0));
+			String sha = sha(s.data);
+			return ok(Json.of("id", sha, "sha", sha, "name", r.files.get(0).name, "size", s.data.length,
+					"url", "https://" + r.host.replaceAll(":443$", "") + "/mchl/jsse/mchl/download?sha=" + sha));
+		}
+		if (p.equals("/mchl/download")) return fail(404, "no such file");
 		Map<String, Object> me = user(r);
 		if (me == null) return imFail(401, "not logged in");
 		String my = Json.str(me, "id"), myName = Json.str(me, "userName");
@@ -1121,15 +1129,6 @@ final class Api {
 			for (String k : new String[] { "phone", "telephone", "email", "signature" }) if (j.containsKey(k)) a.put(k, r.p(k));
 			return imOk(Json.of());
 		}
-		case "/mchl/file/upload": {
-			if (r.files.isEmpty()) return imFail(400, "no file");
-			Stored s = keep(r.files.get(0));
-			String sha = sha(s.data);
-			return imOk(Json.of("id", sha, "sha", sha, "name", r.files.get(0).name, "size", s.data.length,
-					"url", "https://" + r.host.replaceAll(":443$", "") + "/mchl/jsse/mchl/file/download?sha=" + sha));
-		}
-		case "/mchl/file/download":
-			return fail(404, "no such file");
 		default:
 		}
 		if (p.startsWith("/api/v1/chat_group/")) return group(r, p.substring("/api/v1/chat_group/".length()), me);
