@@ -191,7 +191,7 @@ public class AMap {
 
 	/** Tells the camera listener of the new position, on the main thread. */
 	private void cameraMoved(final boolean finished) {
-		final CameraPosition position = new CameraPosition(target, zoom);
+		final CameraPosition position = new CameraPosition(target);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -5,16 +5,14 @@
 package com.amap.api.maps.model;
 
 /**
- * The camera's centre and zoom level.
+ * The camera's centre.
  */
 public class CameraPosition {
 
 	public final LatLng target;
-	public final float zoom;
 
 	/** Made by the stand-in's AMap. */
-	public CameraPosition(LatLng target, float zoom) {
+	public CameraPosition(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }
