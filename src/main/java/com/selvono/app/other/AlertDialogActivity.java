@@ -39,9 +39,9 @@ public class AlertDialogActivity extends BaseActivity{
 				}
 			}, null);
 		} else if("upgrade_0".equals(uri)){
-			Util.showUpdateDialog(mContext, uri, title, message, 0, true);
+			Util.showUpdateDialog(mContext, getIntent().getStringExtra("value"), message, title, 0, true);
 		} else if("upgrade_1".equals(uri)){
-			Util.showUpdateDialog(mContext, uri, title, message, 1, true);
+			Util.showUpdateDialog(mContext, getIntent().getStringExtra("value"), message, title, 1, true);
 		} else if("dwline".equals(uri) ||"clearClient".equals(uri) || "clearDevice".equals(uri)){
 			DialogTips dialog=new DialogTips(this);
 			dialog.setTitle(title);

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selvono.app.main.view.MainFragmentActivity;
-import com.selvono.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.selvono.utils.ToastUtil;
 import com.selvono.utils.Util;
 import com.panda.safe.R;
