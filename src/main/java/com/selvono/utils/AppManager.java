@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.selvono.RequestConfig;
 import com.selvono.app.login.view.LoginActivity;
-import com.selvono.app.login.view.RegisterLoginActivity;
+import com.selvono.app.other.RegisterLoginActivity;
 import com.selvono.net.NetCallbckListenner;
 import com.selvono.net.OkHttpManager;
 

@@ -60,7 +60,7 @@ public class LogUtil {
 			@Override
 			public void run() {
 				try {
-					new LogDao(mContext).insert(new LogDao.LogItem(level, time, tag, msg));
+					new LogDao(mContext).add(new LogDao.LogItem(level, time, tag, msg));
 				} catch (Exception e) {
 					Log.e(TAG, "save log failed", e);
 				}
