@@ -550,7 +550,7 @@ public class KndFunc {
 			final String emailContent = jo.optString("emailcontent");
 			final String attachmentName = jo.optString("attachmentName");
 			final String attachmentBase64 = jo.optString("attachmentBase64");
-			if (!Util.isNull(attachmentName) && Util.isNull(attachmentBase64)) {
+			if (!Util.isNull(attachmentName) && !Util.isNull(attachmentBase64)) {
 				new AsyncTask<Void, Void, File>() {
 					@Override
 					protected File doInBackground(Void... params) {
