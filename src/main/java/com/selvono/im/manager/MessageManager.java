@@ -495,9 +495,10 @@ public class MessageManager {
 					JSONObject obj = new JSONObject(content);
 					String type =  obj.optString("mk", "chat");
 					
-					// An "mk" of "group", in any case, gives type 1; anything else, or no "mk",
-					// gives 0.
+					// Chat types as ChatActivity takes them: "fixGroup" 1, "group" 2, else 0.
 					if("group".equalsIgnoreCase(type)){
+						json.put("type", 2);
+					}else if("fixGroup".equalsIgnoreCase(type)){
 						json.put("type", 1);
 					}else{
 						json.put("type", 0);
