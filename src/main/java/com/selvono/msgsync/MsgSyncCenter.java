@@ -44,8 +44,9 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * Push: MQTT at mqttServer with client id mqttUserId, subscribed to "u/&lt;httpUser&gt;" and to
  * the group topics "g/&lt;id&gt;". Each push sends the setMsgCallback broadcast (extras package,
- * type) to the app's package; a push of type "dwline" (from another device) calls the
- * DwlineListeners instead. XMPP settings are only kept.
+ * type) to the app's package; a push of type "dwline" calls the DwlineListeners instead,
+ * unless its "imei" is this device's (its own login). Payload: JSON {type[, imei]} or a plain
+ * type word. XMPP settings are only kept.
  */
 public class MsgSyncCenter {
 
