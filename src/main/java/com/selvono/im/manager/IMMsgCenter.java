@@ -922,7 +922,7 @@ public class IMMsgCenter {
             json.put("name", groupName);
             json.put("inviter_id", inviterId);
             json.put("inviter_name", inviterName);
-            json.put("invited_id", inviterId);
+            json.put("invited_id", MsgSyncCenter.getInstance(ct).getHttpUser());
             json.put("invited_name", userName);
             json.put("cu", userName);
             json.put("mark", agreae ? "AGREE" : "REFUSE");
@@ -1898,7 +1898,7 @@ public class IMMsgCenter {
 
             //更新消息列表（通知）
             JSONObject noticeContent = getWithDrawJsonObject(user.getName(), "IM_txt");
-            NoticeManager.getInstance(ct).updateNoticContent(senderId, noticeContent.toString());
+            NoticeManager.getInstance(ct).updateNoticContent(groupId, noticeContent.toString());
 
             Intent intentToKim = new Intent(IMPubConstant.ACTION_BACKGROUND_WITHDRAW_MESSAGE_KIM);
             intentToKim.putExtra("senderId", senderId);
