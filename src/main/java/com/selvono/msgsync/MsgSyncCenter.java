@@ -114,9 +114,7 @@ public class MsgSyncCenter {
 		ct = c;
 		// 恢复上次的用户及其群组主题
 		String saved = prefs().getString(KEY_USER, null);
-		if (saved != null && saved.length() > 0) {
-			httpUser = saved;
-		}
+		httpUser = saved != null && saved.length() > 0 ? saved : null;
 		loadTopics();
 	}
 
