@@ -253,8 +253,9 @@ public final class StubServer {
 		File conf = new File(target, "mosquitto.conf");
 		Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\npersistence false\n")
 				.getBytes(StandardCharsets.UTF_8));
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("stubserver.mosquitto", "/usr/sbin/mosquitto"), "-c",
-				conf.getAbsolutePath());
+		String bin = System.getProperty("stubserver.mosquitto", "/usr/sbin/mosquitto");
+		if (!new File(bin).canExecute()) throw new IOException(bin + " is missing: apt-get install mosquitto");
+		ProcessBuilder pb = new ProcessBuilder(bin, "-c", conf.getAbsolutePath());
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(target, "mosquitto.log"));
 		broker = pb.start();
