@@ -341,12 +341,17 @@ final class Api {
 		case "/api/v1/device/check-version":
 			return ok(Json.of("status", true, "url", updateUrl(r, r.p("ver")), "vf", Json.str(app, "updateType")));
 		case "/api/v1/device/check-device": {
-			Map<String, Object> a = user(r);
-			if (a == null) return fail(401, "not logged in");
+			// the account of the session, else the one last used on this device
+			Map<String, Object> a = sessionUser(r);
+			for (Map.Entry<String, String> d : devices.entrySet())
+				if (a == null && d.getValue().equals(r.p("token"))) a = byId(d.getKey());
+			if (a == null) return ok(Json.of("status", true, "deviceType", "normal"));
 			String dt = Json.str(a, "deviceType");
 			String cur = devices.get(Json.str(a, "id"));
+			if (Boolean.TRUE.equals(a.get("disabled"))) dt = "isdelete";
 			if (dt.isEmpty()) dt = cur == null || r.p("token").isEmpty() || cur.equals(r.p("token")) ? "normal" : "account";
-			return ok(Json.of("status", true, "deviceType", dt));
+			return ok(Json.of("status", true, "deviceType", dt, "message",
+					dt.equals("normal") ? "" : dt.equals("account") ? "您的账号已在其他设备登录" : "本设备或账号已停用"));
 		}
 		case "/api/v1/device/logout": {
 			Map<String, Object> a = user(r);
@@ -433,6 +438,13 @@ final class Api {
 			boolean okCode = qrcodes.containsKey(code) && qrcodes.get(code).isEmpty() && byLogin(r.p("loginName")) != null;
 			if (okCode) qrcodes.put(code, r.p("loginName"));
 			return ok(Json.of("status", okCode));
+		}
+		case "/api/v1/vcard/recognize": {
+			// card recognition is an engine: the picture is kept, and nothing is read from it
+			if (r.files.isEmpty()) return fail(400, "no file");
+			Stored s = keep(r.files.get(0));
+			return ok(Json.of("status", true, "recognized", false, "fileUrl", s.name, "name", "", "mobile", "", "phone", "",
+					"email", "", "company", "", "title", "", "address", ""));
 		}
 		case "/server/info":
 			return ok(Json.of("EM", "0"));
