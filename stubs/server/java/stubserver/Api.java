@@ -389,6 +389,7 @@ final class Api {
 				a.put("imageAddress", img);
 				detail = img;
 			}
+			if (!img.isEmpty()) photoChanged(Json.str(a, "id"));
 			return ok(Json.of("status", true, "detail", detail));
 		}
 		case "/api/v1/emp/update-pwd":
@@ -455,6 +456,13 @@ final class Api {
 			}
 			return fail(404, "no such path: /mxm" + p);
 		}
+	}
+
+	/** Tells everyone else that this user's photo changed (their apps drop the cached one). */
+	private void photoChanged(String userId) {
+		List<String> all = new ArrayList<String>();
+		for (Map<String, Object> x : accounts) all.add(Json.str(x, "id"));
+		notice(userId, all, null, "VCARD_IMAGE_UPDATED", Json.of("userId", userId));
 	}
 
 	private List<Map<String, Object>> myNotices(Map<String, Object> a) {
@@ -757,7 +765,10 @@ final class Api {
 		if (p.startsWith("/v1/staffs/")) {
 			Map<String, Object> a = byId(p.substring("/v1/staffs/".length()));
 			if (a == null) return fail(404, "员工不存在");
-			if (r.json.containsKey("headPhotoUrl")) a.put("imageAddress", r.p("headPhotoUrl"));
+			if (r.json.containsKey("headPhotoUrl") && !r.p("headPhotoUrl").equals(Json.str(a, "imageAddress"))) {
+				a.put("imageAddress", r.p("headPhotoUrl"));
+				photoChanged(Json.str(a, "id"));
+			}
 			if (r.json.containsKey("mobile")) a.put("phone", r.p("mobile"));
 			if (r.json.containsKey("email")) a.put("email", r.p("email"));
 			return ok(Json.of("status", true, "data", emp(a)));
