@@ -2,6 +2,8 @@ package com.selvono;
 
 import android.app.Activity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,14 +11,26 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import stubserver.StubServer;
+
 /**
  * The README's start: runs the app from its manifest's application and launcher activity, as a
- * phone would, and shows the screen it reaches (its name and texts, and a PNG under target/screens/).
+ * phone would, against the stub server (stubs/server), and shows the screen it reaches (its name and texts, and a PNG under target/screens/).
  * Not a test of its own: run by name (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
 	@Test
 	public void start() throws Exception {
 		Host.grantAll();
