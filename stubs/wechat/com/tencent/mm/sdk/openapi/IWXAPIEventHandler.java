@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the old WeChat open SDK (com.tencent.mm.sdk), which no registry serves.
+ * Sign-in and billing service, plain stand-in: WeChat is not installed, so no request reaches it,
+ * nothing is paid and no callback signs anyone in.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+/** Receives WeChat's requests and responses. */
+public interface IWXAPIEventHandler {
+
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
