@@ -28,7 +28,11 @@ import android.widget.Toast;
 import com.panda.safe.R;
 import com.photoselector.model.PhotoModel;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -165,14 +169,14 @@ public class PhotoSelectorActivity extends Activity {
             public void run() {
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, o);
+                decode(path, o);
                 int sample = 1;
                 while (o.outWidth / (sample * 2) >= mThumbSize && o.outHeight / (sample * 2) >= mThumbSize) {
                     sample *= 2;
                 }
                 o = new BitmapFactory.Options();
                 o.inSampleSize = sample;
-                final Bitmap bitmap = BitmapFactory.decodeFile(path, o);
+                final Bitmap bitmap = decode(path, o);
                 if (bitmap == null) {
                     return;
                 }
@@ -187,6 +191,19 @@ public class PhotoSelectorActivity extends Activity {
                 });
             }
         });
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options o) {
+        try {
+            InputStream in = new BufferedInputStream(new FileInputStream(path));
+            try {
+                return BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private class PhotoAdapter extends BaseAdapter {
