@@ -1,0 +1,38 @@
+package com.selvono.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.Button;
+
+import com.panda.safe.R;
+
+/**
+ * 标题栏左侧的返回按钮：左边一个返回箭头，后面可跟文字（未给文字时显示"返回"）。
+ */
+public class BackButton extends Button {
+
+	public BackButton(Context context) {
+		super(context);
+		init();
+	}
+
+	public BackButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	private void init() {
+		setGravity(Gravity.CENTER_VERTICAL);
+		Drawable arrow = getResources().getDrawable(R.drawable.common_b_ic_back_arrow);
+		int size = (int) (getResources().getDisplayMetrics().density * 18);
+		arrow.setBounds(0, 0, size, size);
+		setCompoundDrawables(arrow, null, null, null);
+		setCompoundDrawablePadding((int) (getResources().getDisplayMetrics().density * 4));
+		if (TextUtils.isEmpty(getText())) {
+			setText(R.string.common_b_back);
+		}
+	}
+}
