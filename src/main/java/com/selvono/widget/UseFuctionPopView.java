@@ -123,7 +123,7 @@ public class UseFuctionPopView extends PopupWindow implements View.OnClickListen
                     Map<String, String> hardData=new HashMap<>();
                     hardData.put("content-Type", "application/json");
                     OkRequest request= OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.postString);
-                    request.setUrl("https://api.appserver.example/xweb/v1/profiles/my_general_functions");
+                    request.setUrl("https://api.mobile-office.example/xweb/v1/profiles/my_general_functions");
                     request.setContent(badyObject.toString());
                     request.setHeaders(hardData);
                     request.execute(new NetCallbckListenner() {
