@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
-import com.selvono.access.gaodemap.activity.GaodeMapActivity;
+import com.selvono.app.other.GaodeMapActivity;
 import com.selvono.access.gaodemap.entity.BLocation;
 
 public class GaodeMapInstance {

@@ -469,6 +469,7 @@ public class LoginPresenter implements ILoginPresenter {
                                 checkSuccess();
                                 PreferenceUtils.getInstance().putBoolen("is_save_account", isSavePwd);
                                 PreferenceUtils.getInstance().putString("save_name", username);
+                                mLoginModel.saveUser(username, isSavePwd ? password : "");
                                 if (isSavePwd) {
                                     PreferenceUtils.getInstance().putString("save_pwd", password);
                                 } else {

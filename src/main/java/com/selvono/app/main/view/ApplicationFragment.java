@@ -1,0 +1,39 @@
+package com.selvono.app.main.view;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.panda.safe.R;
+import com.selvono.adapter.ApplicationAdapter;
+import com.selvono.entity.Module;
+
+import org.litepal.crud.DataSupport;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * 主界面第二个标签：按模块列出全部功能（模块标题 + 功能格子），点击打开功能
+ */
+public class ApplicationFragment extends Fragment {
+
+    private ApplicationAdapter mAdapter;
+
+    public ApplicationFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_application, container, false);
+        ListView listView = (ListView) view.findViewById(R.id.application_list);
+        List<Module> modules = DataSupport.findAll(Module.class, true);
+        Collections.sort(modules);
+        mAdapter = new ApplicationAdapter(getActivity(), modules, R.layout.item_module);
+        listView.setAdapter(mAdapter);
+        return view;
+    }
+}
