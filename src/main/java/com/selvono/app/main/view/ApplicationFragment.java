@@ -13,6 +13,7 @@ import com.selvono.entity.Module;
 
 import org.litepal.crud.DataSupport;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,7 +31,11 @@ public class ApplicationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_application, container, false);
         ListView listView = (ListView) view.findViewById(R.id.application_list);
-        List<Module> modules = DataSupport.findAll(Module.class, true);
+        // 每个模块连同它的功能一起读出
+        List<Module> modules = new ArrayList<Module>();
+        for (Module module : DataSupport.findAll(Module.class)) {
+            modules.add(DataSupport.where("mid = ?", module.getMid()).findFirst(Module.class, true));
+        }
         Collections.sort(modules);
         mAdapter = new ApplicationAdapter(getActivity(), modules, R.layout.item_module);
         listView.setAdapter(mAdapter);
