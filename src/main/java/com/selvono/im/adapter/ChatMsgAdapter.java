@@ -1234,6 +1234,14 @@ public class ChatMsgAdapter extends LazyAdapter {
             return 100;
         }
 
+        public int getSpanTypeIdInternal() {
+            return getSpanTypeId();
+        }
+
+        public void writeToParcelInternal(Parcel dest, int flags) {
+            writeToParcel(dest, flags);
+        }
+
         public void onClick(View widget) {
             AppManager.getAppManager().startActivity(ct, mIntent);
         }
