@@ -90,7 +90,7 @@ public final class StubServer {
 			cmd.add("-cp");
 			cmd.add(cp);
 			for (String k : new String[] { "stubserver.dir", "stubserver.target", "stubserver.https.port", "stubserver.http.port",
-					"stubserver.mqtt.port", "stubserver.mosquitto" })
+					"stubserver.mqtt.port", "stubserver.mosquitto", "stubserver.host" })
 				if (System.getProperty(k) != null) cmd.add("-D" + k + "=" + System.getProperty(k));
 			cmd.add(StubServer.class.getName());
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
@@ -124,6 +124,11 @@ public final class StubServer {
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("stub server did not start: " + e, e);
 		}
+	}
+
+	/** The loopback address the server, the broker and the hosts file use (stubserver.host, default 127.0.0.1). */
+	static String host() {
+		return System.getProperty("stubserver.host", "127.0.0.1");
 	}
 
 	/** Stops the server and broker that {@link #start()} started. */
@@ -168,7 +173,7 @@ public final class StubServer {
 	private static String control(String what) {
 		try {
 			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-					"http://127.0.0.1:" + httpPort() + "/_stub/" + what).openConnection(java.net.Proxy.NO_PROXY);
+					"http://" + host() + ":" + httpPort() + "/_stub/" + what).openConnection(java.net.Proxy.NO_PROXY);
 			c.setRequestMethod("POST");
 			c.setConnectTimeout(2000);
 			c.setReadTimeout(5000);
@@ -198,7 +203,7 @@ public final class StubServer {
 		target.mkdirs();
 		int mqttPort = Integer.getInteger("stubserver.mqtt.port", 16884);
 		startBroker(mqttPort);
-		api = new Api(dir, new Mqtt("127.0.0.1", mqttPort));
+		api = new Api(dir, new Mqtt(host(), mqttPort));
 		makeKeys();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -216,17 +221,17 @@ public final class StubServer {
 			t.setDaemon(true);
 			return t;
 		});
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.https.port", 443)), 50);
+		https = HttpsServer.create(new InetSocketAddress(host(), Integer.getInteger("stubserver.https.port", 443)), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::handle);
 		https.setExecutor(pool);
 		https.start();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.http.port", 80)), 50);
+		http = HttpServer.create(new InetSocketAddress(host(), Integer.getInteger("stubserver.http.port", 80)), 50);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
-		System.out.println("[stubserver] https on 127.0.0.1:" + https.getAddress().getPort() + ", http on 127.0.0.1:"
-				+ http.getAddress().getPort() + ", mqtt broker on 127.0.0.1:" + mqttPort);
+		System.out.println("[stubserver] https on " + host() + ":" + https.getAddress().getPort() + ", http on " + host() + ":"
+				+ http.getAddress().getPort() + ", mqtt broker on " + host() + ":" + mqttPort);
 	}
 
 	private void shutdown() {
@@ -244,14 +249,14 @@ public final class StubServer {
 		System.out.println("[stubserver] stopped");
 	}
 
-	/** Starts mosquitto on 127.0.0.1:port unless something already listens there. */
+	/** Starts mosquitto on host():port unless something already listens there. */
 	private void startBroker(int port) throws Exception {
 		if (listening(port)) {
 			System.out.println("[stubserver] a broker already listens on " + port);
 			return;
 		}
 		File conf = new File(target, "mosquitto.conf");
-		Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\npersistence false\n")
+		Files.write(conf.toPath(), ("listener " + port + " " + host() + "\nallow_anonymous true\npersistence false\n")
 				.getBytes(StandardCharsets.UTF_8));
 		String bin = System.getProperty("stubserver.mosquitto", "/usr/sbin/mosquitto");
 		if (!new File(bin).canExecute()) throw new IOException(bin + " is missing: apt-get install mosquitto");
@@ -265,7 +270,7 @@ public final class StubServer {
 
 	private static boolean listening(int port) {
 		try (Socket so = new Socket()) {
-			so.connect(new InetSocketAddress("127.0.0.1", port), 300);
+			so.connect(new InetSocketAddress(host(), port), 300);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -283,7 +288,7 @@ public final class StubServer {
 		}
 		StringBuilder san = new StringBuilder();
 		for (String n : names) san.append("dns:").append(n).append(',');
-		san.append("ip:127.0.0.1");
+		san.append("ip:" + host());
 		File key = new File(target, "server.p12");
 		File trust = new File(target, "trust.p12");
 		File sanFile = new File(target, "san.txt");
@@ -369,7 +374,7 @@ public final class StubServer {
 		case "/_stub/ping":
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		case "/_stub/reset":
-			api = new Api(dir, new Mqtt("127.0.0.1", Integer.getInteger("stubserver.mqtt.port", 16884)));
+			api = new Api(dir, new Mqtt(host(), Integer.getInteger("stubserver.mqtt.port", 16884)));
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		case "/_stub/sms": {
 			String code = api.smsCode(req.query.getOrDefault("mobile", ""));
