@@ -18,6 +18,7 @@ import com.selvono.im.entity.User;
 import com.selvono.im.manager.GroupManager;
 import com.selvono.im.manager.IMFileManager;
 import com.selvono.im.manager.IMMsgCenter;
+import com.selvono.im.util.DateUtil;
 import com.selvono.im.manager.MessageManager;
 import com.selvono.im.manager.NoticeManager;
 import com.selvono.im.manager.UserManager;
@@ -381,7 +382,7 @@ public class ChatActivity extends BaseChatActivity {
 	 * @param index
 	 */
 	public void sendSecuss(String localId, long serverTime, long index,String virtualMsgId) {
-		MessageManager.getInstance(ct).sendSecuss(localId, serverTime,
+		index = MessageManager.getInstance(ct).sendSecuss(localId, serverTime,
 				index);
 		IMMessage message = getMsgByLocalId(localId);
 		if (message == null) {
@@ -592,9 +593,8 @@ public class ChatActivity extends BaseChatActivity {
 				new MsgSyncCenter.RequstListener() {
 					@Override
 					public void success(JSONObject result) {
-						// If the response has no sendTime, the current device time is used.
-						Date dt = new Date(result.optLong("sendTime", new Date()
-								.getTime()));
+						// sendTime comes back as "yyyy-MM-dd HH:mm:ss"; without it the server time is used.
+						Date dt = result.has("sendTime") ? DateUtil.str2Date(result.optString("sendTime")) : new Date(IMMsgCenter.getServerTime());
 						//返回的virtualMsgId作为调用本地数据库数据进行修改用，id值相同
 						String virtualMsgId = result.optString("virtualMsgId", "");
 						sendSecuss(msg.localId, dt.getTime(), dt.getTime(),virtualMsgId);
@@ -623,8 +623,7 @@ public class ChatActivity extends BaseChatActivity {
 				new MsgSyncCenter.RequstListener() {
 					@Override
 					public void success(JSONObject result) {
-						Date dt = new Date(result.optLong("sendTime", new Date()
-								.getTime()));
+						Date dt = result.has("sendTime") ? DateUtil.str2Date(result.optString("sendTime")) : new Date(IMMsgCenter.getServerTime());
 						//返回的virtualMsgId作为调用本地数据库数据进行修改用，id值相同
 						String virtualMsgId = result.optString("virtualMsgId", "");
 						sendSecuss(msg.localId, dt.getTime(), dt.getTime(),virtualMsgId);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.selvono.im.adapter.KeyguardAdapter;
 import com.selvono.im.entity.IMMessage;
+import com.selvono.im.entity.Group;
 import com.selvono.im.manager.GroupManager;
 import com.selvono.im.other.IMBaseActivity;
 import com.selvono.im.util.IMPubUtil;
@@ -75,7 +76,8 @@ public class KeyguardActivity extends IMBaseActivity {
                     Intent intent = new Intent(ct, ChatMsgNotifyJumperActivity.class);
                     intent.putExtra("keyguard",true);//从锁屏进入
                     intent.putExtra("id", msg.targetId);
-                    intent.putExtra("type", (GroupManager.getInstance(ct).getGroup(msg.targetId) == null) ? 0 : 1);
+                    Group g = GroupManager.getInstance(ct).getGroup(msg.targetId);
+                    intent.putExtra("type", g == null ? 0 : g.type);
                     intent.putExtra("type_", jsonContent.optString("type", ""));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -859,13 +859,13 @@ public class ChatMsgAdapter extends LazyAdapter {
                                         if (1 == chattype || 2 == chattype) {
                                             item.status.vBase.setVisibility(View.VISIBLE);
                                             item.status.unRead.setText(msg.getUnReadNumber() + "人未读");
-                                            item.status.unRead.setVisibility(View.GONE);
+                                            item.status.unRead.setVisibility(View.VISIBLE);
                                             item.status.ivErr.setVisibility(View.GONE);
                                             item.status.pgb.setVisibility(View.GONE);
                                         } else {
                                             item.status.vBase.setVisibility(View.VISIBLE);
                                             item.status.unRead.setText("未读");
-                                            item.status.unRead.setVisibility(View.GONE);
+                                            item.status.unRead.setVisibility(View.VISIBLE);
                                             item.status.ivErr.setVisibility(View.GONE);
                                             item.status.pgb.setVisibility(View.GONE);
                                         }

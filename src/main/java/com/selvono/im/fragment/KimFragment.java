@@ -322,7 +322,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
             public void success(JSONObject result) {
                 Intent intent = new Intent(ct, ChatActivity.class);
                 intent.putExtra("id", result.optString("result", ""));
-                intent.putExtra("type", 1);
+                intent.putExtra("type", 2);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 dlg.dismiss();

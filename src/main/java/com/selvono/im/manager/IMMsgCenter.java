@@ -311,7 +311,7 @@ public class IMMsgCenter {
         String sTime = json.optString("sendTime", null);
         long time = IMMsgCenter.getServerTime();
         if (sTime != null) {
-            DateUtil.str2Date(sTime).getTime();
+            time = DateUtil.str2Date(sTime).getTime();
         }
         String id = msgContent.optString("send", "");
         String name = msgContent.optString("name", "");
@@ -1091,7 +1091,7 @@ public class IMMsgCenter {
             String sTime = json.optString("sendTime", null);
             long time = IMMsgCenter.getServerTime();
             if (sTime != null) {
-                DateUtil.str2Date(sTime).getTime();
+                time = DateUtil.str2Date(sTime).getTime();
             }
             JSONObject content = new JSONObject(json.optString("msgContent", ""));
 
@@ -1387,7 +1387,7 @@ public class IMMsgCenter {
             String sTime = json.optString("sendTime", null);
             long time = IMMsgCenter.getServerTime();
             if (sTime != null) {
-                DateUtil.str2Date(sTime).getTime();
+                time = DateUtil.str2Date(sTime).getTime();
             }
             JSONObject content = new JSONObject(json.optString("msgContent", ""));
 
@@ -1861,7 +1861,8 @@ public class IMMsgCenter {
             intent.putExtra("immessage.id", msgId);
             intent.putExtra("sender", "OTHER");
             sendAppBroadcast(ct, intent);     //发广播给 指定聊天内容页面，在更新聊天列表
-        } else {
+        }
+        { // 打开的聊天页面可能是另一个会话：本地记录和会话列表总要更新
             String senderId = content.optString("senderId", "");
             User user = UserManager.getInstance(ct).getUserById(senderId);
             //更新本地聊天列表数据
@@ -1889,7 +1890,8 @@ public class IMMsgCenter {
             intent.putExtra("sender", "OTHER");
             intent.putExtra("groupId", groupId);
             sendAppBroadcast(ct, intent);     //发广播给 指定的群体聊天内容页面，在更新聊天列表
-        } else {
+        }
+        { // 打开的聊天页面可能是另一个会话：本地记录和会话列表总要更新
             String senderId = content.optString("senderId", "");
             User user = UserManager.getInstance(ct).getUserById(senderId);
             //更新本地聊天列表数据

@@ -171,12 +171,11 @@ public class MessageManager {
 			
 			// A serviceId of -1 marks a message with no server id yet, so it gets the next local
 			// id above every id seen so far. A larger incoming id raises the counter so later
-			// local ids stay above it. Example: maxServerId 57 gives -1 the id 58; an incoming 90
-			// then makes the next local id 91.
+			// local ids stay above it; one in the same second as the largest gets the next id.
 			if (-1 == msg.serviceId) {
 				msg.serviceId = ++maxServerId;
-			}else if(msg.serviceId> maxServerId){
-				maxServerId = msg.serviceId;
+			}else{
+				msg.serviceId = uniqueServerId(msg.serviceId);
 			}
 			// The key is localId plus user, so saving the same message again before the next flush
 			// replaces the pending copy instead of queuing a second one.
@@ -348,12 +347,13 @@ public class MessageManager {
 	 * @param serverTime
 	 * @param serverId
 	 */
-	public void sendSecuss(String localId, long serverTime, long serverId) {
+	public long sendSecuss(String localId, long serverTime, long serverId) {
 
 		// A message still waiting in the map is patched in memory, and only one already written is
 		// updated in the database; the lock stops the timer from taking it between the lookup and
 		// the patch.
 		synchronized (mapInsert) {
+			serverId = uniqueServerId(serverId);
 			IMMessage message = mapInsert.get(localId+MsgSyncCenter.getInstance(mContext).getHttpUser());
 			if (message == null) {
 				SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
@@ -371,7 +371,18 @@ public class MessageManager {
 				message.time = serverTime;
 			}
 		}
+		return serverId;
+	}
 
+	/**
+	 * 发送时间只精确到秒：同一秒内的消息 server_id 依次加 1，保持唯一（按 server_id 去重、分页、删除）
+	 */
+	private static long uniqueServerId(long serverId) {
+		if (serverId <= maxServerId && serverId / 1000 == maxServerId / 1000) {
+			return ++maxServerId;
+		}
+		maxServerId = Math.max(maxServerId, serverId);
+		return serverId;
 	}
 
 	/**

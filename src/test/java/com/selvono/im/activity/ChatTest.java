@@ -1,0 +1,217 @@
+package com.selvono.im.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.panda.safe.R;
+import com.selvono.Host;
+import com.selvono.app.login.view.LoginActivity;
+import com.selvono.app.other.GuideActivity;
+import com.selvono.app.other.WebViewActivity;
+import com.selvono.im.other.IMMainFragmentActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Chatting between zhangsan (signed in on the app) and wangwu (played over the server's own IM API). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	@BeforeClass
+	public static void server() {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void fresh() {
+		StubServer.reset();
+	}
+
+	@Test
+	public void messagesPushedInOneSecondShowInListAndChat() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		// two messages in the same second (the server's send time has seconds only)
+		while (System.currentTimeMillis() % 1000 > 400) {
+			Thread.sleep(20);
+		}
+		send(wangwu, "1001", "你好，张三");
+		send(wangwu, "1001", "下午三点开会");
+		waitFor(im, "下午三点开会");
+		assertTrue(Host.texts(im).contains("王五"));
+		Host.idle(1500);
+		Thread.sleep(1500); // the store writes once a second
+		Activity chat = open(im, 0);
+		assertTrue(chat instanceof ChatActivity);
+		waitFor(chat, "你好，张三");
+		waitFor(chat, "下午三点开会");
+	}
+
+	@Test
+	public void sentTextsReachThePeerAndEmptyOneIsRefused() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "在吗");
+		waitFor(im, "在吗");
+		Activity chat = open(im, 0);
+		EditText input = chat.findViewById(R.id.base_chat_et_msg);
+		chat.findViewById(R.id.base_chat_btn_send).performClick();
+		assertEquals(chat.getString(R.string.txt_not_send_empty_msg), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(900); // past the double-click guard
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			longText.append("第").append(i % 10).append("条客户跟进记录"); // 10 chars each
+		}
+		for (String text : new String[] { "在，马上到", longText.toString() }) {
+			input.setText(text);
+			chat.findViewById(R.id.base_chat_btn_send).performClick();
+			Host.idle(600);
+			Thread.sleep(900); // past the double-click guard
+		}
+		List<String> got = new ArrayList<>();
+		for (int i = 0; i < 100 && got.size() < 3; i++) {
+			JSONArray list = api(wangwu, "/mchl/getMsg", new JSONObject()).getJSONArray("list");
+			for (int k = 0; k < list.length(); k++) {
+				JSONObject c = list.getJSONObject(k).getJSONObject("msgContent");
+				if (!"1001".equals(list.getJSONObject(k).getString("sender")) || !"IM_txt".equals(c.getString("type"))) {
+					continue; // the seeded group messages, read receipts
+				}
+				got.add(unescape(c.getString("content")));
+				assertEquals("chat", c.getString("mk"));
+			}
+			Host.idle(100);
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList("在，马上到", longText.substring(0, 500), longText.substring(500)), got);
+		waitFor(chat, "在，马上到");
+	}
+
+	/** Taps the row of the IM home's recent chats at the given position. */
+	static Activity open(Activity im, int row) throws Exception {
+		ListView list = im.findViewById(R.id.communicate_listview);
+		Host.idle(100);
+		android.view.View item = list.getChildAt(row);
+		item.findViewById(R.id.recent_chat_layout).performClick();
+		return Host.follow(im, 500);
+	}
+
+	static String unescape(String s) {
+		StringBuilder b = new StringBuilder();
+		for (String part : s.split("\\\\u")) {
+			if (!part.isEmpty()) {
+				b.append((char) Integer.parseInt(part, 16));
+			}
+		}
+		return b.toString();
+	}
+
+	/** Signs zhangsan in through the app's own login and opens the IM home through its manifest entry. */
+	static Activity login() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Host.grantAll();
+		Activity screen = Host.follow(Host.launch(), 3000);
+		if (screen instanceof GuideActivity) {
+			screen.findViewById(R.id.eam_guide_out).performClick();
+			screen = Host.follow(screen, 1000);
+		}
+		if (screen instanceof LoginActivity) {
+			((EditText) screen.findViewById(R.id.text_user)).setText("zhangsan");
+			((EditText) screen.findViewById(R.id.text_pwd)).setText("123456");
+			((CheckBox) screen.findViewById(R.id.cb_register)).setChecked(true);
+			screen.findViewById(R.id.login_btn).performClick();
+		} // else the saved password of an earlier run signs in by itself
+		for (int i = 0; i < 100 && !(screen instanceof WebViewActivity); i++) {
+			screen = Host.follow(screen, 100);
+			Thread.sleep(50);
+		}
+		assertTrue(screen instanceof WebViewActivity);
+		return Host.start(new Intent(screen, IMMainFragmentActivity.class));
+	}
+
+	/** Waits (bounded) until the screen shows a text containing the given one. */
+	static void waitFor(Activity screen, String text) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (String s : Host.texts(screen)) {
+				if (s.contains(text)) {
+					return;
+				}
+			}
+			Host.idle(100);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not shown: " + text + " in " + Host.texts(screen));
+	}
+
+	/** wangwu's side: the IM login of the server's own API; returns the session cookie. */
+	static String imLogin(String name) throws Exception {
+		HttpURLConnection c = post("/mchl/login", null, new JSONObject().put("loginName", name).put("password", "123456").put("imei", "peer-" + name));
+		String cookie = c.getHeaderField("Set-Cookie");
+		read(c);
+		return cookie.split(";")[0];
+	}
+
+	/** wangwu sends a text, \\u-escaped as chat text travels; returns the server's answer. */
+	static JSONObject send(String cookie, String to, String text) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (char ch : text.toCharArray()) {
+			b.append("\\u").append(Integer.toHexString(ch));
+		}
+		JSONObject content = new JSONObject().put("type", "IM_txt").put("content", b.toString()).put("mk", "chat").put("rids", to).put("senderName", "王五");
+		return api(cookie, "/mchl/sendMsg", new JSONObject().put("receivers", new JSONArray().put(to)).put("msgContent", content));
+	}
+
+	static JSONObject api(String cookie, String path, JSONObject body) throws Exception {
+		return new JSONObject(read(post(path, cookie, body)));
+	}
+
+	private static HttpURLConnection post(String path, String cookie, JSONObject body) throws Exception {
+		URL url = new URL("http://" + System.getProperty("stubserver.host", "127.0.0.1") + ":" + Integer.getInteger("stubserver.http.port", 80) + "/mchl/jsse" + path);
+		HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return c;
+	}
+
+	private static String read(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
