@@ -843,8 +843,11 @@ final class Api {
 		return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
 	}
 
+	/** How far the server's clock runs ahead of this machine's (set by /_stub/clock, back to 0 on reset). */
+	static volatile long clockOffset;
+
 	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + clockOffset));
 	}
 
 	// ---------------------------------------------------------------- files under /uf/

@@ -147,6 +147,11 @@ public final class StubServer {
 		return control("sms?mobile=" + mobile);
 	}
 
+	/** Sets the server's clock this many milliseconds ahead of the machine's (send times it gives out). */
+	public static void clock(long offsetMillis) {
+		control("clock?offset=" + offsetMillis);
+	}
+
 	/** The trust store holding the server's certificate (for -Djavax.net.ssl.trustStore). */
 	public static String trustStore() {
 		return new File(System.getProperty("stubserver.target", "target/stubserver"), "trust.p12").getAbsolutePath();
@@ -375,6 +380,10 @@ public final class StubServer {
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		case "/_stub/reset":
 			api = new Api(dir, new Mqtt(host(), Integer.getInteger("stubserver.mqtt.port", 16884)));
+			Api.clockOffset = 0;
+			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+		case "/_stub/clock":
+			Api.clockOffset = Long.parseLong(req.query.getOrDefault("offset", "0"));
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		case "/_stub/sms": {
 			String code = api.smsCode(req.query.getOrDefault("mobile", ""));

@@ -2,12 +2,16 @@ package com.selvono.im.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.panda.safe.R;
 import com.selvono.Host;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -114,6 +119,86 @@ public class ChatTest {
 		}
 		assertEquals(Arrays.asList("在，马上到", longText.substring(0, 500), longText.substring(500)), got);
 		waitFor(chat, "在，马上到");
+	}
+
+	@Test
+	public void withdrawWithinTwoMinutesOnlyAndPeerWithdrawalShows() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "在吗");
+		waitFor(im, "在吗");
+		Activity chat = open(im, 0);
+		type(chat, "第一条");
+		received(wangwu, "IM_txt", 1);
+		StubServer.clock(3 * 60 * 1000); // three minutes later by the server's clock
+		type(chat, "第二条");
+		received(wangwu, "IM_txt", 1);
+		longPress(chat, "第一条");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 撤回
+		Host.idle(100);
+		assertEquals("超过两分钟不能撤回", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		longPress(chat, "第二条");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(chat, "你撤回了一条消息");
+		JSONObject withdrawal = received(wangwu, "MESSAGE_WITHDRAWAL_SINGLE_CHAT", 1).get(0);
+		assertEquals("1001", withdrawal.getString("senderId"));
+		assertTrue(Host.texts(chat).contains("第一条"));
+		// the peer withdraws one of his own
+		JSONObject sent = send(wangwu, "1001", "发错了");
+		waitFor(chat, "发错了");
+		assertEquals("0", api(wangwu, "/api/msgWithdraw", new JSONObject().put("virtualMsgId", sent.getString("virtualMsgId")).put("userId", "1001")).getString("errorCode"));
+		waitFor(chat, "王五撤回了一条消息");
+	}
+
+	/** Types a text into the chat's input and taps send. */
+	static void type(Activity chat, String text) throws Exception {
+		Thread.sleep(900); // past the double-click guard
+		((EditText) chat.findViewById(R.id.base_chat_et_msg)).setText(text);
+		chat.findViewById(R.id.base_chat_btn_send).performClick();
+		Host.idle(100);
+	}
+
+	/** Long-presses the chat row that shows the text. */
+	static void longPress(Activity chat, String text) {
+		View v = find(chat.getWindow().getDecorView(), text);
+		while (!v.isLongClickable()) {
+			v = (View) v.getParent();
+		}
+		v.performLongClick();
+		Host.idle(100);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Pulls the peer's waiting items (bounded wait) until n of the type from zhangsan came; returns their msgContent. */
+	static List<JSONObject> received(String cookie, String type, int n) throws Exception {
+		List<JSONObject> got = new ArrayList<>();
+		for (int i = 0; i < 100 && got.size() < n; i++) {
+			JSONArray list = api(cookie, "/mchl/getMsg", new JSONObject()).getJSONArray("list");
+			for (int k = 0; k < list.length(); k++) {
+				JSONObject c = list.getJSONObject(k).getJSONObject("msgContent");
+				if ("1001".equals(list.getJSONObject(k).getString("sender")) && type.equals(c.getString("type"))) {
+					got.add(c);
+				}
+			}
+			Host.idle(100);
+			Thread.sleep(50);
+		}
+		assertEquals(n, got.size());
+		return got;
 	}
 
 	/** Taps the row of the IM home's recent chats at the given position. */
