@@ -174,6 +174,13 @@ public class MsgSyncCenter {
 				if (id.length() > 0) {
 					setHttpUser(id);
 				}
+				// 服务端给出的群组主题（新装或换机后本地还没有）
+				JSONArray t = data == null ? null : data.optJSONArray("topics");
+				for (int i = 0; t != null && i < t.length(); i++) {
+					if (t.optString(i).startsWith("g/")) {
+						addTopic(t.optString(i));
+					}
+				}
 				connectPush();
 				if (l != null) {
 					l.success(result);

@@ -61,8 +61,8 @@ public class ChatFileActivity extends BaseFragmentActivity implements OnClickLis
 	//标识显示的类型
 	private String type ="";
 	
-	private String select_str = getResources().getString(R.string.select);
-	private String cancel_str = getResources().getString(R.string.search_cancel);
+	private String select_str;
+	private String cancel_str;
 	
 	private Context mContext;
 	
@@ -72,6 +72,8 @@ public class ChatFileActivity extends BaseFragmentActivity implements OnClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		select_str = getResources().getString(R.string.select);
+		cancel_str = getResources().getString(R.string.search_cancel);
 		setContentView(R.layout.kim_activity_chat_file);
 		initView();
 		initFragment();

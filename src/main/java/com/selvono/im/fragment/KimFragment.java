@@ -599,7 +599,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                     item_position += 1;
                 }
             } else if (action.equals(IMPubConstant.ACTION_DELETE_GROUP_NOTICE_HISTORY)) {
-                onActivityCreated(null);//用于刷新消息界面的显示面板
+                initListData();//用于刷新消息界面的显示面板
             } else if (IMPubConstant.ACTION_DELETE_MESSAGE_IN_HISTORY_KIM.equals(action)) {// 发送者删除一条消息
                 String targetId = intent.getStringExtra("target_id");
                 int item_position = 0;// 初始化item项索引位置

@@ -83,7 +83,7 @@ public class IMMainFragmentActivity extends BaseFragmentActivity {
     }
 
     public void initView() {
-
+        mNewLogoImage = (ImageView) findViewById(R.id.im_new_logo);
     }
 
 

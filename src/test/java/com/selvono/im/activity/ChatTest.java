@@ -76,7 +76,7 @@ public class ChatTest {
 		assertTrue(Host.texts(im).contains("王五"));
 		Host.idle(1500);
 		Thread.sleep(1500); // the store writes once a second
-		Activity chat = open(im, 0);
+		Activity chat = openChat(im, "王五");
 		assertTrue(chat instanceof ChatActivity);
 		waitFor(chat, "你好，张三");
 		waitFor(chat, "下午三点开会");
@@ -88,7 +88,7 @@ public class ChatTest {
 		String wangwu = imLogin("wangwu");
 		send(wangwu, "1001", "在吗");
 		waitFor(im, "在吗");
-		Activity chat = open(im, 0);
+		Activity chat = openChat(im, "王五");
 		EditText input = chat.findViewById(R.id.base_chat_et_msg);
 		chat.findViewById(R.id.base_chat_btn_send).performClick();
 		assertEquals(chat.getString(R.string.txt_not_send_empty_msg), ShadowToast.getTextOfLatestToast());
@@ -127,7 +127,7 @@ public class ChatTest {
 		String wangwu = imLogin("wangwu");
 		send(wangwu, "1001", "在吗");
 		waitFor(im, "在吗");
-		Activity chat = open(im, 0);
+		Activity chat = openChat(im, "王五");
 		type(chat, "第一条");
 		received(wangwu, "IM_txt", 1);
 		StubServer.clock(3 * 60 * 1000); // three minutes later by the server's clock
@@ -148,6 +148,49 @@ public class ChatTest {
 		waitFor(chat, "发错了");
 		assertEquals("0", api(wangwu, "/api/msgWithdraw", new JSONObject().put("virtualMsgId", sent.getString("virtualMsgId")).put("userId", "1001")).getString("errorCode"));
 		waitFor(chat, "王五撤回了一条消息");
+	}
+
+	@Test
+	public void groupReadReceiptsUpdateTheUnreadLabelAndViewer() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		waitFor(im, "销售部群"); // the seeded group message
+		Activity chat = openChat(im, "销售部群");
+		waitFor(chat, "销售部群(3)"); // title with the member count
+		type(chat, "周报已交");
+		waitFor(chat, "2人未读");
+		String id = null;
+		for (int i = 0; i < 100 && id == null; i++) {
+			JSONArray list = api(wangwu, "/mchl/getMsg", new JSONObject()).getJSONArray("list");
+			for (int k = 0; k < list.length(); k++) {
+				if ("1001".equals(list.getJSONObject(k).getString("sender"))) {
+					id = list.getJSONObject(k).getString("msgID");
+				}
+			}
+			Host.idle(100);
+			Thread.sleep(50);
+		}
+		api(wangwu, "/mchl/msgReadStatus", new JSONObject().put("msgIds", new JSONArray().put(id)).put("groupId", "g1"));
+		waitFor(chat, "1人未读");
+		find(chat.getWindow().getDecorView(), "1人未读").performClick();
+		Activity viewer = Host.follow(chat, 500);
+		assertTrue(viewer instanceof UnreadMembersActivity);
+		waitFor(viewer, "未读(1)");
+		assertTrue(Host.texts(viewer).contains("李四"));
+		viewer.findViewById(R.id.read_list).performClick();
+		Host.idle(200);
+		assertTrue(Host.texts(viewer).toString(), Host.texts(viewer).contains("王五"));
+		assertTrue(Host.texts(viewer).contains("已读(1)"));
+	}
+
+	/** Taps the row of the IM home's recent chats that shows the name. */
+	static Activity openChat(Activity im, String name) throws Exception {
+		View v = find(im.findViewById(R.id.communicate_listview), name);
+		while (v.getId() != R.id.recent_chat_layout) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		return Host.follow(im, 500);
 	}
 
 	/** Types a text into the chat's input and taps send. */
@@ -199,15 +242,6 @@ public class ChatTest {
 		}
 		assertEquals(n, got.size());
 		return got;
-	}
-
-	/** Taps the row of the IM home's recent chats at the given position. */
-	static Activity open(Activity im, int row) throws Exception {
-		ListView list = im.findViewById(R.id.communicate_listview);
-		Host.idle(100);
-		android.view.View item = list.getChildAt(row);
-		item.findViewById(R.id.recent_chat_layout).performClick();
-		return Host.follow(im, 500);
 	}
 
 	static String unescape(String s) {
