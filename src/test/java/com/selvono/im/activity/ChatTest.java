@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import com.selvono.Host;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.other.GuideActivity;
 import com.selvono.app.other.WebViewActivity;
+import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.im.other.IMMainFragmentActivity;
 
 import org.json.JSONArray;
@@ -191,6 +195,53 @@ public class ChatTest {
 		}
 		v.performClick();
 		return Host.follow(im, 500);
+	}
+
+	@Test
+	public void newMessageNotifiesAndItsTapOpensTheChatUnlessDoNotDisturb() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		NotificationManager nm = (NotificationManager) im.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(im, "明天的客户拜访"); // the seeded message
+		nm.cancelAll();
+		send(wangwu, "1001", "客户到了");
+		waitFor(im, "客户到了");
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("王五", shadowOf(n).getContentTitle().toString());
+		assertEquals("客户到了", shadowOf(n).getContentText().toString());
+		Activity chat = Host.follow(Host.start(shadowOf(n.contentIntent).getSavedIntent()), 500);
+		assertTrue(chat instanceof ChatActivity);
+		waitFor(chat, "客户到了");
+		// do-not-disturb: the message arrives without a notification
+		IMMsgCenter.setDNDFlag(chat, true);
+		nm.cancelAll();
+		send(wangwu, "1001", "请下楼");
+		waitFor(chat, "请下楼");
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void searchFindsChatsByTheirTextAndOpensTheirKind() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "本周目标是十个客户");
+		waitFor(im, "本周目标是十个客户");
+		waitFor(im, "销售部群"); // the seeded group message: 大家好，本周目标已发群公告。
+		Host.idle(1500);
+		Thread.sleep(1500); // the store writes once a second
+		((EditText) im.findViewById(R.id.im_contact_filter_edit)).setText("本周目标");
+		Host.idle(100);
+		ListView results = im.findViewById(R.id.msg_lv_search_result);
+		assertEquals(2, results.getAdapter().getCount());
+		List<String> shown = Host.texts(im);
+		assertTrue(shown.toString(), shown.contains("王五") && shown.contains("销售部群"));
+		int row = "g1".equals(((JSONObject) results.getAdapter().getItem(0)).optString("id")) ? 0 : 1;
+		results.performItemClick(results.getChildAt(row), row, row);
+		Activity chat = Host.follow(im, 500);
+		assertTrue(chat instanceof ChatActivity);
+		assertEquals(1, chat.getIntent().getIntExtra("type", -1)); // a fixed group
+		waitFor(chat, "销售部群(3)");
+		waitFor(chat, "大家好，本周目标已发群公告。");
 	}
 
 	/** Types a text into the chat's input and taps send. */
