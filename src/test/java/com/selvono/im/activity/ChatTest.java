@@ -1,12 +1,14 @@
 package com.selvono.im.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +192,7 @@ public class ChatTest {
 
 	/** Taps the row of the IM home's recent chats that shows the name. */
 	static Activity openChat(Activity im, String name) throws Exception {
+		Thread.sleep(1200); // the store writes once a second; the chat reads it
 		View v = find(im.findViewById(R.id.communicate_listview), name);
 		while (v.getId() != R.id.recent_chat_layout) {
 			v = (View) v.getParent();
@@ -242,6 +246,44 @@ public class ChatTest {
 		assertEquals(1, chat.getIntent().getIntExtra("type", -1)); // a fixed group
 		waitFor(chat, "销售部群(3)");
 		waitFor(chat, "大家好，本周目标已发群公告。");
+	}
+
+	@Test
+	public void longPressCopiesForwardsToAGroupAndDeletes() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "合同编号A123");
+		waitFor(im, "合同编号A123");
+		Activity chat = openChat(im, "王五");
+		waitFor(chat, "合同编号A123");
+		longPress(chat, "合同编号A123");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 复制
+		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("合同编号A123", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		// forward: 转发 -> 群组 -> 项目讨论组
+		longPress(chat, "合同编号A123");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Host.idle(100);
+		ShadowActivity.IntentForResult toTranspond = shadowOf(chat).getNextStartedActivityForResult();
+		Activity transpond = Host.start(toTranspond.intent);
+		ListView choices = transpond.findViewById(R.id.person_or_group);
+		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		ShadowActivity.IntentForResult toGroups = shadowOf(transpond).getNextStartedActivityForResult();
+		Activity groups = Host.start(toGroups.intent);
+		waitFor(groups, "项目讨论组");
+		ListView list = groups.findViewById(R.id.select_group_listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(transpond).receiveResult(toGroups.intent, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
+		shadowOf(chat).receiveResult(toTranspond.intent, Activity.RESULT_OK, shadowOf(transpond).getResultIntent());
+		List<JSONObject> got = received(wangwu, "IM_txt", 1);
+		assertEquals("group", got.get(0).getString("mk"));
+		assertEquals("g2", got.get(0).getString("rids"));
+		assertEquals("合同编号A123", unescape(got.get(0).getString("content")));
+		// delete it from this chat
+		longPress(chat, "合同编号A123");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
+		Host.idle(200);
+		assertFalse(Host.texts(chat).contains("合同编号A123"));
 	}
 
 	/** Types a text into the chat's input and taps send. */
