@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -284,6 +286,32 @@ public class ChatTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
 		Host.idle(200);
 		assertFalse(Host.texts(chat).contains("合同编号A123"));
+	}
+
+	@Test
+	public void swipingAConversationLeftShowsDeleteWhichRemovesIt() throws Exception {
+		Activity im = login();
+		waitFor(im, "明天的客户拜访准备好了吗？");
+		waitFor(im, "销售部群");
+		View row = find(im.findViewById(R.id.communicate_listview), "王五");
+		while (row.getId() != R.id.recent_chat_layout) {
+			row = (View) row.getParent();
+		}
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 40, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 40, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+		Host.idle(1000);
+		View delete = ((View) row.getParent()).findViewById(R.id.recent_chat_item_delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		Host.idle(1500);
+		Thread.sleep(1500); // the store writes once a second
+		assertFalse(Host.texts(im).contains("王五"));
+		assertTrue(Host.texts(im).contains("销售部群"));
+		Activity again = Host.start(new Intent(im, IMMainFragmentActivity.class));
+		assertFalse(Host.texts(again).contains("王五"));
+		assertTrue(Host.texts(again).contains("销售部群"));
 	}
 
 	/** Types a text into the chat's input and taps send. */
