@@ -25,6 +25,7 @@ import com.selvono.Host;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.other.GuideActivity;
 import com.selvono.app.other.WebViewActivity;
+import com.selvono.im.util.IMPubConstant;
 import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.im.other.IMMainFragmentActivity;
 
@@ -35,7 +36,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -314,6 +317,38 @@ public class ChatTest {
 		assertTrue(Host.texts(again).contains("销售部群"));
 	}
 
+	@Test
+	public void lockScreenListsNewMessagesAndDoubleTapOpensTheDiscussionGroup() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		JSONObject content = new JSONObject().put("type", "IM_txt").put("content", escape("下午评审改到四点")).put("mk", "group")
+				.put("rids", "g2").put("groupName", "项目讨论组").put("senderName", "王五");
+		api(wangwu, "/mchl/sendMsg", new JSONObject().put("group_id", "g2").put("msgContent", content));
+		waitFor(im, "下午评审改到四点");
+		send(wangwu, "1001", "记得带电脑");
+		waitFor(im, "记得带电脑");
+		List<Intent> arrived = new ArrayList<>();
+		for (Intent it : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (IMPubConstant.ACTION_NEW_MESSAGE.equals(it.getAction())) {
+				arrived.add(it);
+			}
+		}
+		// the screen over the lock screen, as its manifest entry starts it, one message after the other
+		Intent first = new Intent(im, KeyguardActivity.class).putExtras(arrived.get(arrived.size() - 2));
+		ActivityController<KeyguardActivity> lock = Robolectric.buildActivity(KeyguardActivity.class, first).setup();
+		lock.newIntent(new Intent(im, KeyguardActivity.class).putExtras(arrived.get(arrived.size() - 1)));
+		Host.idle(100);
+		waitFor(lock.get(), "下午评审改到四点");
+		waitFor(lock.get(), "记得带电脑");
+		ListView msgs = lock.get().findViewById(R.id.lv_msg);
+		msgs.performItemClick(msgs.getChildAt(0), 0, 0);
+		msgs.performItemClick(msgs.getChildAt(0), 0, 0); // double tap
+		Activity chat = Host.follow(lock.get(), 1000);
+		assertTrue(chat instanceof ChatActivity);
+		assertEquals(2, chat.getIntent().getIntExtra("type", -1)); // a discussion group
+		waitFor(chat, "项目讨论组(3)");
+	}
+
 	/** Types a text into the chat's input and taps send. */
 	static void type(Activity chat, String text) throws Exception {
 		Thread.sleep(900); // past the double-click guard
@@ -422,12 +457,17 @@ public class ChatTest {
 
 	/** wangwu sends a text, \\u-escaped as chat text travels; returns the server's answer. */
 	static JSONObject send(String cookie, String to, String text) throws Exception {
+		JSONObject content = new JSONObject().put("type", "IM_txt").put("content", escape(text)).put("mk", "chat").put("rids", to).put("senderName", "王五");
+		return api(cookie, "/mchl/sendMsg", new JSONObject().put("receivers", new JSONArray().put(to)).put("msgContent", content));
+	}
+
+	/** Chat text travels \\u-escaped. */
+	static String escape(String text) {
 		StringBuilder b = new StringBuilder();
 		for (char ch : text.toCharArray()) {
 			b.append("\\u").append(Integer.toHexString(ch));
 		}
-		JSONObject content = new JSONObject().put("type", "IM_txt").put("content", b.toString()).put("mk", "chat").put("rids", to).put("senderName", "王五");
-		return api(cookie, "/mchl/sendMsg", new JSONObject().put("receivers", new JSONArray().put(to)).put("msgContent", content));
+		return b.toString();
 	}
 
 	static JSONObject api(String cookie, String path, JSONObject body) throws Exception {
