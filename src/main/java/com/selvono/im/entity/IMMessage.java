@@ -158,13 +158,13 @@ public class IMMessage implements Parcelable, Comparable<IMMessage>{
 	@Override
 	public int compareTo(IMMessage another) {
 		// The comparison is explicit instead of subtracting, so long times never need narrowing to
-		// int. Equal times return 0.
+		// int. Equal times (the same second) go by serviceId, which keeps their order.
 		if(time > another.time){
 			return 1;
 		}else if(time < another.time){
 			return -1;
 		}else{
-			return 0;
+			return Long.compare(serviceId, another.serviceId);
 		}
 	}
 	/**

@@ -6,17 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,11 +35,18 @@ import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.other.GuideActivity;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.im.util.IMPubConstant;
+import com.selvono.im.entity.IMMessage;
 import com.selvono.im.manager.IMMsgCenter;
+import com.selvono.utils.LogUtil;
+import com.selvono.im.network.utils.FilePathUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selvono.im.other.IMMainFragmentActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,17 +58,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import stubserver.StubServer;
 
@@ -72,6 +96,56 @@ public class ChatTest {
 	@Before
 	public void fresh() {
 		StubServer.reset();
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		freshProcess();
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next in the same JVM, while each test
+	 * gets a new application and data folder: drops the app's process-wide singletons (and the
+	 * push connection) after a test, so that the next one starts as a new process does.
+	 */
+	static void freshProcess() throws Exception {
+		Class<?> sync = Class.forName("com.selvono.msgsync.MsgSyncCenter");
+		Field instance = sync.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		Object old = instance.get(null);
+		if (old != null) {
+			Method disconnect = sync.getDeclaredMethod("disconnectPush");
+			disconnect.setAccessible(true);
+			disconnect.invoke(old);
+		}
+		String[][] singletons = {
+				{ "com.selvono.msgsync.MsgSyncCenter", "mInstance" },
+				{ "com.selvono.im.manager.MessageManager", "messageManager" },
+				{ "com.selvono.im.manager.NoticeManager", "noticeManager" },
+				{ "com.selvono.im.manager.UserManager", "userManager" },
+				{ "com.selvono.im.manager.GroupManager", "groupManager" },
+				{ "com.selvono.im.manager.ContactManager", "contactManager" },
+				{ "com.selvono.im.manager.IMFileManager", "mInstance" },
+				{ "com.selvono.im.manager.IMMsgCenter", "mainContext" },
+				{ "com.selvono.im.db.DBManager", "mInstance" },
+				{ "com.selvono.im.db.ImSQLiteOpenHelper", "mInstance" },
+				{ "com.selvono.data.PreferenceUtils", "instance" },
+				{ "com.selvono.im.activity.ChatActivity", "listNextPage" } };
+		for (String[] s : singletons) {
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		com.selvono.im.manager.NoticeManager.clear();
+		Field groups = Class.forName("com.selvono.im.manager.GroupManager").getDeclaredField("mapCache");
+		groups.setAccessible(true);
+		((Map<?, ?>) groups.get(null)).clear();
+		Field max = Class.forName("com.selvono.im.manager.MessageManager").getDeclaredField("maxServerId");
+		max.setAccessible(true);
+		max.set(null, -1L);
+		for (String db : RuntimeEnvironment.getApplication().databaseList()) {
+			RuntimeEnvironment.getApplication().deleteDatabase(db);
+		}
 	}
 
 	@Test
@@ -349,6 +423,233 @@ public class ChatTest {
 		waitFor(chat, "项目讨论组(3)");
 	}
 
+	@Test
+	public void aPeersNewPhotoPurgesOnlyHisCachedAvatar() throws Exception {
+		Activity im = login();
+		waitFor(im, "明天的客户拜访准备好了吗？");
+		String url = IMMsgCenter.empImgAddrPath + "/uf/employee/photo/1003.jpg";
+		ImageLoader loader = ImageLoader.getInstance();
+		loader.getMemoryCache().put(url + "_80x80", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		loader.getDiskCache().save(url, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), null);
+		File his = new File(FilePathUtils.getDefaultFilePath(im), "1003.jpg");
+		File other = new File(FilePathUtils.getDefaultFilePath(im), "1002.jpg");
+		for (File f : new File[] { his, other }) {
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), new byte[] { 1 });
+		}
+		// wangwu sets a new photo on the server, which tells everyone else
+		read(post("/mxm/api/v1/emp/update", null, new JSONObject().put("id", "1003").put("imageAddress", "/uf/employee/photo/1003_new.jpg")));
+		for (int i = 0; i < 200 && his.exists(); i++) {
+			Host.idle(100);
+			Thread.sleep(20);
+		}
+		assertFalse(his.exists());
+		assertTrue(other.exists());
+		assertTrue(loader.getMemoryCache().keys().isEmpty() || !loader.getMemoryCache().keys().contains(url + "_80x80"));
+		assertFalse(loader.getDiskCache().get(url) != null && loader.getDiskCache().get(url).exists());
+	}
+
+	@Test
+	public void aFileChosenFromStorageReachesThePeer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+		File docs = new File(Environment.getExternalStorageDirectory(), "Documents");
+		docs.mkdirs();
+		Files.write(new File(docs, "报价单.txt").toPath(), "单价100元".getBytes(StandardCharsets.UTF_8));
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "报价单发我一下");
+		waitFor(im, "报价单发我一下");
+		Activity chat = openChat(im, "王五");
+		chat.findViewById(R.id.base_chat_ic_more).performClick();
+		GridView more = chat.findViewById(R.id.base_chat_more_item_grid);
+		more.performItemClick(more.getChildAt(2), 2, 2); // 文件
+		ShadowActivity.IntentForResult toChooser = shadowOf(chat).getNextStartedActivityForResult();
+		Activity chooser = Host.start(toChooser.intent);
+		ListView files = chooser.findViewById(R.id.list_file);
+		chooser.findViewById(R.id.btn_send).performClick(); // nothing chosen yet: stays
+		assertFalse(chooser.isFinishing());
+		Host.idle(100);
+		files.performItemClick(files.getChildAt(0), 0, 0); // the storage
+		tapRow(files, "Documents");
+		tapRow(files, "报价单.txt");
+		chooser.findViewById(R.id.btn_send).performClick();
+		assertTrue(chooser.isFinishing());
+		shadowOf(chat).receiveResult(toChooser.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		JSONObject got = received(wangwu, "IM_file", 1).get(0);
+		JSONObject info = got.optJSONObject("fileInfo") != null ? got.getJSONObject("fileInfo") : new JSONObject(got.getString("fileInfo"));
+		assertEquals("报价单.txt", info.getString("name"));
+		HttpURLConnection c = (HttpURLConnection) new URL(info.getString("url").replace("https://www.app-host.example", "http://" + System.getProperty("stubserver.host", "127.0.0.1"))).openConnection(Proxy.NO_PROXY);
+		assertEquals("单价100元", read(c));
+		waitFor(chat, "报价单.txt");
+	}
+
+	/** Taps the list row that shows the name. */
+	static void tapRow(ListView list, String name) {
+		Host.idle(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), name) != null) {
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+				Host.idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void groupInfoPinsTheChatAndItsFilesScreenOpensWithTheDebugTitle() throws Exception {
+		Activity im = login();
+		waitFor(im, "明天的客户拜访准备好了吗？");
+		waitFor(im, "销售部群");
+		Activity chat = openChat(im, "销售部群");
+		chat.findViewById(R.id.actionbar_right_btn).performClick();
+		Activity info = Host.follow(chat, 500);
+		assertTrue(info instanceof GroupInfoActivity);
+		View pin = info.findViewById(R.id.switch_chat_top_btn);
+		pin.performClick(); // 置顶聊天
+		assertEquals(View.VISIBLE, pin.findViewById(R.id.switch_on).getVisibility());
+		Host.idle(200);
+		ListView list = im.findViewById(R.id.communicate_listview);
+		assertTrue(Host.texts(im).toString(), find(list.getChildAt(0), "销售部群") != null);
+		// 文件: the chat's files screen and its title bar
+		info.findViewById(R.id.tv_file).performClick();
+		Activity files = Host.follow(info, 500);
+		assertTrue(files instanceof ChatFileActivity);
+		View title = files.findViewById(R.id.actionbar_title);
+		for (int i = 0; i < 6; i++) {
+			title.performClick();
+		}
+		assertEquals("调试模式启动", ShadowToast.getTextOfLatestToast());
+		LogUtil.debug = false;
+	}
+
+	@Test
+	public void historyLoadsOlderPagesByPullingDownAndKeepsADraft() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		for (int i = 1; i <= 15; i++) {
+			send(wangwu, "1001", String.format("消息%02d", i));
+		}
+		waitFor(im, "消息15");
+		Activity chat = openChat(im, "王五");
+		ListView list = chat.findViewById(R.id.single_chat_listview);
+		BaseAdapter rows = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < 50 && rows.getCount() < 10; i++) {
+			Host.idle(100);
+		}
+		assertEquals(10, rows.getCount()); // one page: 消息06 to 消息15
+		list.setSelection(0);
+		Host.idle(200);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 800, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 800, 0));
+		for (int i = 0; i < 50 && rows.getCount() < 16; i++) {
+			Host.idle(200);
+		}
+		StringBuilder dump = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			IMMessage m = (IMMessage) rows.getItem(i);
+			dump.append(m.content.optString("content")).append('/').append(m.serviceId).append(' ');
+		}
+		assertEquals(dump.toString(), 16, rows.getCount()); // the older page, the seeded message among it
+		// a draft stays with the conversation
+		((EditText) chat.findViewById(R.id.base_chat_et_msg)).setText("晚点回复你");
+		chat.onBackPressed(); // back: the system then pauses, stops and destroys the screen
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(chat);
+		host.callActivityOnStop(chat);
+		host.callActivityOnDestroy(chat);
+		Host.idle(500);
+		waitFor(im, "晚点回复你");
+		Activity again = openChat(im, "王五");
+		assertEquals("晚点回复你", ((EditText) again.findViewById(R.id.base_chat_et_msg)).getText().toString());
+	}
+
+	@Test
+	public void picturesFromTheCameraAndTheAlbumReachThePeer() throws Exception {
+		File shot = new File(Environment.getExternalStorageDirectory(), "Pictures/门头.png");
+		shot.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// the device's media store lists the picture
+		MatrixCursor media = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		media.addRow(new Object[] { shot.getPath() });
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStand(media));
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "拍张门头照片");
+		waitFor(im, "拍张门头照片");
+		Activity chat = openChat(im, "王五");
+		GridView more = chat.findViewById(R.id.base_chat_more_item_grid);
+		// 拍照: the camera writes its picture where it is told
+		chat.findViewById(R.id.base_chat_ic_more).performClick();
+		more.performItemClick(more.getChildAt(0), 0, 0);
+		ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(shot.toPath(), new File(target.getPath()).toPath());
+		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		received(wangwu, "IM_img", 1);
+		// 相册, original size
+		Thread.sleep(900);
+		chat.findViewById(R.id.base_chat_ic_more).performClick();
+		more.performItemClick(more.getChildAt(1), 1, 1);
+		ShadowActivity.IntentForResult toAlbum = shadowOf(chat).getNextStartedActivityForResult();
+		Activity album = Host.start(toAlbum.intent);
+		GridView grid = album.findViewById(com.panda.safe.R.id.ps_grid);
+		Host.idle(100);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		((CheckBox) album.findViewById(com.panda.safe.R.id.ps_original)).setChecked(true);
+		album.findViewById(com.panda.safe.R.id.ps_done).performClick();
+		shadowOf(chat).receiveResult(toAlbum.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+		JSONObject img = received(wangwu, "IM_img", 1).get(0);
+		JSONObject info = img.optJSONObject("fileInfo") != null ? img.getJSONObject("fileInfo") : new JSONObject(img.getString("fileInfo"));
+		assertEquals(shot.length(), info.getLong("size"));
+	}
+
+	/** The device's media store: answers every query with the given rows. */
+	static class MediaStand extends android.content.ContentProvider {
+		private final MatrixCursor rows;
+
+		MediaStand(MatrixCursor rows) {
+			this.rows = rows;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			rows.moveToPosition(-1);
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/** Types a text into the chat's input and taps send. */
 	static void type(Activity chat, String text) throws Exception {
 		Thread.sleep(900); // past the double-click guard
@@ -475,7 +776,10 @@ public class ChatTest {
 	}
 
 	private static HttpURLConnection post(String path, String cookie, JSONObject body) throws Exception {
-		URL url = new URL("http://" + System.getProperty("stubserver.host", "127.0.0.1") + ":" + Integer.getInteger("stubserver.http.port", 80) + "/mchl/jsse" + path);
+		if (!path.startsWith("/mxm/")) {
+			path = "/mchl/jsse" + path;
+		}
+		URL url = new URL("http://" + System.getProperty("stubserver.host", "127.0.0.1") + ":" + Integer.getInteger("stubserver.http.port", 80) + path);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
