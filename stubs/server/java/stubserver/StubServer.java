@@ -379,8 +379,8 @@ public final class StubServer {
 		case "/_stub/ping":
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		case "/_stub/reset":
-			api = new Api(dir, new Mqtt(host(), Integer.getInteger("stubserver.mqtt.port", 16884)));
 			Api.clockOffset = 0;
+			api = new Api(dir, new Mqtt(host(), Integer.getInteger("stubserver.mqtt.port", 16884)));
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		case "/_stub/clock":
 			Api.clockOffset = Long.parseLong(req.query.getOrDefault("offset", "0"));
