@@ -128,18 +128,23 @@ public final class Host {
 
 	/**
 	 * From the launcher through the guide and the login screen (LoginActivity and its presenter) as
-	 * the given user, on until the home page shows; the session, the module tables and the home
+	 * the given user (or through the saved user's automatic login, which a previous test of the class
+	 * may leave), on until the home page shows; the session, the module tables and the home
 	 * package are then filled as the app fills them.
 	 */
 	public static Activity login(String name, String password) throws Exception {
 		grantAll();
 		Activity screen = follow(launch(), 3000);
-		screen.findViewById(com.panda.safe.R.id.eam_guide_out).performClick();
-		screen = follow(screen, 1000);
-		((TextView) screen.findViewById(com.panda.safe.R.id.text_user)).setText(name);
-		((TextView) screen.findViewById(com.panda.safe.R.id.text_pwd)).setText(password);
-		((android.widget.CheckBox) screen.findViewById(com.panda.safe.R.id.cb_register)).setChecked(true);
-		screen.findViewById(com.panda.safe.R.id.login_btn).performClick();
+		if (screen.findViewById(com.panda.safe.R.id.eam_guide_out) != null) {
+			screen.findViewById(com.panda.safe.R.id.eam_guide_out).performClick();
+			screen = follow(screen, 1000);
+		}
+		if (screen.findViewById(com.panda.safe.R.id.login_btn) != null) {
+			((TextView) screen.findViewById(com.panda.safe.R.id.text_user)).setText(name);
+			((TextView) screen.findViewById(com.panda.safe.R.id.text_pwd)).setText(password);
+			((android.widget.CheckBox) screen.findViewById(com.panda.safe.R.id.cb_register)).setChecked(true);
+			screen.findViewById(com.panda.safe.R.id.login_btn).performClick();
+		}
 		for (int i = 0; i < 100 && !(screen instanceof com.selvono.app.other.WebViewActivity); i++) {
 			Thread.sleep(50);
 			screen = follow(screen, 300);

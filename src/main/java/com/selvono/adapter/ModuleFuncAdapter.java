@@ -124,7 +124,7 @@ public class ModuleFuncAdapter extends BaseAdapter {
 		if (!Util.isNull(zip)) {
 			viewHoler.progressBar.setTag("progressBar" + zip);
 			viewHoler.relativeLayout.setTag("relativeLayout" + zip);
-			String fileName = zip.substring(zip.indexOf("_") + 1,
+			String fileName = zip.substring(zip.lastIndexOf("_") + 1,
 					zip.lastIndexOf("."));
 			File unZipFile = new File(FilePathUtils.getInstance()
 					.getDefaultUnzipFile(), fileName);

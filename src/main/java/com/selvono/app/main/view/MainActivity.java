@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					String zip = func.getZip();
 
 					try {
-						String fileName = zip.substring(zip.indexOf("_") + 1,
+						String fileName = zip.substring(zip.lastIndexOf("_") + 1,
 								zip.lastIndexOf("."));
 						String path = FilePathUtils.getInstance()
 								.getDefaultUnzipFile() + "/" + fileName + "/index.html";

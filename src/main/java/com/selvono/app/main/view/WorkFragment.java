@@ -238,9 +238,8 @@ public class WorkFragment extends Fragment
                 if (jsonObject_chose != null) {
                     String id = jsonObject_chose.optString("id");
 
-                    // This object holds only the row id, e.g. {"id":"42"}. It is pasted as the
-                    // JavaScript argument of the sCallback string, giving
-                    // goScheduleDetail({"id":"42"}).
+                    // This object holds only the row id, e.g. {"id":"42"}. It goes as "param",
+                    // so the page runs goScheduleDetail({"id":"42"}).
                     JSONObject jsonObject_id = new JSONObject();
                     try {
                         jsonObject_id.put("id", id);
@@ -264,13 +263,14 @@ public class WorkFragment extends Fragment
                             Intent intent_rili = new Intent(getActivity(), WebViewActivity.class);
                             if (type.equals("\u65e5\u7a0b")) {
                                 path = FilePathUtils.getInstance().getDefaultUnzipFile() + "/" + zipFileName + "/index.html#!/scheduleDetail/" + id;
-                                intent_rili.putExtra("sCallback", "goScheduleDetail(" + jsonObject_id + ")");
+                                intent_rili.putExtra("sCallback", "goScheduleDetail");
                             } else {
                                 path = FilePathUtils.getInstance().getDefaultUnzipFile() + "/" + zipFileName + "/index.html#!/birthdayDetail/" + id;
-                                intent_rili.putExtra("sCallback", "goBirthdayDetail(" + jsonObject_id + ")");
+                                intent_rili.putExtra("sCallback", "goBirthdayDetail");
                                 Log.e("erl", jsonObject_id.toString());
                             }
                             intent_rili.putExtra("htmlPath", "file://" + path);
+                            intent_rili.putExtra("param", jsonObject_id.toString());
                             startActivity(intent_rili);
                         }
                     } else if (type.equals("\u4efb\u52a1")) {
@@ -280,7 +280,8 @@ public class WorkFragment extends Fragment
                             String path = FilePathUtils.getInstance().getDefaultUnzipFile() + "/" + key + "/index.html#!/nativeDetail/" + id;
                             Intent intent_tastManage = new Intent(getActivity(), WebViewActivity.class);
                             intent_tastManage.putExtra("htmlPath", "file://" + path);
-                            intent_tastManage.putExtra("sCallback", "toDetail(" + jsonObject_id + ")");
+                            intent_tastManage.putExtra("sCallback", "toDetail");
+                            intent_tastManage.putExtra("param", jsonObject_id.toString());
                             startActivity(intent_tastManage);
                         }
                     } else if (type.equals("\u6d3b\u52a8")) {
@@ -290,7 +291,8 @@ public class WorkFragment extends Fragment
                             String path = FilePathUtils.getInstance().getDefaultUnzipFile() + "/" + key + "/index.html#!/nativeDetail/" + id;
                             Intent intent_tastManage = new Intent(getActivity(), WebViewActivity.class);
                             intent_tastManage.putExtra("htmlPath", "file://" + path);
-                            intent_tastManage.putExtra("sCallback", "toDetail(" + jsonObject_id + ")");
+                            intent_tastManage.putExtra("sCallback", "toDetail");
+                            intent_tastManage.putExtra("param", jsonObject_id.toString());
                             startActivity(intent_tastManage);
                         }
                     }
@@ -362,14 +364,14 @@ public class WorkFragment extends Fragment
 						intent_edit.putExtra("htmlPath", "file://" + path_edit);
 						if(zipFileName2.equals("schedule")){
                             if(choseobject.optString("scheduleTypeName").equals("\u65e5\u7a0b")) {
-								intent_edit.putExtra("sCallback", "toEditSchedule(" + choseobject.toString() + ")");
+								intent_edit.putExtra("sCallback", "toEditSchedule");
 							}else{
-								intent_edit.putExtra("sCallback", "toEditBirthday(" + choseobject.toString() + ")");
+								intent_edit.putExtra("sCallback", "toEditBirthday");
 							}
 						}else {
-							intent_edit.putExtra("sCallback", "toEdit(" + choseobject.toString() + ")");
+							intent_edit.putExtra("sCallback", "toEdit");
 						}
-						// The whole row is passed both inside the callback string and as "param".
+						// The whole row goes as "param", the callback's argument.
 						intent_edit.putExtra("param",choseobject.toString());
 						getActivity().startActivity(intent_edit);
 					}else{
@@ -541,9 +543,10 @@ public class WorkFragment extends Fragment
 
     @Override
     public void setCalenderScheduleSelection(int selection){
-        // Any exception from setSelection is printed and ignored.
+        // Any exception from setSelection is printed and ignored. The list has a header view,
+        // so the data index is shifted by one.
         try {
-            mCalendarListView.setSelection(selection);
+            mCalendarListView.setSelection(selection + 1);
         }catch (Exception e){e.printStackTrace();}
     }
 //------------------------------------------------快捷功能------------------------------------------------
