@@ -15,7 +15,8 @@ import android.widget.ImageView;
 
 /**
  * 可拖动的网格：长按一项后它的影像跟随手指，松手时回调该项位置和松手点
- * （本网格内的坐标，松在网格上方时 y 为负）。setYidongEnnable(false) 时不能拖动。
+ * （x 为本网格内的横坐标，y 为松手点在本网格顶边之上的高度，松在网格上方时为正；
+ * 调用方按 |y - 两网格间距| 换算到上方网格）。setYidongEnnable(false) 时不能拖动。
  */
 public class YiDongGridview extends GridView {
 
@@ -119,7 +120,7 @@ public class YiDongGridview extends GridView {
 				int from = mDragPosition;
 				stopDrag();
 				if (ev.getAction() == MotionEvent.ACTION_UP && mListenner != null) {
-					mListenner.drag(from, (int) ev.getX(), (int) ev.getY());
+					mListenner.drag(from, (int) ev.getX(), (int) -ev.getY());
 				}
 				break;
 			default:

@@ -56,7 +56,7 @@ public class MainFragmentActivityTest {
 	}
 
 	/** Logs in, opens the main screen as the host would and waits until the work tab has loaded. */
-	static Activity main(Activity from) throws Exception {
+	public static Activity main(Activity from) throws Exception {
 		Activity main = Host.start(new Intent(from, MainFragmentActivity.class));
 		for (int i = 0; i < 100 && ((GridView) main.findViewById(R.id.nihao)).getCount() == 0; i++) {
 			Host.idle(50);
@@ -73,7 +73,7 @@ public class MainFragmentActivityTest {
 		return intent == null ? null : Host.start(intent);
 	}
 
-	static List<String> titles(GridView grid) {
+	public static List<String> titles(GridView grid) {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < grid.getCount(); i++) {
 			out.add(((ModuleFunc) grid.getItemAtPosition(i)).getTitle());
