@@ -94,6 +94,11 @@ public class ModuleAdapterTest {
 	@Test
 	public void applicationTabOpensEachKindOfFunction() throws Exception {
 		Activity main = MainFragmentActivityTest.main(Host.login("wangwu", "123456"));
+		// a manager has the approval module: its side-menu entry shows and opens its page
+		assertEquals(View.VISIBLE, main.findViewById(R.id.approval_layout).getVisibility());
+		main.findViewById(R.id.approval_layout).performClick();
+		Host.idle(900);
+		assertEquals("file://" + page("priceApproval").getPath(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("htmlPath"));
 		main.findViewById(R.id.main_contact_bt).performClick();
 		Host.idle(200);
 		ListView list = main.findViewById(R.id.application_list);
