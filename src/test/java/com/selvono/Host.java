@@ -134,6 +134,12 @@ public final class Host {
 	 */
 	public static Activity login(String name, String password) throws Exception {
 		grantAll();
+		// the app's preference store outlives a test in Robolectric's shared sandbox: forget the
+		// account an earlier test saved, so this user logs in
+		if (!name.equals(com.selvono.data.PreferenceUtils.getInstance().getString("save_name", name))) {
+			com.selvono.data.PreferenceUtils.getInstance().remove("save_name");
+			com.selvono.data.PreferenceUtils.getInstance().remove("save_pwd");
+		}
 		Activity screen = follow(launch(), 3000);
 		if (screen.findViewById(com.panda.safe.R.id.eam_guide_out) != null) {
 			screen.findViewById(com.panda.safe.R.id.eam_guide_out).performClick();

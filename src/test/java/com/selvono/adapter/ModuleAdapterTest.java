@@ -152,8 +152,10 @@ public class ModuleAdapterTest {
 		for (int i = 0; i < 200 && (workLogBar.getVisibility() == View.VISIBLE || contactsBar.getVisibility() == View.VISIBLE); i++) {
 			Host.idle(50);
 			Thread.sleep(20);
-			if (i == 100) {
-				(workLogBar.getVisibility() == View.VISIBLE ? workLogBar : contactsBar).performClick();
+			for (View bar : new View[] { workLogBar, contactsBar }) {
+				if (i == 100 && bar.getVisibility() == View.VISIBLE) {
+					bar.performClick();
+				}
 			}
 		}
 		assertEquals(View.GONE, workLogBar.getVisibility());

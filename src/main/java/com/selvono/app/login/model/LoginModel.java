@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.selvono.AppContext;
 import com.selvono.app.login.bean.LoginUser;
 import com.selvono.app.login.presenter.LoginPresenter;
+import com.selvono.app.main.utils.FunctionManager;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.entity.Module;
 import com.selvono.entity.ModuleFunc;
@@ -131,6 +132,8 @@ public class LoginModel implements ILoginModel {
                     module.setFuncs(funcs);
                     module.save();
                 }
+                // 按 key 打开功能时用的缓存换成这次的功能
+                FunctionManager.getInstance().loadFunctions();
             }
         } catch (Exception e) {
             e.printStackTrace();
