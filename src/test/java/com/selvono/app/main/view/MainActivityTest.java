@@ -47,6 +47,10 @@ public class MainActivityTest {
 		return new File(FilePathUtils.getInstance().getDefaultUnzipFile(), folder + "/index.html");
 	}
 
+	private static long fetches(String zip) throws Exception {
+		return Files.readAllLines(new File("target/stubserver/server.log").toPath()).stream().filter(l -> l.contains(zip)).count();
+	}
+
 	private static void awaitDialogGone() throws Exception {
 		// the progress dialog stays while any package is on its way
 		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
@@ -58,9 +62,10 @@ public class MainActivityTest {
 
 	@Test
 	public void fetchesMissingAndMarkedPackagesOnResume() throws Exception {
-		// wangwu's modules include one with a web address and no package, which the updater skips
+		// wangwu's modules include one with a web address and no package, which the updater skips,
+		// and one whose package name has a second "_"
 		Activity home = Host.login("wangwu", "123456");
-		String[] folders = { "schedule", "taskManage", "workLog", "contacts", "message", "customerMap", "signRecord", "customer", "activity", "priceApproval" };
+		String[] folders = { "schedule", "taskManage", "workLog", "contacts", "message", "customerMap", "signRecord", "customer", "activity", "priceApproval", "plan" };
 		for (String f : folders) {
 			assertFalse(f, page(f).exists());
 		}
@@ -76,9 +81,12 @@ public class MainActivityTest {
 		mark.put("isUpdate", "true");
 		DataSupport.updateAll(ModuleFunc.class, mark, "key = ?", "workLog");
 		Files.write(page("workLog").toPath(), "old".getBytes());
+		long planFetches = fetches("visit_plan.zip");
 		updater.finish();
 		updater = Host.start(new Intent(home, MainActivity.class));
 		awaitDialogGone();
+		// the package whose name has two "_" is on the phone already: not fetched again
+		assertEquals(planFetches, fetches("visit_plan.zip"));
 		assertTrue(new String(Files.readAllBytes(page("workLog").toPath()), "UTF-8").contains("<html"));
 		assertEquals("", DataSupport.where("key = ?", "workLog").findFirst(ModuleFunc.class, false).getIsUpdate());
 
