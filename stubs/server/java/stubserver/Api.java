@@ -121,6 +121,14 @@ final class Api {
 	private String lastUser;
 	private int seq = 100;
 
+	/** Test-only: sets one value of the seed data by its dotted key, e.g. "app.version". */
+	void set(String key, String value) {
+		String[] k = key.split("\\.");
+		Map<String, Object> m = data;
+		for (int i = 0; i < k.length - 1; i++) m = Json.map(m.get(k[i]));
+		m.put(k[k.length - 1], value);
+	}
+
 	Api(File dir, Mqtt mqtt) throws IOException {
 		this.dir = dir;
 		this.mqtt = mqtt;

@@ -147,6 +147,11 @@ public final class StubServer {
 		return control("sms?mobile=" + mobile);
 	}
 
+	/** Sets one value of the seed data, e.g. set("advert.status", "ENABLE") (until the next reset). */
+	public static void set(String key, String value) {
+		control("set?key=" + key + "&value=" + value);
+	}
+
 	/** The trust store holding the server's certificate (for -Djavax.net.ssl.trustStore). */
 	public static String trustStore() {
 		return new File(System.getProperty("stubserver.target", "target/stubserver"), "trust.p12").getAbsolutePath();
@@ -380,6 +385,9 @@ public final class StubServer {
 			String code = api.smsCode(req.query.getOrDefault("mobile", ""));
 			return Api.Res.bytes("text/plain", (code == null ? "" : code).getBytes(StandardCharsets.UTF_8));
 		}
+		case "/_stub/set":
+			api.set(req.query.getOrDefault("key", ""), req.query.getOrDefault("value", ""));
+			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		default:
 			return Api.Res.json(404, Json.of("message", "no such control"));
 		}

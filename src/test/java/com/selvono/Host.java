@@ -125,4 +125,46 @@ public final class Host {
 		}
 		return file;
 	}
+
+	/**
+	 * Like follow, for work on other threads (network): runs the main looper on in real time, with short sleeps,
+	 * starting each activity asked for, until the screen is of the given class or realMillis have passed.
+	 */
+	public static Activity await(Activity current, Class<?> screen, long realMillis) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + realMillis;
+		while (!screen.isInstance(current) && System.currentTimeMillis() < end) {
+			idle(100);
+			Thread.sleep(20);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				current = start(next);
+			}
+		}
+		return current;
+	}
+
+	/**
+	 * A new process for the next test, as a phone gives after the app is closed: Robolectric makes a new
+	 * application and storage for each test but keeps the app's static singletons, which would still hold the
+	 * last test's preferences, files, databases, screens and event subscribers. Call it first in @Before.
+	 */
+	public static void freshProcess() {
+		String[][] singletons = {
+				{"com.selvono.data.PreferenceUtils", "instance"}, {"com.selvono.net.FilePathUtils", "instance"},
+				{"com.selvono.data.db.DbOpenHelper", "instance"}, {"com.selvono.utils.AppManager", "instance"},
+				{"com.selvono.im.db.DBManager", "mInstance"}, {"com.selvono.im.db.ImSQLiteOpenHelper", "mInstance"},
+				{"com.selvono.im.manager.UserManager", "manager"}, {"com.selvono.im.manager.MessageManager", "manager"},
+				{"com.selvono.im.manager.GroupManager", "manager"}, {"com.selvono.im.manager.NoticeManager", "manager"},
+				{"com.selvono.app.main.utils.FunctionManager", "mInstance"}, {"de.greenrobot.event.EventBus", "defaultInstance"}};
+		for (String[] s : singletons) {
+			try {
+				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(s[0] + "." + s[1], e);
+			}
+		}
+	}
 }

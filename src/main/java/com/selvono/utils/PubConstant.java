@@ -162,7 +162,7 @@ public class PubConstant {
 
     public static final String TOURIST_LOGIN_NAME = "sightseer";
 
-    public static final String TOURIST_LOGIN_PWD = "YOUR_TOURIST_PASSWORD";
+    public static final String TOURIST_LOGIN_PWD = "YOUR_GUEST_PASSWORD";
 
     public static  final String KEY_NO_ACCOUNT = PubConstant.BASE_KEY + "no_account";
 }

@@ -7,12 +7,18 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.DbOpenHelper;
 import com.selvono.utils.AppManager;
 import com.selvono.utils.FilePathUtils;
 import com.selvono.utils.PubConstant;
 import com.selvono.utils.Util;
 import com.selvono.widget.DialogTips;
+
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class AlertDialogActivity extends BaseActivity{
@@ -70,7 +76,12 @@ public class AlertDialogActivity extends BaseActivity{
 			});
 			dialog.setCancelable(false);
 			dialog.show();
-			sendBroadcast(new Intent(PubConstant.CLEAR_LOGIN_PWD));
+			try {
+				EventBus.getDefault().post(new JSONObject().put("action", PubConstant.CLEAR_LOGIN_PWD)
+						.put("userName", PreferenceUtils.getInstance().getString("save_name", "")));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}else if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) {
 			finish();
 		} else {

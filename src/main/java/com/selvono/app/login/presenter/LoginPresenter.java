@@ -307,7 +307,7 @@ public class LoginPresenter implements ILoginPresenter {
 
         OkHttpManager.cancelTask(RequestConfig.GetCookie.url.getValue());
         OkHttpManager.cancelTask(RequestConfig.GetUserInfo.url.getValue());
-        OkHttpManager.cancelTask("https://www.app-host.example/xweb/v1/login");
+        OkHttpManager.cancelTask(RequestConfig.XwebLogin.url.getValue());
     }
 
     private void checkSuccess() {
@@ -370,6 +370,7 @@ public class LoginPresenter implements ILoginPresenter {
                 try {
                     ApplicationInfo applicationInfo = ct.getPackageManager().getApplicationInfo(ct.getPackageName(), PackageManager.GET_META_DATA);
                     Intent intent = new Intent(applicationInfo.metaData.getString("pushmsg.action"));
+                    intent.setPackage(ct.getPackageName());
                     intent.putExtra("package", ct.getPackageName());
                     intent.putExtra("type", "sys");
                     ct.sendBroadcast(intent);

@@ -140,6 +140,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         initDailog();
 
         EventBus.getDefault().register(this);
+        if (getIntent().getBooleanExtra("isauto", false)) {//体验账号：填入并直接登录
+            mUserNameET.setText(getIntent().getStringExtra("UserName"));
+            mPwdET.setText(getIntent().getStringExtra("UserPwd"));
+            mLoginPresenter.doLogin(mUserNameET.getText().toString(), mPwdET.getText().toString(), mSavePwd.isChecked());
+        }
     }
 
     @Override
@@ -481,11 +486,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void showExitDialog(final boolean exitAll) {
-        String message = getString(R.string.clearDevice_message);
-        showTipDialog(message, new DialogTips.onDialogOkListenner() {
+        final String message = getString(R.string.clearDevice_message);
+        runOnUiThread(new Runnable() {
             @Override
-            public void onClick() {
-                finish();
+            public void run() {
+                showTipDialog(message, new DialogTips.onDialogOkListenner() {
+                    @Override
+                    public void onClick() {
+                        finish();
+                    }
+                });
             }
         });
     }
