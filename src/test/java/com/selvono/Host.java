@@ -154,8 +154,8 @@ public final class Host {
 				{"com.selvono.data.PreferenceUtils", "instance"}, {"com.selvono.net.FilePathUtils", "instance"},
 				{"com.selvono.data.db.DbOpenHelper", "instance"}, {"com.selvono.utils.AppManager", "instance"},
 				{"com.selvono.im.db.DBManager", "mInstance"}, {"com.selvono.im.db.ImSQLiteOpenHelper", "mInstance"},
-				{"com.selvono.im.manager.UserManager", "manager"}, {"com.selvono.im.manager.MessageManager", "manager"},
-				{"com.selvono.im.manager.GroupManager", "manager"}, {"com.selvono.im.manager.NoticeManager", "manager"},
+				{"com.selvono.im.manager.UserManager", "userManager"}, {"com.selvono.im.manager.MessageManager", "messageManager"},
+				{"com.selvono.im.manager.GroupManager", "groupManager"}, {"com.selvono.im.manager.NoticeManager", "noticeManager"},
 				{"com.selvono.app.main.utils.FunctionManager", "mInstance"}, {"de.greenrobot.event.EventBus", "defaultInstance"}};
 		for (String[] s : singletons) {
 			try {
