@@ -16,4 +16,9 @@ public final class LoginTestAccess {
 	public static Activity loginScreen() throws Exception {
 		return LoginTest.loginScreen();
 	}
+
+	/** Types the account, ticks the agreement and taps the login button. */
+	public static void tapLogin(Activity loginScreen, String name, String pwd) {
+		LoginTest.tapLogin(loginScreen, name, pwd);
+	}
 }
