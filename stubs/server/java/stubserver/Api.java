@@ -121,12 +121,13 @@ final class Api {
 	private String lastUser;
 	private int seq = 100;
 
-	/** Test-only: sets one value of the seed data by its dotted key, e.g. "app.version". */
+	/** Test-only: sets one value of the seed data by its dotted key, e.g. "app.version", "accounts.1.deviceType". */
 	void set(String key, String value) {
 		String[] k = key.split("\\.");
-		Map<String, Object> m = data;
-		for (int i = 0; i < k.length - 1; i++) m = Json.map(m.get(k[i]));
-		m.put(k[k.length - 1], value);
+		Object o = data;
+		for (int i = 0; i < k.length - 1; i++)
+			o = o instanceof List ? ((List<?>) o).get(Integer.parseInt(k[i])) : Json.map(o).get(k[i]);
+		Json.map(o).put(k[k.length - 1], value);
 	}
 
 	Api(File dir, Mqtt mqtt) throws IOException {

@@ -136,10 +136,8 @@ public class LoginTest {
 		assertTrue(refused(screen, "zhaoliu", "123456", app.getString(R.string.user_has_been_disabled)));
 
 		// a role that may not log in
-		Dialog before = ShadowDialog.getLatestDialog();
 		tapLogin(screen, "sunqi", "123456");
-		awaitDialog(before);
-		assertTrue(dialogText().contains("当前角色不能登录"));
+		awaitDialog("当前角色不能登录");
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		// no network
@@ -147,6 +145,23 @@ public class LoginTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		tapLogin(screen, "zhangsan", "123456");
 		assertTrue(dialogText().contains(app.getString(R.string.net_unavailable_prompt)));
+	}
+
+	@Test
+	public void lockedDeviceIsWipedAndStaysLocked() throws Exception {
+		StubServer.set("accounts.1.deviceType", "device");
+		Activity screen = loginScreen();
+		tapLogin(screen, "lisi", "123456");
+		Context app = RuntimeEnvironment.getApplication();
+		awaitDialog(app.getString(R.string.clearDevice_message));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_ok).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// the next login screen says so at once
+		Activity again = Host.start(new Intent(app, LoginActivity.class));
+		assertTrue(dialogText().contains(app.getString(R.string.clearDevice_message)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_ok).performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
@@ -198,12 +213,13 @@ public class LoginTest {
 				&& message.equals(ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void awaitDialog(Dialog before) throws Exception {
+	private static void awaitDialog(String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (ShadowDialog.getLatestDialog() == before && System.currentTimeMillis() < end) {
+		while ((ShadowDialog.getLatestDialog() == null || !dialogText().contains(text)) && System.currentTimeMillis() < end) {
 			Host.idle(100);
 			Thread.sleep(20);
 		}
+		assertTrue(dialogText().contains(text));
 	}
 
 	/** The texts of the dialog shown last. */
