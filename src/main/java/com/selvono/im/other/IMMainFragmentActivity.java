@@ -135,6 +135,7 @@ public class IMMainFragmentActivity extends BaseFragmentActivity {
                     ApplicationInfo appInfo = ct.getPackageManager().getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
                     Intent it = new Intent(appInfo.metaData.getString("pushmsg.action"));
+                    it.setPackage(getPackageName());
                     it.putExtra("package", getPackageName());
                     sendBroadcast(it);
 
