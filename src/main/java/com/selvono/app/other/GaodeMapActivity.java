@@ -198,7 +198,9 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 				if (marker != null) {
-					account_msg.setVisibility(View.GONE);
+					if (account_msg != null) {
+						account_msg.setVisibility(View.GONE);
+					}
 					marker.hideInfoWindow();
 				}
 			}
@@ -317,7 +319,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		} else if (requestCode == REQUEST_CODE_SEARCH_kehu) {// 客户搜索回来
-			if (data != null) {
+			if (resultCode == com.selvono.access.js.KndFunc.RESULT_CODE_SEARCH && data != null) {
 				Bundle bundle = data.getExtras();
 				String id = (String) bundle.get("id");
 				String name = (String) bundle.get("name");
@@ -745,6 +747,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
 					public void onResponse(JSONObject jsonObject) {
 						Log.e("kehu", jsonObject.toString());
 						JSONArray data_array = jsonObject.optJSONArray("data");
+						mapCustomer.clear();
 						if (data_array != null) {
 							for (int i = 0; i < data_array.length(); i++) {
 								JSONObject customers_Data = new JSONObject();
@@ -827,6 +830,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
 					public void onResponse(JSONObject jsonObject) {
 						Log.e("kehu", jsonObject.toString());
 						JSONArray data_array = jsonObject.optJSONArray("data");
+						mapCustomer.clear();
 						if (data_array != null) {
 							for (int i = 0; i < data_array.length(); i++) {
 								JSONObject customers_Data = new JSONObject();
