@@ -370,10 +370,10 @@ public class GaodeMapActivity2 extends BaseActivity implements View.OnClickListe
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                // Expects the marker's object to be the customer list attached by one of the
-                // list-taking addMarker overloads.
+                // The customer list attached by one of the list-taking addMarker overloads; the
+                // own-position and address pins carry none.
                 List<JSONObject> list = (ArrayList) marker.getObject();
-                if (list.size() > 0) {
+                if (list != null && list.size() > 0) {
                     view.setVisibility(View.VISIBLE);
                     // Refilled in place; mMakerList is the list handed to the adapter above.
                     mMakerList.clear();
@@ -409,7 +409,9 @@ public class GaodeMapActivity2 extends BaseActivity implements View.OnClickListe
             @Override
             public void onInfoWindowClick(Marker marker) {
                 if (marker != null) {
-                    account_msg.setVisibility(View.GONE);
+                    if (account_msg != null) {
+                        account_msg.setVisibility(View.GONE);
+                    }
                     marker.hideInfoWindow();
                 }
             }
