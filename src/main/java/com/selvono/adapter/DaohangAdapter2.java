@@ -231,8 +231,8 @@ public class DaohangAdapter2 extends BaseAdapter {
 		   // by 0.006. Example: (0, 0) gives z = 0 and theta = 0.000003, so the result is lat
 		   // 0.006, lon 0.0065.
 		   double x = gg_lon, y = gg_lat;  
-		   double z =Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI);
-		   double theta = Math.atan2(y, x) + 0.000003 *Math.cos(x * Math.PI);
+		   double z =Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);
+		   double theta = Math.atan2(y, x) + 0.000003 *Math.cos(x * Math.PI * 3000.0 / 180.0);
 		   double bd_lon = z * Math.cos(theta) + 0.0065;
 		   double bd_lat = z * Math.sin(theta) + 0.006;
 		   return new LatLng(bd_lat, bd_lon);

@@ -585,8 +585,8 @@ public class Open_Map_Activity extends BaseActivity implements View.OnClickListe
 	    // gives z = 0 and theta = 0.000003, so the result is lat 0.006, lon 0.0065.
 	    double x = gg_lon;
 	    double y = gg_lat;
-	    double z =Math.sqrt(x * x + y * y) + 0.00002 *Math.sin(Math.PI * y);
-	    double theta =Math.atan2(y, x) + 0.000003 *Math.cos(Math.PI * x);
+	    double z =Math.sqrt(x * x + y * y) + 0.00002 *Math.sin(Math.PI * 3000.0 / 180.0 * y);
+	    double theta =Math.atan2(y, x) + 0.000003 *Math.cos(Math.PI * 3000.0 / 180.0 * x);
 	    double bd_lon = z *Math.cos(theta) + 0.0065;
 	    double bd_lat = z *Math.sin(theta) + 0.006;
 
