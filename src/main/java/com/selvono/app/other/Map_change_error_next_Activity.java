@@ -178,6 +178,9 @@ public class Map_change_error_next_Activity extends BaseActivity implements
 			}
 		}
 		icon_center.startAnimation(centerMarker);
+		// A tap on the map hid the panel and its confirm button: the new centre brings them back.
+		view.setVisibility(View.VISIBLE);
+		account_msg.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -511,7 +514,9 @@ public class Map_change_error_next_Activity extends BaseActivity implements
 			LatLng latLng1 = new LatLng(data_poiItem.getLatLonPoint()
 					.getLatitude(), data_poiItem.getLatLonPoint().getLongitude());
 			aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng1));
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
