@@ -105,6 +105,14 @@ public class CustomerMapTest {
 		int mine = rowTitle(list, 0).equals("科苑贸易") ? 0 : 1;
 		assertEquals("科苑物流", rowTitle(list, 1 - mine));
 
+		// a row's route, handed to the Baidu app in Baidu's coordinates
+		MapUser.install("com.baidu.BaiduMap");
+		list.getAdapter().getView(1 - mine, null, list).findViewById(R.id.daohang).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_baidu).performClick();
+		String route = android.net.Uri.decode(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		double[] to = MapUser.baidu(22.53966, 113.94402);
+		assertTrue(route, route.contains("destination=latlng:" + to[0] + "," + to[1] + "|科苑物流"));
+
 		// another owner's customer: the owner's contact, and a call to the owner
 		list.getAdapter().getView(1 - mine, null, list).findViewById(R.id.account_msg).performClick();
 		Dialog owner = ShadowDialog.getLatestDialog();
@@ -132,6 +140,24 @@ public class CustomerMapTest {
 		GaodeMapActivity map = c.get();
 		final MapView mapView = map.findViewById(R.id.knd_map_gaode);
 		MapUser.await(() -> MapUser.bubbles(mapView).size() == 2);
+
+		// an address: a pin there, the customers of the same city kept
+		map.findViewById(R.id.tv_search_address).performClick();
+		Intent toSearch = shadowOf(map).getNextStartedActivityForResult().intent;
+		final Activity search = com.selvono.Host.start(toSearch);
+		android.widget.EditText words = search.findViewById(R.id.search_map_address);
+		words.setText("深圳湾");
+		words.requestFocus();
+		shadowOf(search).setCurrentFocus(words);
+		search.findViewById(R.id.search).performClick();
+		final ListView found = search.findViewById(R.id.search_data_list);
+		MapUser.await(() -> found.getAdapter() != null);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		shadowOf(map).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		Host_idle();
+		Marker park = MapUser.markers(mapView).get(MapUser.markers(mapView).size() - 1);
+		assertEquals(22.50751, park.getOptions().getPosition().latitude, 1e-9);
+		assertEquals(Arrays.asList(1, 2), MapUser.bubbles(mapView));
 
 		map.findViewById(R.id.tv_search_customer).performClick();
 		Intent asked = shadowOf(map).getNextStartedActivityForResult().intent;

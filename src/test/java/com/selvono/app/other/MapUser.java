@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,5 +178,22 @@ final class MapUser {
 					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, 720, 1280);
 		}
+	}
+
+	/** Installs an app of that package name, as its user did. */
+	static void install(String name) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = name;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = name;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+	}
+
+	/** GCJ-02 to BD-09, the published conversion the Baidu app expects. */
+	static double[] baidu(double lat, double lon) {
+		double xPi = Math.PI * 3000.0 / 180.0;
+		double z = Math.sqrt(lon * lon + lat * lat) + 0.00002 * Math.sin(lat * xPi);
+		double theta = Math.atan2(lat, lon) + 0.000003 * Math.cos(lon * xPi);
+		return new double[] { z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065 };
 	}
 }

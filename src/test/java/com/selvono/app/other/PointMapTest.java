@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -45,22 +43,6 @@ public class PointMapTest {
 		StubServer.stop();
 	}
 
-	private static void install(String name) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = name;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = name;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
-	}
-
-	/** GCJ-02 to BD-09, the published conversion the Baidu app expects. */
-	private static double[] baidu(double lat, double lon) {
-		double xPi = Math.PI * 3000.0 / 180.0;
-		double z = Math.sqrt(lon * lon + lat * lat) + 0.00002 * Math.sin(lat * xPi);
-		double theta = Math.atan2(lat, lon) + 0.000003 * Math.cos(lon * xPi);
-		return new double[] { z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065 };
-	}
-
 	private static Intent chooseMap(Activity map, int row) {
 		map.findViewById(R.id.open_map_msg_daohang).performClick();
 		ShadowDialog.getLatestDialog().findViewById(row).performClick();
@@ -88,16 +70,16 @@ public class PointMapTest {
 		assertNull(chooseMap(map, R.id.ll_amap));
 		assertEquals(app.getString(R.string.install_gaode_map), ShadowToast.getTextOfLatestToast());
 
-		install("com.baidu.BaiduMap");
+		MapUser.install("com.baidu.BaiduMap");
 		Intent baiduRoute = chooseMap(map, R.id.ll_baidu);
 		assertEquals("com.baidu.BaiduMap", baiduRoute.getPackage());
 		String route = Uri.decode(baiduRoute.getDataString());
-		double[] from = baidu(22.54043449, 113.93445611);
-		double[] to = baidu(22.53966, 113.94402);
+		double[] from = MapUser.baidu(22.54043449, 113.93445611);
+		double[] to = MapUser.baidu(22.53966, 113.94402);
 		assertTrue(route, route.contains("origin=latlng:" + from[0] + "," + from[1] + "|name:我的位置"));
 		assertTrue(route, route.contains("destination=latlng:" + to[0] + "," + to[1] + "|科苑贸易"));
 
-		install("com.autonavi.minimap");
+		MapUser.install("com.autonavi.minimap");
 		Intent gaode = chooseMap(map, R.id.ll_amap);
 		assertEquals("com.autonavi.minimap", gaode.getPackage());
 		assertEquals("androidamap://viewMap?sourceApplication=" + app.getString(R.string.app_name)
