@@ -125,6 +125,20 @@ public class CustomerMap2Test {
 		map.findViewById(R.id.tv_search_ll).performClick();
 		awaitBubbles(mapView, new ArrayList<Integer>());
 
+		// an address found by the search stays pinned through the next reload
+		map.findViewById(R.id.tv_search_address).performClick();
+		android.content.Intent toSearch = shadowOf(map).getNextStartedActivityForResult().intent;
+		final Activity search = Host.start(toSearch);
+		EditText words = search.findViewById(R.id.search_map_address);
+		words.setText("深圳湾");
+		words.requestFocus();
+		shadowOf(search).setCurrentFocus(words);
+		search.findViewById(R.id.search).performClick();
+		final ListView found = search.findViewById(R.id.search_data_list);
+		MapUser.await(() -> found.getAdapter() != null);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		shadowOf(map).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
 		name.setText("");
 		map.findViewById(R.id.service_type_rl).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -132,6 +146,13 @@ public class CustomerMap2Test {
 		choose(popup, 4);
 		awaitBubbles(mapView, Arrays.asList(1, 1, 2));
 		assertEquals("华东销售组", ((TextView) map.findViewById(R.id.service_type_name_tv)).getText().toString());
+		int pins = 0;
+		for (Marker m : MapUser.markers(mapView)) {
+			if (m.getObject() == null && Math.abs(m.getOptions().getPosition().latitude - 22.50751) < 1e-9) {
+				pins++;
+			}
+		}
+		assertEquals(1, pins);
 	}
 
 	@Test
