@@ -127,19 +127,57 @@ public final class Host {
 	}
 
 	/**
+	 * Like follow, for work on other threads (network): runs the main looper on in real time, with short sleeps,
+	 * starting each activity asked for, until the screen is of the given class or realMillis have passed.
+	 */
+	public static Activity await(Activity current, Class<?> screen, long realMillis) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + realMillis;
+		while (!screen.isInstance(current) && System.currentTimeMillis() < end) {
+			idle(100);
+			Thread.sleep(20);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				current = start(next);
+			}
+		}
+		return current;
+	}
+
+	/**
+	 * A new process for the next test, as a phone gives after the app is closed: Robolectric makes a new
+	 * application and storage for each test but keeps the app's static singletons, which would still hold the
+	 * last test's preferences, files, databases, screens and event subscribers. Call it first in @Before.
+	 */
+	public static void freshProcess() {
+		String[][] singletons = {
+				{"com.selvono.data.PreferenceUtils", "instance"}, {"com.selvono.net.FilePathUtils", "instance"},
+				{"com.selvono.data.db.DbOpenHelper", "instance"}, {"com.selvono.utils.AppManager", "instance"},
+				{"com.selvono.im.db.DBManager", "mInstance"}, {"com.selvono.im.db.ImSQLiteOpenHelper", "mInstance"},
+				{"com.selvono.im.manager.UserManager", "userManager"}, {"com.selvono.im.manager.MessageManager", "messageManager"},
+				{"com.selvono.im.manager.GroupManager", "groupManager"}, {"com.selvono.im.manager.NoticeManager", "noticeManager"},
+				{"com.selvono.app.main.utils.FunctionManager", "mInstance"}, {"de.greenrobot.event.EventBus", "defaultInstance"},
+				{"com.selvono.data.db.WebCacheDao", "bao"}};
+		for (String[] s : singletons) {
+			try {
+				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(s[0] + "." + s[1], e);
+			}
+		}
+		com.selvono.data.DataCache.getInstance().clear();
+	}
+
+	/**
 	 * From the launcher through the guide and the login screen (LoginActivity and its presenter) as
-	 * the given user (or through the saved user's automatic login, which a previous test of the class
-	 * may leave), on until the home page shows; the session, the module tables and the home
+	 * the given user (or through the saved user's automatic login, when the test logged in before),
+	 * on until the home page shows; the session, the module tables and the home
 	 * package are then filled as the app fills them.
 	 */
 	public static Activity login(String name, String password) throws Exception {
 		grantAll();
-		// the app's preference store outlives a test in Robolectric's shared sandbox: forget the
-		// account an earlier test saved, so this user logs in
-		if (!name.equals(com.selvono.data.PreferenceUtils.getInstance().getString("save_name", name))) {
-			com.selvono.data.PreferenceUtils.getInstance().remove("save_name");
-			com.selvono.data.PreferenceUtils.getInstance().remove("save_pwd");
-		}
 		Activity screen = follow(launch(), 3000);
 		if (screen.findViewById(com.panda.safe.R.id.eam_guide_out) != null) {
 			screen.findViewById(com.panda.safe.R.id.eam_guide_out).performClick();

@@ -14,6 +14,7 @@ import com.panda.safe.R;
 import com.selvono.Host;
 import com.selvono.app.other.Map_change_error_next_Activity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The nearby list row of the place picker: name and address, the go-there mark on the tapped row only. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoseAdapterTest {
+	@Before
+	public void fresh() {
+		Host.freshProcess();
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}

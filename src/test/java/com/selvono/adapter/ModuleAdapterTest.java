@@ -51,6 +51,7 @@ public class ModuleAdapterTest {
 
 	@Before
 	public void reset() throws Exception {
+		Host.freshProcess();
 		StubServer.reset();
 	}
 

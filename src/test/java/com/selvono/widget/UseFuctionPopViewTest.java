@@ -44,6 +44,7 @@ public class UseFuctionPopViewTest {
 
 	@Before
 	public void reset() throws Exception {
+		Host.freshProcess();
 		StubServer.reset();
 	}
 

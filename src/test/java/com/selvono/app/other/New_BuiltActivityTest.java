@@ -15,6 +15,7 @@ import com.selvono.app.main.view.MainFragmentActivityTest;
 import com.selvono.net.FilePathUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class New_BuiltActivityTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@Before
+	public void fresh() {
+		Host.freshProcess();
 	}
 
 	@AfterClass

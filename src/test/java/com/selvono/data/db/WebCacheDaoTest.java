@@ -18,6 +18,7 @@ import com.panda.safe.R;
 import com.selvono.Host;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class WebCacheDaoTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@Before
+	public void fresh() {
+		Host.freshProcess();
 	}
 
 	@AfterClass

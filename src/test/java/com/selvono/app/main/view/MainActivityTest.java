@@ -18,6 +18,7 @@ import com.selvono.entity.ModuleFunc;
 import com.selvono.net.FilePathUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class MainActivityTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@Before
+	public void fresh() {
+		Host.freshProcess();
 	}
 
 	@AfterClass

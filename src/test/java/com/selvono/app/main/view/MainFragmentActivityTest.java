@@ -52,6 +52,7 @@ public class MainFragmentActivityTest {
 
 	@Before
 	public void reset() throws Exception {
+		Host.freshProcess();
 		StubServer.reset();
 	}
 

@@ -53,6 +53,7 @@ public class WorkFragmentTest {
 
 	@Before
 	public void reset() throws Exception {
+		Host.freshProcess();
 		StubServer.reset();
 	}
 
