@@ -31,8 +31,6 @@ import android.widget.TextView;
 
 import com.panda.safe.R;
 import com.selvono.Host;
-import com.selvono.app.login.view.LoginActivity;
-import com.selvono.app.other.GuideActivity;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.im.util.IMPubConstant;
 import com.selvono.im.entity.IMMessage;
@@ -109,6 +107,7 @@ public class ChatTest {
 	 * push connection) after a test, so that the next one starts as a new process does.
 	 */
 	static void freshProcess() throws Exception {
+		Host.freshProcess();
 		Class<?> sync = Class.forName("com.selvono.msgsync.MsgSyncCenter");
 		Field instance = sync.getDeclaredField("mInstance");
 		instance.setAccessible(true);
@@ -713,23 +712,7 @@ public class ChatTest {
 
 	/** Signs zhangsan in through the app's own login and opens the IM home through its manifest entry. */
 	static Activity login() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Host.grantAll();
-		Activity screen = Host.follow(Host.launch(), 3000);
-		if (screen instanceof GuideActivity) {
-			screen.findViewById(R.id.eam_guide_out).performClick();
-			screen = Host.follow(screen, 1000);
-		}
-		if (screen instanceof LoginActivity) {
-			((EditText) screen.findViewById(R.id.text_user)).setText("zhangsan");
-			((EditText) screen.findViewById(R.id.text_pwd)).setText("123456");
-			((CheckBox) screen.findViewById(R.id.cb_register)).setChecked(true);
-			screen.findViewById(R.id.login_btn).performClick();
-		} // else the saved password of an earlier run signs in by itself
-		for (int i = 0; i < 100 && !(screen instanceof WebViewActivity); i++) {
-			screen = Host.follow(screen, 100);
-			Thread.sleep(50);
-		}
+		Activity screen = Host.login("zhangsan", "123456");
 		assertTrue(screen instanceof WebViewActivity);
 		return Host.start(new Intent(screen, IMMainFragmentActivity.class));
 	}
