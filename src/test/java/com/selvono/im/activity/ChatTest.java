@@ -73,6 +73,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -116,6 +118,13 @@ public class ChatTest {
 			Method disconnect = sync.getDeclaredMethod("disconnectPush");
 			disconnect.setAccessible(true);
 			disconnect.invoke(old);
+			for (String pool : new String[] { "pullPool", "requestPool", "retryPool" }) { // pulls still queued would take the next test's messages
+				Field f = sync.getDeclaredField(pool);
+				f.setAccessible(true);
+				ExecutorService e = (ExecutorService) f.get(old);
+				e.shutdownNow();
+				e.awaitTermination(5, TimeUnit.SECONDS);
+			}
 		}
 		String[][] singletons = {
 				{ "com.selvono.msgsync.MsgSyncCenter", "mInstance" },
@@ -291,6 +300,7 @@ public class ChatTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("王五", shadowOf(n).getContentTitle().toString());
 		assertEquals("客户到了", shadowOf(n).getContentText().toString());
+		Thread.sleep(1200); // the store writes once a second; the chat reads it
 		Activity chat = Host.follow(Host.start(shadowOf(n.contentIntent).getSavedIntent()), 500);
 		assertTrue(chat instanceof ChatActivity);
 		waitFor(chat, "客户到了");
@@ -714,12 +724,14 @@ public class ChatTest {
 	static Activity login() throws Exception {
 		Activity screen = Host.login("zhangsan", "123456");
 		assertTrue(screen instanceof WebViewActivity);
-		return Host.start(new Intent(screen, IMMainFragmentActivity.class));
+		Activity im = Host.start(new Intent(screen, IMMainFragmentActivity.class));
+		waitFor(im, "明天的客户拜访准备好了吗？"); // the IM login's first pull: push is on from here
+		return im;
 	}
 
 	/** Waits (bounded) until the screen shows a text containing the given one. */
 	static void waitFor(Activity screen, String text) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			for (String s : Host.texts(screen)) {
 				if (s.contains(text)) {
 					return;
