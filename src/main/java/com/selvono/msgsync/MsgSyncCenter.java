@@ -62,7 +62,8 @@ public class MsgSyncCenter {
 
 	private Context ct;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final ExecutorService requestPool = Executors.newCachedThreadPool(daemon());
+	/** 请求按发出的顺序依次执行（同一会话的消息按顺序到达） */
+	private final ExecutorService requestPool = Executors.newSingleThreadExecutor(daemon());
 	private final ExecutorService pullPool = Executors.newSingleThreadExecutor(daemon());
 	private final ScheduledExecutorService retryPool = Executors.newSingleThreadScheduledExecutor(daemon());
 

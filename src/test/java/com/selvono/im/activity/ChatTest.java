@@ -35,6 +35,8 @@ import com.selvono.app.other.WebViewActivity;
 import com.selvono.im.util.IMPubConstant;
 import com.selvono.im.entity.IMMessage;
 import com.selvono.im.manager.IMMsgCenter;
+import com.selvono.msgsync.MsgSyncCenter;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import com.selvono.utils.LogUtil;
 import com.selvono.im.network.utils.FilePathUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -725,7 +727,18 @@ public class ChatTest {
 		Activity screen = Host.login("zhangsan", "123456");
 		assertTrue(screen instanceof WebViewActivity);
 		Activity im = Host.start(new Intent(screen, IMMainFragmentActivity.class));
-		waitFor(im, "明天的客户拜访准备好了吗？"); // the IM login's first pull: push is on from here
+		waitFor(im, "明天的客户拜访准备好了吗？"); // the IM login's first pull
+		// wake-ups are QoS 0: wait until the push channel is connected and subscribed
+		Field client = MsgSyncCenter.class.getDeclaredField("mqttClient");
+		client.setAccessible(true);
+		for (int i = 0; i < 100; i++) {
+			MqttAsyncClient c = (MqttAsyncClient) client.get(MsgSyncCenter.getInstance(null));
+			if (c != null && c.isConnected()) {
+				break;
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
 		return im;
 	}
 
