@@ -125,4 +125,13 @@ public final class Host {
 		}
 		return file;
 	}
+
+	/** The texts of the visible text views inside one view (a list row, say), in layout order. */
+	public static List<String> textsOf(View view) {
+		List<String> out = new ArrayList<>();
+		if (view != null) {
+			collect(view, out);
+		}
+		return out;
+	}
 }

@@ -55,8 +55,8 @@ public class GroupInfoActivity extends IMBaseActivity implements View.OnClickLis
     private String groupMan_id;
     private Button base_exit;
     /**
-     * Number of trailing pseudo-entries in mUsers. It starts at 1 for the "add" cell and grows by
-     * one for each entry that loadGroupMembers appends.
+     * Number of trailing pseudo-entries in mUsers. initGirdView sets it to 1 for the "add" cell of
+     * types 0 and 2 (0 for type 1), and it grows by one for each entry that loadGroupMembers appends.
      */
     private int button_count = 1;
     private String remark;
@@ -224,6 +224,7 @@ public class GroupInfoActivity extends IMBaseActivity implements View.OnClickLis
 
     private void initGirdView() {
         mUsers = new ArrayList<User>();
+        button_count = mUser.type == 1 ? 0 : 1;
         mAdapter = new GroupInfoMemberAdapter(this, mUsers, new RemoveMemberLisner() {
 
             @Override

@@ -40,9 +40,9 @@ public class InputActivity extends IMBaseActivity {
                 @Override
                 public void onClick(View view) {
                     String name = et.getText().toString();
-                    // Accepted names are 1 to 14 characters long, counted in Java string length;
-                    // 15 or more is refused.
-                    if (name.length() >= 15) {
+                    // Accepted names are 1 to 15 characters long, counted in Java string length;
+                    // 16 or more is refused.
+                    if (name.length() > 15) {
                         Toast toast = Toast.makeText(InputActivity.this,"修改的名称不能超过15个字",Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER,0, 0);
                         toast.show();
@@ -63,8 +63,8 @@ public class InputActivity extends IMBaseActivity {
                 @Override
                 public void onClick(View view) {
                     String name = et.getText().toString();
-                    // Accepted notices are 1 to 49 characters long; 50 or more is refused.
-                    if (name.length() >= 50) {
+                    // Accepted notices are 1 to 50 characters long; 51 or more is refused.
+                    if (name.length() > 50) {
                         Toast toast = Toast.makeText(InputActivity.this,"修改的公告不能超过50个字",Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();

@@ -171,7 +171,7 @@ public class AddressBookAdapter extends BaseAdapter implements SectionIndexer {
             if (TextUtils.isEmpty(user.imgUrl)) {
                 holder.icon.setImageResource(R.drawable.ic_list_man);
             } else {
-                ImageLoader.getInstance().displayImage(user.imgUrl, holder.icon, AppContext.getInstance().getOptions(R.drawable.ic_list_man));
+                ImageLoader.getInstance().displayImage(user.imgUrl.startsWith("http") ? user.imgUrl : com.selvono.im.manager.IMMsgCenter.empImgAddrPath + user.imgUrl, holder.icon, AppContext.getInstance().getOptions(R.drawable.ic_list_man));
             }
         }
         return convertView;

@@ -1112,6 +1112,8 @@ public class IMMsgCenter {
             Group g = GroupManager.getInstance(mainContext).getGroup(groupId);
             if (g != null) {
                 groupName = g.name;
+            } else {
+                g = new Group(groupId, groupName, 2);
             }
 
             String inviterId = content.optString("inviter_id", "");
@@ -1130,6 +1132,11 @@ public class IMMsgCenter {
 
                 JSONObject jsonContent = new JSONObject();
                 jsonContent.put("type", "sys");
+                jsonContent.put("noticeType", type);
+                jsonContent.put("groupId", groupId);
+                jsonContent.put("groupName", groupName);
+                jsonContent.put("id", inviterId);
+                jsonContent.put("name", inviterName);
 
                 StringBuffer buf = new StringBuffer();
                 buf.append(inviterName).append("邀请");

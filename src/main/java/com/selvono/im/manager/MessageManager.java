@@ -116,9 +116,9 @@ public class MessageManager {
 
 					st.deleteByCondition(
 							"im_msg_his",
-							"[cur_user]=? AND [server_id]=? AND [send_flag]=?",
+							"[cur_user]=? AND [server_id]=? AND [send_flag]=? AND [tagert_id]=?",
 							new String[] { msg.curUser, String.valueOf(msg.serviceId),
-									msg.sendFlag ? "1" : "0" });
+									msg.sendFlag ? "1" : "0", msg.targetId });
 					// 准备数据
 					ContentValues contentValues = new ContentValues();
 					contentValues.put("cur_user", msg.curUser);
