@@ -190,4 +190,19 @@ public final class ImSession {
 		f.setAccessible(true);
 		return f;
 	}
+
+	/** Taps the shown row of a list or grid that holds the given text; fails when no row shows it. */
+	public static void tapRow(android.widget.AbsListView list, String text) {
+		Host.idle(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.view.View row = list.getChildAt(i);
+			if (Host.textsOf(row).contains(text)) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				Host.idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + Host.textsOf(list));
+	}
 }
