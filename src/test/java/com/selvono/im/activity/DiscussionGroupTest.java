@@ -164,4 +164,43 @@ public class DiscussionGroupTest {
 		ImSession.await(info, () -> info.isFinishing());
 		assertFalse(members("1003", "g2").contains("张三"));
 	}
+
+	@Test
+	public void singleChatInfoPinsClearsAndGrowsIntoAGroup() throws Exception {
+		ImSession.login("zhangsan", "123456");
+		Activity book = ImSession.open(AddressBookActivity.class, new Intent());
+		ImSession.await(book, () -> ((ListView) book.findViewById(R.id.lv_user)).getAdapter().getCount() > 5);
+		Activity info = ImSession.open(GroupInfoActivity.class, new Intent().putExtra("id", "1002").putExtra("type", 0));
+		GridView grid = info.findViewById(R.id.group_chat_gridview);
+		Host.idle(100);
+		assertEquals("[李四]", Host.textsOf(grid).toString());
+
+		info.findViewById(R.id.switch_chat_top_btn).performClick();
+		Intent pin = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(it -> com.selvono.im.util.IMPubConstant.ACTION_TO_TOP.equals(it.getAction())).findFirst().get();
+		assertEquals("1002", pin.getStringExtra("id"));
+		assertTrue(pin.getBooleanExtra("flag", false));
+		info.findViewById(R.id.emptyMsg).performClick();
+		ImSession.confirm();
+		assertEquals("已经完成清空", ImSession.toast());
+		info.findViewById(R.id.tv_picture).performClick();
+		Intent files = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatFileActivity.class.getName(), files.getComponent().getClassName());
+		assertEquals("1002", files.getStringExtra("targetId"));
+
+		// "add" beside 李四 picks more people and opens a new group with all of them
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Activity picker = ImSession.child(info);
+		ListView contacts = picker.findViewById(R.id.lv_user);
+		ImSession.await(picker, () -> contacts.getAdapter().getCount() > 3);
+		assertFalse(Host.textsOf(contacts).contains("李四"));
+		ImSession.tapRow(contacts, "王五");
+		picker.findViewById(R.id.create_group_confirm).performClick();
+		ImSession.back(info, picker);
+		Intent[] chat = new Intent[1];
+		ImSession.await(info, () -> (chat[0] = shadowOf(info).getNextStartedActivity()) != null);
+		assertEquals(2, chat[0].getIntExtra("type", 0));
+		String atLisi = members("1002", chat[0].getStringExtra("id"));
+		assertTrue(atLisi, atLisi.contains("张三") && atLisi.contains("李四") && atLisi.contains("王五"));
+	}
 }
