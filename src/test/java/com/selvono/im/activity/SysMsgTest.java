@@ -68,6 +68,13 @@ public class SysMsgTest {
 		ImSession.await(sys, () -> Host.textsOf(row(list, "王五")).contains("已拒绝"));
 		assertTrue(ImSession.waitingFor("1002").contains("FRIEND_AGREE"));
 		assertTrue(ImSession.waitingFor("1003").contains("FRIEND_REFUSE"));
+		// the other way round: 王五 agrees to a request of 张三's; the chat with him and the system list both tell
+		ImSession.im("1003", "/api/v1/friend/agreeOrRefuse", "{\"receiver\":\"1001\",\"name\":\"王五\",\"mark\":\"AGREE\"}");
+		MessageManager messages = MessageManager.getInstance(RuntimeEnvironment.getApplication());
+		String agreed = sys.getString(R.string.agreed_to_your_friend_application);
+		ImSession.await(sys, () -> messages.getMessageListById("1003", Long.MAX_VALUE, 20).stream()
+				.anyMatch(m -> m.content.optString("content").contains(agreed))
+				&& messages.getMessageListById("kingnode", Long.MAX_VALUE, 20).size() == 3);
 	}
 
 	@Test
