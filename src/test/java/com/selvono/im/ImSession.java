@@ -103,21 +103,22 @@ public final class ImSession {
 	/** Starts the activity the screen asked for (for a result or not), as the system does. */
 	public static Activity child(Activity parent) throws Exception {
 		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(parent).peekNextStartedActivityForResult();
-		if (r != null) {
-			lastRequest = r.intent;
-		}
 		Intent next = shadowOf(parent).getNextStartedActivity();
 		if (next == null) {
 			throw new AssertionError("nothing started from " + parent);
 		}
-		return Host.start(next);
+		Activity child = Host.start(next);
+		if (r != null) {
+			requests.put(child, r.intent);
+		}
+		return child;
 	}
 
-	private static Intent lastRequest;
+	private static final java.util.Map<Activity, Intent> requests = new java.util.WeakHashMap<>();
 
 	/** Hands the finished child's result back to the screen that started it for a result. */
 	public static void back(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(lastRequest, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		Host.idle(100);
 	}
 

@@ -67,8 +67,17 @@ public class DiscussionGroupTest {
 		assertTrue(ImSession.toast(), ImSession.toast().contains("1"));
 		assertFalse(picker.isFinishing());
 		ImSession.tapRow(contacts, "李四");
-		ImSession.tapRow(contacts, "王五");
-		picker.findViewById(R.id.create_group_confirm).performClick();
+		// 王五 is picked inside his department; its 确定 ends both pickers
+		ImSession.tapRow(contacts, "总公司");
+		Activity company = ImSession.child(picker);
+		ListView depts = company.findViewById(R.id.section_listview);
+		ImSession.await(company, () -> Host.textsOf(depts).contains("销售部"));
+		ImSession.tapRow(depts, "销售部");
+		ImSession.await(company, () -> Host.textsOf(depts).contains("王五"));
+		ImSession.tapRow(depts, "王五");
+		assertTrue(Host.texts(company).toString(), Host.texts(company).contains("确定(2)"));
+		company.findViewById(R.id.create_group_confirm).performClick();
+		ImSession.back(picker, company);
 		assertTrue(picker.isFinishing());
 		ImSession.back(list, picker);
 
