@@ -50,6 +50,11 @@ public final class ImSession {
 		if (screen instanceof LoginActivity) {
 			throw new AssertionError("login did not finish");
 		}
+		// online as a phone is: the push connection up (its subscription follows at once)
+		Object sync = field(Class.forName("com.selvono.msgsync.MsgSyncCenter"), "mInstance").get(null);
+		java.lang.reflect.Field push = field(sync.getClass(), "mqttClient");
+		await(screen, () -> push.get(sync) != null && ((org.eclipse.paho.client.mqttv3.MqttAsyncClient) push.get(sync)).isConnected());
+		Thread.sleep(500);
 		return screen;
 	}
 
@@ -143,7 +148,7 @@ public final class ImSession {
 	 * test a new application but keeps the classes): the push connection, the managers holding the
 	 * old context and database, the saved preferences object, the IM user.
 	 */
-	private static void fresh() throws Exception {
+	public static void fresh() throws Exception {
 		// the app's crash handler chains to the one before it: start the chain at a reporting one
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			System.err.println("uncaught in " + t.getName());

@@ -19,6 +19,7 @@ import com.selvono.im.ImSession;
 import com.selvono.im.adapter.AddressBookAdapter;
 import com.selvono.im.widget.RoomSideBar;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class AddressBookTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@After
+	public void forget() throws Exception {
+		ImSession.fresh();
 	}
 
 	@AfterClass

@@ -17,6 +17,7 @@ import com.selvono.Host;
 import com.selvono.im.ImSession;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +33,11 @@ public class DiscussionGroupTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@After
+	public void forget() throws Exception {
+		ImSession.fresh();
 	}
 
 	@AfterClass
@@ -139,16 +145,16 @@ public class DiscussionGroupTest {
 		ImSession.tapRow(contacts, "李四");
 		picker.findViewById(R.id.create_group_confirm).performClick();
 		ImSession.back(info, picker);
-		ImSession.await(info, () -> members("1003", "g2").contains("李四"));
-		Host.idle(100);
+		ImSession.await(info, () -> Host.textsOf(grid).contains("李四"));
+		assertTrue(members("1003", "g2").contains("李四"));
 		assertEquals("[张三, 王五, 周八, 李四]", Host.textsOf(grid).toString());
 
 		// remove 周八 with the delete mark the "remove" tile shows
 		grid.performItemClick(grid.getChildAt(5), 5, 5);
 		Host.idle(100);
 		grid.getChildAt(2).findViewById(R.id.group_chat_item_delete).performClick();
-		ImSession.await(info, () -> !members("1003", "g2").contains("周八"));
-		Host.idle(100);
+		ImSession.await(info, () -> !Host.textsOf(grid).contains("周八"));
+		assertFalse(members("1003", "g2").contains("周八"));
 		assertEquals("[张三, 王五, 李四]", Host.textsOf(grid).toString());
 
 		// leaving as the owner asks for a new owner first

@@ -17,6 +17,7 @@ import com.selvono.im.ImSession;
 import com.selvono.im.manager.GroupManager;
 import com.selvono.im.manager.MessageManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +34,11 @@ public class FixedGroupTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@After
+	public void forget() throws Exception {
+		ImSession.fresh();
 	}
 
 	@AfterClass
@@ -121,8 +127,8 @@ public class FixedGroupTest {
 		ImSession.tapRow(contacts, "周八");
 		picker.findViewById(R.id.create_group_confirm).performClick();
 		ImSession.back(info, picker);
-		ImSession.await(info, () -> members("g1").contains("周八"));
-		Host.idle(100);
+		ImSession.await(info, () -> Host.textsOf(grid).contains("周八"));
+		assertTrue(members("g1").contains("周八"));
 		assertEquals("[王五, 张三, 李四, 孙七, 周八]", Host.textsOf(grid).toString());
 		grid.performItemClick(grid.getChildAt(6), 6, 6);
 		Host.idle(100);

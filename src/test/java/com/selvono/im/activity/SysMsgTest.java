@@ -14,6 +14,7 @@ import com.selvono.im.ImSession;
 import com.selvono.im.manager.GroupManager;
 import com.selvono.im.manager.MessageManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +31,11 @@ public class SysMsgTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@After
+	public void forget() throws Exception {
+		ImSession.fresh();
 	}
 
 	@AfterClass

@@ -16,6 +16,7 @@ import com.selvono.im.ImSession;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.util.IMPubConstant;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class ImHomeTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
+	}
+
+	@After
+	public void forget() throws Exception {
+		ImSession.fresh();
 	}
 
 	@AfterClass
