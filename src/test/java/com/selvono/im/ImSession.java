@@ -163,18 +163,14 @@ public final class ImSession {
 			// the application (made before the test) configured it: it now serves this application
 			field(sync, "ct").set(old, RuntimeEnvironment.getApplication());
 		}
+		Host.freshProcess();
 		String[][] singletons = {
 				{ "com.selvono.msgsync.EncryptCenter", "mInstance" },
-				{ "com.selvono.im.manager.UserManager", "userManager", "manager", "mapUser" },
-				{ "com.selvono.im.manager.GroupManager", "groupManager", "manager", "ct", "mapCache" },
-				{ "com.selvono.im.manager.MessageManager", "messageManager", "manager" },
-				{ "com.selvono.im.manager.NoticeManager", "noticeManager", "manager", "mContext" },
+				{ "com.selvono.im.manager.UserManager", "manager", "mapUser" },
+				{ "com.selvono.im.manager.GroupManager", "manager", "ct", "mapCache" },
+				{ "com.selvono.im.manager.MessageManager", "manager" },
+				{ "com.selvono.im.manager.NoticeManager", "manager", "mContext" },
 				{ "com.selvono.im.manager.ContactManager", "contactManager" },
-				{ "com.selvono.im.db.DBManager", "mInstance" },
-				{ "com.selvono.im.db.ImSQLiteOpenHelper", "mInstance" },
-				{ "com.selvono.data.PreferenceUtils", "instance" },
-				{ "com.selvono.data.db.DbOpenHelper", "instance" },
-				{ "com.selvono.utils.AppManager", "instance" },
 				{ "com.selvono.im.manager.IMMsgCenter", "mainContext" } };
 		for (String[] c : singletons) {
 			for (int i = 1; i < c.length; i++) {

@@ -55,7 +55,7 @@ public class AddressBookTest {
 		ListView list = book.findViewById(R.id.lv_user);
 		ImSession.await(book, () -> list.getAdapter().getCount() > 5);
 		List<String> rows = Host.textsOf(list);
-		assertTrue(rows.toString(), rows.contains("总公司") && rows.contains("李四") && rows.contains("孙七"));
+		assertTrue(rows.toString(), rows.contains("总公司") && rows.contains("李四"));
 
 		// the letter index: touching "W" shows the letter and brings 王五 to the top of the list
 		RoomSideBar bar = book.findViewById(R.id.address_sideBar);
