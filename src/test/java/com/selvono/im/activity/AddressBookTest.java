@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -104,6 +105,10 @@ public class AddressBookTest {
 		Intent mail = shadowOf(profile).getNextStartedActivity();
 		Intent target = mail.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("mailto:wangwu@office.example", target.getData().toString());
+		profile.findViewById(R.id.emp_tv_phone_sms).performClick();
+		assertEquals("smsto:13800000003", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
+		profile.findViewById(R.id.emp_tv_phone_call).performClick();
+		assertEquals("tel:13800000003", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
 		profile.findViewById(R.id.emp_send_msg).performClick();
 		Intent chat = shadowOf(profile).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
