@@ -415,12 +415,12 @@ public class KndFunc {
 				if (mNetworkInfo != null) {
 					String name = mNetworkInfo.getTypeName();
 					if ("nettype".equals(type)) {
-						callBackHtml(sCallback, name);
+						callBackHtml(sCallback, JSONObject.quote(name));
 					} else {
-						callBackHtml(sCallback, state + "/" + name);
+						callBackHtml(sCallback, JSONObject.quote(state + "/" + name));
 					}
 				} else {
-					callBackHtml(sCallback, state + "/");
+					callBackHtml(sCallback, JSONObject.quote(state + "/"));
 				}
 			}
 		} catch (JSONException e) {
@@ -727,7 +727,7 @@ public class KndFunc {
 
 							@Override
 							public void onError(String errorMessage) {
-								callBackHtml(fCallback, errorMessage);
+								callBackHtml(fCallback, JSONObject.quote(errorMessage));
 							}
 						});
 			} else {
@@ -793,7 +793,7 @@ public class KndFunc {
 
 								@Override
 								public void onFaild(String err) {
-									callBackHtml(fCallback, err);
+									callBackHtml(fCallback, JSONObject.quote(err));
 								}
 							});
 				}
@@ -839,7 +839,7 @@ public class KndFunc {
 
 							@Override
 							public void onError(Exception e) {
-								callBackHtml(fCallback, url);
+								callBackHtml(fCallback, JSONObject.quote(url));
 							}
 						});
 			}
@@ -1333,7 +1333,7 @@ public class KndFunc {
 		/** 向联系人电话号码URI添加电话号码 */
 		values.put("raw_contact_id", contact_id);
 		values.put("mimetype", "vnd.android.cursor.item/phone_v2");
-		if (mobile != null) {
+		if (!TextUtils.isEmpty(mobile)) {
 			values.put("data1", mobile);
 		} else {
 			values.put("data1", phone);
@@ -1475,7 +1475,7 @@ public class KndFunc {
 			}
 			if (shaPaths.size() > 0) {
 				try {
-					for (final String cur : shaPaths.keySet()) {
+					for (final String cur : new ArrayList<String>(shaPaths.keySet())) {
 						Image image = shaPaths.get(cur);
 						final String url = image.url;
 						String sha = url.substring(url.indexOf("&sha=") + 5, url.length());

@@ -318,7 +318,7 @@ public class WebViewActivity extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				stopAnimation();
 				if (sCallback != null && type) {
-					mWebView.loadUrl("javascript:" + sCallback + "(" + param + ");");
+					mWebView.loadUrl("javascript:" + sCallback + (sCallback.endsWith(")") ? ";" : "(" + param + ");"));
 					type = false;
 				}
 			}
@@ -648,7 +648,7 @@ public class WebViewActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isReturn = false;
-		if (getIntent().hasExtra("isRegister")||"1".equals(showBackStr)){
+		if (getIntent().hasExtra("isRegister")||"1".equals(showBackStr)||!htmlPath.startsWith("file:")){
 			isReturn = super.onKeyDown(keyCode, event);
 		}else{
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
