@@ -78,6 +78,9 @@ final class WebPage {
 		if (m.getAnnotation(android.webkit.JavascriptInterface.class) == null) {
 			throw new AssertionError(method + " is not open to pages");
 		}
+		while (next() != null) {
+			// forget what earlier calls started
+		}
 		m.invoke(target, (Object[]) args);
 		Host.idle(100);
 	}
@@ -101,5 +104,32 @@ final class WebPage {
 			Host.idle(50);
 			Thread.sleep(10);
 		}
+	}
+
+	/** The texts the latest dialog shows. */
+	static String dialogText() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return "";
+		}
+		StringBuilder b = new StringBuilder();
+		collect(d.getWindow().getDecorView(), b);
+		return b.toString();
+	}
+
+	private static void collect(android.view.View v, StringBuilder b) {
+		if (v instanceof android.widget.TextView) {
+			b.append(((android.widget.TextView) v).getText()).append('|');
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) v).getChildAt(i), b);
+			}
+		}
+	}
+
+	/** The next activity the app asked the system to start (null when none). */
+	static Intent next() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }
