@@ -196,7 +196,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
-        else if(R.id.emp_layout_send_msg==v.getId()){
+        else if(R.id.emp_layout_send_msg_rl==v.getId()){
             String email= tvMail.getText().toString().trim();
             if (!TextUtils.isEmpty(email)){
                 Uri uri = Uri.parse("mailto:"+email);
