@@ -71,6 +71,12 @@ final class WebPage {
 
 	/** Calls bridge.method(args) as the page's script does, then runs the main looper on. */
 	static void call(Activity page, String bridge, String method, String... args) throws Exception {
+		send(page, bridge, method, args);
+		Host.idle(100);
+	}
+
+	/** Calls bridge.method(args) as the page's script does, without running the looper (for calls answered more than once). */
+	static void send(Activity page, String bridge, String method, String... args) throws Exception {
 		final Object target = shadowOf(webView(page)).getJavascriptInterface(bridge);
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, String.class);
@@ -82,18 +88,26 @@ final class WebPage {
 			// forget what earlier calls started
 		}
 		m.invoke(target, (Object[]) args);
-		Host.idle(100);
 	}
 
-	/** Waits (bounded) until the page hears a call that starts with the given text; returns the last one. */
+	/**
+	 * Waits (bounded) until the page hears a call that starts with the given text, running the main
+	 * looper one task at a time so that no call is passed over; returns the last one heard.
+	 */
 	static String await(Activity page, String prefix) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+		for (int i = 0; i < 1000; i++) {
 			String url = heard(page);
 			if (url != null && url.startsWith(prefix)) {
 				return url;
 			}
-			Host.idle(50);
-			Thread.sleep(20);
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+			} else {
+				// let background work go on, and time pass for delayed tasks, running none yet
+				Thread.sleep(10);
+				android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 10);
+			}
 		}
 		return heard(page);
 	}
@@ -131,5 +145,22 @@ final class WebPage {
 	/** The next activity the app asked the system to start (null when none). */
 	static Intent next() {
 		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The JSON object a call "javascript:fn({...});" hands the page. */
+	static org.json.JSONObject arg(String url) throws Exception {
+		return new org.json.JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
+	}
+
+	/** Waits (bounded) for the next activity the app starts. */
+	static Intent awaitNext() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Intent next = next();
+			if (next != null) {
+				return next;
+			}
+			idleFor(50);
+		}
+		return null;
 	}
 }
