@@ -632,7 +632,7 @@ public class WebViewActivity extends Activity {
 				String param = bundle.getString("param");
 				mWebView.loadUrl("javascript:" + callFun + "(" + param + ");");
 			}
-		}else if(requestCode == 7788){
+		}else if(requestCode == 7788 && data != null){
 			JSONObject jsonc = new JSONObject();
 			try {
 				jsonc.put("status", data.getStringExtra("status"));

@@ -147,9 +147,13 @@ final class WebPage {
 		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The JSON object a call "javascript:fn({...});" hands the page. */
+	/** The JSON object a call "javascript:fn({...});" (or, quoted, fn('{...}')) hands the page. */
 	static org.json.JSONObject arg(String url) throws Exception {
-		return new org.json.JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
+		String inner = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'));
+		if (inner.startsWith("'")) {
+			inner = inner.substring(1, inner.length() - 1);
+		}
+		return new org.json.JSONObject(inner);
 	}
 
 	/** Waits (bounded) for the next activity the app starts. */
