@@ -76,6 +76,16 @@ public class WebFilesTest {
 		assertEquals(AccessLookTXTActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("javascript:down({\"status\":true});", WebPage.heard(home));
 		assertTrue(Host.texts(Host.start(viewer)).contains("拜访记录"));
+		// the same file by its sha (the IM file mechanism), opened when it arrives
+		StringBuilder sha = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest("拜访记录".getBytes("UTF-8"))) {
+			sha.append(String.format("%02x", b));
+		}
+		WebPage.call(home, "kndfunc", "goDownload", "{\"endBack\":\"2\",\"file\":{\"url\":\"" + APP + "/mchl/file?id=7&sha=" + sha
+				+ "\",\"sha\":\"" + sha + "\",\"name\":\"visit.txt\"},\"sCallback\":\"down\",\"fCallback\":\"downFail\"}");
+		viewer = WebPage.awaitNext();
+		assertTrue(viewer.getStringExtra("path"), viewer.getStringExtra("path").endsWith("/visit.txt"));
+		assertTrue(Host.texts(Host.start(viewer)).contains("拜访记录"));
 		// a picture downloaded for its thumbnail
 		WebPage.send(home, "kndfunc", "goDownload", "{\"endBack\":\"1\",\"file\":{\"url\":\"" + APP + "/uf/icon/crm.png\",\"name\":\"crm.png\"},\"sCallback\":\"thumb\",\"fCallback\":\"downFail\"}");
 		String thumb = WebPage.await(home, "javascript:thumb({\"imgData");

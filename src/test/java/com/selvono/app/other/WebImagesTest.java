@@ -86,6 +86,13 @@ public class WebImagesTest {
 		pager = WebPage.next();
 		assertEquals(Arrays.asList(red.getPath(), blue.getPath()), pager.getStringArrayListExtra("path"));
 		assertEquals(1, pager.getIntExtra("cur", -1));
+		// a kept one, a plain one and one still to download
+		WebPage.call(home, "kndfunc", "browseImages", "{\"imgs\":[{\"url\":\"" + APP + "/f?id=1&sha=shared1\"},{\"url\":\"" + APP
+				+ "/uf/icon/b.png\"},{\"name\":\"c.png\",\"size\":\"300\",\"url\":\"" + APP + "/uf/icon/c.png?id=3&sha=fresh3\"}]}");
+		pager = WebPage.awaitNext();
+		ArrayList<String> shown = pager.getStringArrayListExtra("path");
+		assertEquals(Arrays.asList(red.getPath(), APP + "/uf/icon/b.png"), shown.subList(0, 2));
+		assertTrue(new File(shown.get(2)).length() > 0);
 		WebPage.call(home, "kndfunc", "browseImages", "{\"curIndex\":1,\"imgs\":");
 		assertEquals(home.getString(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
 
