@@ -190,7 +190,7 @@ public class WebDeviceTest {
 		assertEquals("javascript:picked('{\"result\":\"2026-03-12 09:45\",\"tagID\":\"start\"}')", WebPage.await(home, "javascript:picked("));
 
 		// a range that ends before it starts is refused with a message (the picker opens unlimited)
-		WebPage.idleFor(1000);
+		Thread.sleep(900); // the picker ignores a second open within 800 ms of wall-clock time (a double tap)
 		WebPage.call(home, "calendarfunc", "setKndTime", "{\"tagID\":\"end\",\"sCallback\":\"picked\",\"format\":\"yyyy-MM-dd\","
 				+ "\"initDTime\":\"2026-03-10\",\"kndMinTime\":\"2026-03-31\",\"kndMaxTime\":\"2026-03-01\"}");
 		assertEquals(home.getString(R.string.format_time_error), ShadowToast.getTextOfLatestToast());

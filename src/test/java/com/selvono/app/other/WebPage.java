@@ -106,7 +106,7 @@ final class WebPage {
 			} else {
 				// let background work go on, and time pass for delayed tasks, running none yet
 				Thread.sleep(10);
-				android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 10);
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(10));
 			}
 		}
 		return heard(page);
