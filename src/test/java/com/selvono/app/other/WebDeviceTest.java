@@ -105,6 +105,20 @@ public class WebDeviceTest {
 		assertTrue(card.getBoolean("status"));
 		assertTrue(card.getString("fileUrl").endsWith(".png"));
 
+		// a card picked in the gallery (the album grid, fed by the device's media store, answers with the pick)
+		File saved = new File(home.getCacheDir(), "card.png");
+		try (FileOutputStream out = new FileOutputStream(saved)) {
+			plain().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		WebPage.call(home, "kndfunc", "bcardScan", "{\"bcardType\":\"store\",\"sCallback\":\"card2\",\"fCallback\":\"noCard\"}");
+		Activity gallery = Host.start(WebPage.next());
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(gallery, "onActivityResult",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class,
+						new Intent().putStringArrayListExtra("path", new ArrayList<String>(Arrays.asList(saved.getPath())))));
+		assertTrue(WebPage.arg(WebPage.await(home, "javascript:card2(")).getString("fileUrl").endsWith("/card.png"));
+
 		WebPage.call(home, "kndfunc", "bcardScan", "{\"bcardType\":\"capture\",\"sCallback\":\"card\",\"fCallback\":\"noCard\"}");
 		shoot(WebPage.next(), null);
 		assertEquals("javascript:noCard({\"status\":\"cancel\"});", WebPage.await(home, "javascript:noCard("));

@@ -69,8 +69,11 @@ public class WebHostTest {
 		shadowOf(WebPage.webView(add)).getWebViewClient().onPageFinished(WebPage.webView(add), "file:///x/schedule/index.html");
 		assertEquals("javascript:toAdd({\"day\":1});", WebPage.heard(add));
 
-		// a remote page opened without showBack: Back leaves it
+		// a remote page opened without showBack gets the session cookie, and Back leaves it
 		WebViewActivity remote = WebPage.open(home, "htmlPath", APP + "/page/crm/index.html");
+		String session = com.selvono.net.OkHttpManager.getSession();
+		assertTrue(session, session.startsWith("MXMSESSION="));
+		assertTrue(android.webkit.CookieManager.getInstance().getCookie(APP + "/page/crm/index.html").contains(session.split(";")[0]));
 		WebPage.back(remote);
 		assertTrue(remote.isFinishing());
 
