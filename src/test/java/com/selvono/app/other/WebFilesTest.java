@@ -19,6 +19,7 @@ import com.selvono.net.FilePathUtils;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class WebFilesTest {
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
+	}
+
+	@Before
+	public void freshProcess() {
+		Host.freshProcess();
 	}
 
 	@Test

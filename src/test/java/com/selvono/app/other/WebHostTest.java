@@ -18,9 +18,12 @@ import com.selvono.data.DataCache;
 import com.selvono.im.util.FilePathUtils;
 import com.selvono.im.util.MD5Util;
 
+import com.selvono.Host;
+
 import org.json.JSONObject;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,11 @@ public class WebHostTest {
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
+	}
+
+	@Before
+	public void freshProcess() {
+		Host.freshProcess();
 	}
 
 	/** J-WEB-1: home page, its Back key, a module page's start call, a remote page, the update prompt and the image cache. */

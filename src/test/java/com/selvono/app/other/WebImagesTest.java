@@ -22,6 +22,7 @@ import com.selvono.net.FilePathUtils;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class WebImagesTest {
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
+	}
+
+	@Before
+	public void freshProcess() {
+		Host.freshProcess();
 	}
 
 	static File picture(File file, int color) throws Exception {

@@ -15,6 +15,7 @@ import com.selvono.data.PreferenceUtils;
 import com.selvono.net.FilePathUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class WebNavigationTest {
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
+	}
+
+	@Before
+	public void freshProcess() {
+		Host.freshProcess();
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.selvono.data.DataCache;
 import com.selvono.utils.PubConstant;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class WebServicesTest {
 	@AfterClass
 	public static void stopServer() {
 		StubServer.stop();
+	}
+
+	@Before
+	public void freshProcess() {
+		Host.freshProcess();
 	}
 
 	/** J-WEB-14: the order request is refused unpaid, and an Alipay payment ends unpaid; the page hears both. */
