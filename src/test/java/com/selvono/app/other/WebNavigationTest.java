@@ -13,6 +13,7 @@ import com.selvono.Host;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.net.FilePathUtils;
+import com.selvono.utils.PubConstant;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -101,6 +102,12 @@ public class WebNavigationTest {
 		WebPage.call(home, "kndfunc", "showSet", "{\"jump\":\"login\"}");
 		assertEquals("", PreferenceUtils.getInstance().getString("save_pwd", ""));
 		assertEquals(LoginActivity.class.getName(), WebPage.next().getComponent().getClassName());
+		// a page reached from the splash ad closes to the home page
+		WebViewActivity advert = WebPage.open(home, "htmlPath", "https://www.app-host.example/page/crm/index.html");
+		PubConstant.isShowAD = true;
+		WebPage.call(advert, "kndfunc", "goNative");
+		assertEquals("file://" + unzip + "/package/home/index.html", WebPage.next().getStringExtra("htmlPath"));
+		assertTrue(advert.isFinishing() && !PubConstant.isShowAD);
 		WebPage.call(home, "kndfunc", "goNative");
 		assertTrue(home.isFinishing());
 	}
