@@ -141,6 +141,8 @@ public class WebImagesTest {
 		got = WebPage.arg(camera(home, Color.YELLOW, "javascript:photo('{\"imgName"));
 		assertTrue(got.getString("fileUrl").startsWith("/uf/file/"));
 		assertTrue(got.getString("fId").length() > 0);
+		WebPage.call(home, "capturefunc", "goPhoto", "{\"sCallback\":\"photo\",\"fCallback\":\"photoFail\",\"uploadUrl\":\"" + APP + "/xweb/v1/no-upload\"}");
+		assertEquals("javascript:photoFail('{\"statusApi\":\"1\"}')", camera(home, Color.RED, "javascript:photoFail("));
 
 		// the user leaves the camera without a photo
 		WebPage.call(home, "capturefunc", "goPhoto", "{\"sCallback\":\"photo\"}");
