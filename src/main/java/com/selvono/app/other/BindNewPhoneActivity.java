@@ -113,6 +113,7 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onFinish() {
+                second = 1;
                 setText();
             }
         };

@@ -137,6 +137,7 @@ public class ChangeMobileActivity extends Activity {
 
             @Override
             public void onFinish() {
+                second = 1;
                 setText();
             }
         }.start();

@@ -113,6 +113,7 @@ public class GetBackPwdActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFinish() {
+                second = 1;
                 setText();
             }
         }.start();

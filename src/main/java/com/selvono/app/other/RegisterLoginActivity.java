@@ -137,8 +137,8 @@ public class RegisterLoginActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startTimer() {
-        // Ticks once a second for TIME_SPAN seconds; onFinish makes one more setText call so the
-        // count can reach its reset.
+        // Ticks once a second for TIME_SPAN seconds; onFinish always ends in the reset, however many
+        // ticks the timer gave.
         CountDownTimer timer = new CountDownTimer(TIME_SPAN * 1000, 1000) {
 
             @Override
@@ -148,6 +148,7 @@ public class RegisterLoginActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFinish() {
+                second = 1;
                 setText();
             }
         };
