@@ -154,7 +154,28 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
                 });
     }
 
+    /** 先核对新号码收到的验证码，通过后再更换 */
     private void virificateCode(){
+        java.util.Map<String, String> postData = new java.util.HashMap<String, String>();
+        postData.put("mobile", editPhone.getText().toString());
+        postData.put("valid", editCode.getText().toString());
+        OkHttpManager.request(this, OkHttpManager.REQUEST_TYPE.post)
+                .setUrl("https://www.app-host.example/mxm/api/system/user/crm/check")
+                .setParams(postData)
+                .execute(new NetCallbckListenner() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        replacePhone();
+                    }
+
+                    @Override
+                    public void onError(String errorMsg) {
+                        ToastUtil.showToast(BindNewPhoneActivity.this, errorMsg);
+                    }
+                });
+    }
+
+    private void replacePhone(){
         try {
             String url = "https://www.app-host.example/xweb/api/v2/pd/customer/replacePhone?oldPhone="+ PreferenceUtils.getInstance().getString("save_name","")+"&newPhone="+editPhone.getText().toString();
             OkHttpManager.request(this, OkHttpManager.REQUEST_TYPE.get)
@@ -163,6 +184,7 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
                     .execute(new NetCallbckListenner() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            PreferenceUtils.getInstance().putString("save_name", editPhone.getText().toString());
                             startActivity(new Intent(BindNewPhoneActivity.this,SettingActivity.class));
                         }
 

@@ -119,7 +119,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         ((TextView)findViewById(R.id.soft_version)).setText((version));
 
         //检查更新
-        if( ! "".equals(DataCache.getInstance().get("update_url"))){
+        if( ! Util.isNull((String) DataCache.getInstance().get("update_url"))){
             findViewById(R.id.new_iv).setVisibility(View.VISIBLE);
         }
         initReceiver();

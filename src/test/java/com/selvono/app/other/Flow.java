@@ -70,6 +70,55 @@ final class Flow {
 		a.findViewById(id).performClick();
 	}
 
+	/** The object the screen registered on its WebView under this name, as a page's script sees it. */
+	static Object bridge(Activity a, String name) {
+		android.webkit.WebView web = find(a.getWindow().getDecorView(), android.webkit.WebView.class);
+		return shadowOf(web).getJavascriptInterface(name);
+	}
+
+	static <T> T find(android.view.View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T t = find(g.getChildAt(i), cls);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Logs in as this account from the launcher and opens Settings as the home page's script does. */
+	static Activity settings(String name, String pwd) throws Exception {
+		Activity home = login(loginScreen(), name, pwd);
+		((com.selvono.access.js.KndFunc) bridge(home, "kndfunc")).showSet("{\"jump\":\"set\"}");
+		return await(home, SettingActivity.class, 3000);
+	}
+
+	/** Taps the OK button of the DialogTips shown last. */
+	static void dialogOk() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialog_tips_ok).performClick();
+		Host.idle(100);
+	}
+
+	/** A request to the stub server made directly (test set-up), answering the body. */
+	static String server(String method, String url, String json) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return new String(in.readAllBytes(), "UTF-8");
+	}
+
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

@@ -1,0 +1,186 @@
+package com.selvono.app.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.panda.safe.R;
+import com.selvono.Host;
+import com.selvono.app.login.view.LoginActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/** The settings screen, opened by the home page after a login, and the account jobs of its rows. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+	@BeforeClass
+	public static void server() {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void reset() {
+		StubServer.reset();
+	}
+
+	/** J-ACC-8 and J-ACC-3: the rows show the account; a changed password logs in and the old one is refused. */
+	@Test
+	public void changePasswordFromSettings() throws Exception {
+		Activity set = Flow.settings("zhangsan", "123456");
+		assertTrue(Host.texts(set).contains("v 1.0"));
+		assertTrue(Host.texts(set).contains("zhangsan"));
+		assertEquals(View.GONE, set.findViewById(R.id.new_iv).getVisibility());
+		set.findViewById(R.id.change_pwd_rl).performClick();
+		Activity pwd = Flow.await(set, ChangePwdActivity.class, 2000);
+		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
+		Flow.type(pwd, R.id.change_pwd_et_new, "secret77");
+		Flow.type(pwd, R.id.change_pwd_et_new_confirm, "secret78");
+		pwd.findViewById(R.id.change_pwd_btn_submit).performClick();
+		assertEquals(pwd.getString(R.string.change_pwd_not_match), Flow.toast());
+		Flow.type(pwd, R.id.change_pwd_et_old, "654321");
+		Flow.type(pwd, R.id.change_pwd_et_new_confirm, "secret77");
+		pwd.findViewById(R.id.change_pwd_btn_submit).performClick();
+		assertTrue(Flow.toastSays("原密码不正确", 5000));
+		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
+		pwd.findViewById(R.id.change_pwd_btn_submit).performClick();
+		assertTrue(Flow.toastSays("密码修改成功", 5000));
+		Activity login = Flow.await(pwd, LoginActivity.class, 3000);
+		assertTrue(login instanceof LoginActivity);
+		Flow.type(login, R.id.text_user, "zhangsan");
+		Flow.type(login, R.id.text_pwd, "123456");
+		((android.widget.CheckBox) login.findViewById(R.id.cb_register)).setChecked(true);
+		login.findViewById(R.id.login_btn).performClick();
+		assertFalse(Flow.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
+		assertTrue(Flow.login(login, "zhangsan", "secret77") instanceof WebViewActivity);
+	}
+
+	/** J-ACC-4: the bound phone of an account that logs in with its number is changed by SMS codes to both numbers. */
+	@Test
+	public void changeBoundPhone() throws Exception {
+		Flow.server("POST", "https://www.app-host.example/xweb/api/v2/pd/customer/save",
+				"{\"userSourceType\":2,\"contactNumber\":\"13700000021\",\"plainPassword\":\"abc123\",\"rePlainPassword\":\"abc123\"}");
+		Activity set = Flow.settings("13700000021", "abc123");
+		assertTrue(Host.texts(set).contains("137****0021"));
+		set.findViewById(R.id.about_soft_rl).performClick();
+		Activity bind = Flow.await(set, BindActivity.class, 2000);
+		assertTrue(Host.texts(bind).contains("137****0021"));
+		bind.findViewById(R.id.chang_phone).performClick();
+		Activity old = Flow.await(bind, ChangeMobileActivity.class, 2000);
+		old.findViewById(R.id.tv_get_code).performClick();
+		assertTrue(Flow.until(() -> !StubServer.lastSmsCode("13700000021").isEmpty(), 5000));
+		Flow.type(old, R.id.edit_code, StubServer.lastSmsCode("13700000021"));
+		old.findViewById(R.id.chang_phone).performClick();
+		Activity nw = Flow.await(old, BindNewPhoneActivity.class, 5000);
+		Flow.type(nw, R.id.edit_phone, "13700000022");
+		Flow.tap(nw, R.id.tv_get_code);
+		assertTrue(Flow.until(() -> !StubServer.lastSmsCode("13700000022").isEmpty(), 5000));
+		// a wrong code for the new number is refused, and the phone stays
+		String code = StubServer.lastSmsCode("13700000022");
+		Flow.type(nw, R.id.edit_code, code.equals("000000") ? "111111" : "000000");
+		Flow.tap(nw, R.id.btn_next);
+		assertTrue(Flow.until(() -> String.valueOf(Flow.toast()).contains("验证码错误"), 5000));
+		Flow.type(nw, R.id.edit_code, code);
+		Flow.tap(nw, R.id.btn_next);
+		Activity after = Flow.await(nw, SettingActivity.class, 5000);
+		assertTrue(after != set);
+		assertTrue(Host.texts(after).contains("137****0022"));
+		// the saved login is the new number now: the next start logs in with it
+		Flow.freshProcess();
+		assertTrue(Flow.await(Host.launch(), WebViewActivity.class, 15000) instanceof WebViewActivity);
+	}
+
+	/** J-ACC-9: the version check of an up-to-date app says so and shows no new-version mark, also after the cache is cleared. */
+	@Test
+	public void versionCheckUpToDate() throws Exception {
+		Activity set = Flow.settings("lisi", "123456");
+		set.findViewById(R.id.check_update_rl).performClick();
+		assertTrue(Flow.toastSays(set.getString(R.string.setting_the_new_version), 5000));
+		assertEquals(View.GONE, set.findViewById(R.id.new_iv).getVisibility());
+		com.selvono.data.DataCache.getInstance().clear();
+		Activity again = Host.start(new android.content.Intent(set, SettingActivity.class));
+		assertEquals(View.GONE, again.findViewById(R.id.new_iv).getVisibility());
+	}
+
+	/** J-ACC-11: logging out asks first, then ends the session and shows the login screen. */
+	@Test
+	public void logOut() throws Exception {
+		Activity set = Flow.settings("lisi", "123456");
+		set.findViewById(R.id.base_exit).performClick();
+		Host.idle(100);
+		Flow.dialogOk();
+		Activity login = Flow.await(set, LoginActivity.class, 3000);
+		assertTrue(login instanceof LoginActivity);
+	}
+
+	/** J-ACC-12: a cancelled account is refused at its next login. */
+	@Test
+	public void cancelAccount() throws Exception {
+		Activity set = Flow.settings("wangwu", "123456");
+		set.findViewById(R.id.rl_cancellation).performClick();
+		Host.idle(100);
+		Flow.dialogOk();
+		Activity login = Flow.await(set, LoginActivity.class, 5000);
+		assertTrue(login instanceof LoginActivity);
+		assertEquals("", com.selvono.data.PreferenceUtils.getInstance().getString("save_name", ""));
+		Flow.type(login, R.id.text_user, "wangwu");
+		Flow.type(login, R.id.text_pwd, "123456");
+		((android.widget.CheckBox) login.findViewById(R.id.cb_register)).setChecked(true);
+		login.findViewById(R.id.login_btn).performClick();
+		assertFalse(Flow.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
+	}
+
+	/** J-ACC-13: feedback needs some content; a ticked problem fills it and is sent. */
+	@Test
+	public void sendFeedback() throws Exception {
+		Activity set = Flow.settings("lisi", "123456");
+		set.findViewById(R.id.feedback_rl).performClick();
+		Activity fb = Flow.await(set, OpinionFeedbackActivity.class, 2000);
+		fb.findViewById(R.id.customerSubmit).performClick();
+		assertEquals(fb.getString(R.string.feed_back_content), Flow.toast());
+		fb.findViewById(R.id.item_one).performClick();
+		String label = ((TextView) fb.findViewById(R.id.text_one)).getText().toString();
+		assertEquals(label + ",", ((TextView) fb.findViewById(R.id.customerContent)).getText().toString());
+		fb.findViewById(R.id.customerSubmit).performClick();
+		assertTrue(Flow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(org.robolectric.Shadows.shadowOf(done).getMessage().toString().contains(fb.getString(R.string.submit_success)));
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(100);
+		assertTrue(fb.isFinishing());
+	}
+
+	/** J-ACC-15 and J-ACC-14: the about text and the service contacts come from the server. */
+	@Test
+	public void aboutAndServiceContacts() throws Exception {
+		Activity home = Flow.login(Flow.loginScreen(), "lisi", "123456");
+		Activity about = Host.start(new android.content.Intent(home, SoftInfoActivity.class));
+		assertTrue(Flow.until(() -> ((TextView) about.findViewById(R.id.des_text)).getText().toString().contains("\n\t工作台"), 5000));
+		Activity contacts = Host.start(new android.content.Intent(home, OpinionOneActivity.class));
+		TextView phone = contacts.findViewById(R.id.servicePhone);
+		assertTrue(Flow.until(() -> phone.getText().toString().equals("0571-88886666"), 5000));
+		assertEquals("service@office.example", ((TextView) contacts.findViewById(R.id.serverEmail)).getText().toString());
+		contacts.findViewById(R.id.goPhone).performClick();
+		android.content.Intent dial = org.robolectric.Shadows.shadowOf(contacts).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0571-88886666", dial.getDataString());
+	}
+}
