@@ -316,14 +316,23 @@ public class LogActivity extends BaseActivity{
 			@Override
 			public void run() {
 				
-				lv.setSelection(lv.getBottom());
+				lv.setSelection(adapter.getCount() - 1);
 				
 			}
 		}, 100);
 		
 	}
 	
+	/** 复制日志库（copy）后在后台上传，结果以提示显示 */
 	private void uploadLog() {
+		final String file = copy(ct.getDatabasePath("log.db").getPath());
+		new Thread() {
+			@Override
+			public void run() {
+				final String answer = com.selvono.utils.Upload.uploadFile(file, "http://upload.example/cloud/client/mobileFileManager");
+				com.selvono.utils.ToastUtil.showToast(ct, answer != null ? "\u4e0a\u4f20\u6210\u529f" : "\u4e0a\u4f20\u5931\u8d25");
+			}
+		}.start();
 	}
 	
 	private void clear() {
