@@ -93,8 +93,9 @@ public class RemindService extends Service{
 				Intent notifyIntent = new Intent();
 				if(!isLogin)
 				{
+					notifyIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 				}
-				PendingIntent appIntent = PendingIntent.getActivity(RemindService.this, 0, notifyIntent, 0);
+				PendingIntent appIntent = PendingIntent.getActivity(RemindService.this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 				// -1 sets every default flag: sound, vibration and lights.
 				int defaults = -1;
 				String title = getContext().getString(R.string.app_name);

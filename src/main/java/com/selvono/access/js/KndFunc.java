@@ -1769,7 +1769,7 @@ public class KndFunc {
 				event.setAlarmTime(alarmTime);
 				event.setDescription(subject);
 				remindEvents.add(event);
-				RemindUtil.addRemindEvents(mContext, remindEvents);
+				RemindUtil.addRemindEvent(mContext, event);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
