@@ -1,0 +1,96 @@
+package com.selvono.app.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.haibuzou.datepicker.calendar.views.MonthView;
+import com.panda.safe.R;
+import com.selvono.net.FilePathUtils;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Calendar;
+
+import stubserver.StubServer;
+
+/** J-WEB-17: my calendar lists a day's entries from the server and opens an entry's detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class MycalendarActivityTest {
+	@BeforeClass
+	public static void server() {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	private static String subjects(ListView lv) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			b.append(((JSONObject) lv.getAdapter().getItem(i)).optString("subject")).append(';');
+		}
+		return b.toString();
+	}
+
+	/** Taps a day of the shown month on the month view, as a finger does. */
+	private static void tapDay(MonthView mv, Calendar day) {
+		Calendar first = (Calendar) day.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int index = day.get(Calendar.DAY_OF_MONTH) - 1 + first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+		float x = (index % 7 + 0.5f) * mv.getWidth() / 7f;
+		float y = (index / 7 + 1.5f) * mv.getHeight() / 7f;
+		long t = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void dayEntriesAndDetailPage() throws Exception {
+		Activity home = Flow.login(Flow.loginScreen(), "zhangsan", "123456");
+		// the work-bench (through its manifest entry) fetches the module packages; its calendar row opens the calendar
+		Activity bench = com.selvono.Host.start(new Intent(home, com.selvono.app.main.view.MainFragmentActivity.class));
+		bench.findViewById(R.id.calendar_layout).performClick();
+		Activity cal = Flow.await(bench, MycalendarActivity.class, 2000);
+		ListView lv = cal.findViewById(R.id.data_calendar);
+		assertTrue(Flow.until(() -> lv.getAdapter().getCount() == 3, 5000));
+		assertEquals("晨会;拜访客户：西湖贸易;提交周报;", subjects(lv));
+		// once the packages are down, a 日程 row opens its detail page
+		File page = new File(FilePathUtils.getInstance().getDefaultUnzipFile() + "/schedule/index.html");
+		assertTrue(Flow.until(page::exists, 10000));
+		lv.performItemClick(null, 0, 0);
+		Activity detail = Flow.await(cal, WebViewActivity.class, 2000);
+		assertTrue(detail.getIntent().getStringExtra("htmlPath").endsWith("/schedule/index.html#!/scheduleDetail/s1"));
+
+		// tomorrow holds a birthday; a day with nothing shows the empty picture
+		MonthView mv = cal.findViewById(R.id.dp_month_view);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		if (day.get(Calendar.DAY_OF_MONTH) == 1) {
+			cal.findViewById(R.id.dp_next_month).performClick();
+		}
+		tapDay(mv, day);
+		assertTrue(Flow.until(() -> subjects(lv).equals("李四;"), 5000));
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		if (day.get(Calendar.DAY_OF_MONTH) == 1) {
+			cal.findViewById(R.id.dp_next_month).performClick();
+		}
+		tapDay(mv, day);
+		assertTrue(Flow.until(() -> cal.findViewById(R.id.data_calendar_img).getVisibility() == View.VISIBLE, 5000));
+		assertEquals(View.GONE, lv.getVisibility());
+	}
+}
