@@ -91,6 +91,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         if (!PreferenceUtils.getInstance().getString("open_id", "").isEmpty() && !PreferenceUtils.getInstance().getString("open_id", "").equals("null")) {
             associatedAccount.setVisibility(View.VISIBLE);
             bindAccount.setText(PreferenceUtils.getInstance().getString("nick_name", ""));
+        } else {
+            associatedAccount.setVisibility(View.GONE);
         }
         title.setTitile("设置");
         title.setOnLeftClickListenner(new HeaderView.OnLeftClickListenner() {

@@ -183,4 +183,23 @@ public class SettingTest {
 		assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0571-88886666", dial.getDataString());
 	}
+
+	/** J-ACC-6: the WeChat account bound to the login is shown; after unbinding its row is gone. */
+	@Test
+	public void unbindWeChat() throws Exception {
+		Activity set = Flow.settings("wangwu", "123456");
+		assertEquals(View.VISIBLE, set.findViewById(R.id.associated_account).getVisibility());
+		assertTrue(Host.texts(set).contains("王五"));
+		set.findViewById(R.id.associated_account).performClick();
+		Activity acc = Flow.await(set, AssociatedAccountActivity.class, 2000);
+		assertEquals("王五", ((TextView) acc.findViewById(R.id.edit_code)).getText().toString());
+		acc.findViewById(R.id.bind_phone).performClick();
+		Host.idle(100);
+		Flow.dialogOk();
+		assertTrue(Flow.toastSays("取消绑定成功", 5000));
+		assertTrue(acc.isFinishing());
+		// back on the settings screen
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(set);
+		assertEquals(View.GONE, set.findViewById(R.id.associated_account).getVisibility());
+	}
 }
