@@ -377,7 +377,8 @@ final class Api {
 				if (r.form.containsKey(k) || r.json.containsKey(k)) a.put(k, r.p(k));
 			String detail = "";
 			String img = r.p("imageAddress");
-			if (img.length() > 64 && !img.startsWith("/") && !img.startsWith("http")) {
+			// a picture as Base64 (a JPEG's starts with "/9j/"), else a path or address
+			if (img.length() > 256 && !img.startsWith("http")) {
 				Stored s = new Stored();
 				s.type = "image/png";
 				s.data = Base64.getMimeDecoder().decode(img);

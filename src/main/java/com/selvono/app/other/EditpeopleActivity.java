@@ -336,6 +336,7 @@ public class EditpeopleActivity extends BaseActivity implements View.OnClickList
                             Log.e("修改头像",path);
                             AppContext.getInstance().setUserIconImage(path);
                             iconUrl="https://www.service-host.example/mxm"+path+"?t="+System.currentTimeMillis();
+                            iconUrl_crm="https://www.service-host.example/mxm"+path;
                             mUser.imgUrl=path;
                             UserManager.getInstance(mContext).saveUser(mUser);
                             EditpeopleActivity.this.setResult(1002);

@@ -86,7 +86,7 @@ public class EditpeopleActivity_next extends BaseActivity{
         }
     }
     /**
-     * Posts the id and new phone to UpdateEmpInfo. On a response the in-memory User is updated,
+     * Posts the id and new phone to UpdateEmpInfo. On a response the cached User is updated and saved,
      * the value is returned, the staff service is updated and the screen closes. On error a toast
      * is shown and the screen stays open for another try.
      */
@@ -102,6 +102,7 @@ public class EditpeopleActivity_next extends BaseActivity{
             public void onResponse(JSONObject jsonObject) {
                 User user = UserManager.getInstance(mContext).getUserById(getIntent().getStringExtra("id"));
                 user.phone = editle_data.getText().toString();
+                UserManager.getInstance(mContext).saveUser(user);
                 Intent intent = new Intent();
                 intent.putExtra("data", editle_data.getText().toString());
                 EditpeopleActivity_next.this.setResult(RESULT_CODE_PHONE, intent);
@@ -131,6 +132,7 @@ public class EditpeopleActivity_next extends BaseActivity{
             public void onResponse(JSONObject jsonObject) {
                 User user = UserManager.getInstance(mContext).getUserById(getIntent().getStringExtra("id"));
                 user.mail = editle_data.getText().toString();
+                UserManager.getInstance(mContext).saveUser(user);
                 Intent intent = new Intent();
                 intent.putExtra("data", editle_data.getText().toString());
                 EditpeopleActivity_next.this.setResult(RESULT_CODE_EMALL, intent);
