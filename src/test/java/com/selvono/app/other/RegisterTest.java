@@ -132,4 +132,20 @@ public class RegisterTest {
 		assertEquals("newpass1", ((EditText) login.findViewById(R.id.text_pwd)).getText().toString());
 		assertTrue(Flow.login(login, "lisi", "newpass1") instanceof WebViewActivity);
 	}
+
+	/** J-ACC-7: a visitor picks a role (none picked is refused) and goes on to the home page with it. */
+	@Test
+	public void visitorChoosesRole() throws Exception {
+		Activity login = Flow.loginScreen();
+		Activity role = Host.start(new android.content.Intent(login, SelectRoleActivity.class));
+		Flow.tap(role, R.id.btn_vistor_login);
+		assertEquals(role.getString(R.string.please_select_role), Flow.toast());
+		android.widget.ListView lv = role.findViewById(R.id.listview);
+		assertEquals(2, lv.getAdapter().getCount());
+		lv.performItemClick(null, 1, 1);
+		Flow.tap(role, R.id.btn_vistor_login);
+		Activity home = Flow.await(role, WebViewActivity.class, 2000);
+		assertEquals(2, com.selvono.AppContext.getInstance().roleID);
+		assertTrue(home.getIntent().getStringExtra("htmlPath").endsWith("/package/home/index.html"));
+	}
 }
