@@ -821,7 +821,9 @@ final class Api {
 				"startTime", st.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
 				"endTime", en.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
 				"isAlert", s.get("isAlert"), "alertMinutes", s.get("alertMinutes"),
-				"audioSubjectFileUrl", "", "audioSubjectFileLength", "", "date", s.get("date"));
+				"audioSubjectFileUrl", Json.str(s, "audioSeconds").isEmpty() ? "" : "https://www.service-host.example/xweb/uf/audio/"
+						+ s.get("myScheduleId") + ".wav", "audioSubjectFileLength", Json.str(s, "audioSeconds").isEmpty() ? "" : s.get("audioSeconds") + "\"",
+				"date", s.get("date"));
 	}
 
 	private Map<String, Object> funcFor(Map<String, Object> a, String fid) {
@@ -895,6 +897,18 @@ final class Api {
 			String key = p.substring(p.lastIndexOf('/') + 1).replaceAll("\\..*", "");
 			if (p.startsWith("/uf/employee/photo/") && byId(key) == null) return fail(404, "no such photo");
 			return Res.bytes("image/png", png(key, p.startsWith("/uf/advert/") ? 720 : 96));
+		}
+		if (p.startsWith("/uf/audio/")) {
+			// a schedule's spoken subject: silence as long as its audioSeconds (8 kHz, 8 bit, mono WAV)
+			for (Map<String, Object> s : schedules)
+				if (p.equals("/uf/audio/" + s.get("myScheduleId") + ".wav") && !Json.str(s, "audioSeconds").isEmpty()) {
+					int n = 8000 * Integer.parseInt(Json.str(s, "audioSeconds"));
+					java.nio.ByteBuffer w = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+					w.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+							.putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+					while (w.hasRemaining()) w.put((byte) 0x80);
+					return Res.bytes("audio/wav", w.array());
+				}
 		}
 		Map<String, Object> app = Json.map(data.get("app"));
 		if (p.equals(Json.str(app, "updateFile"))) {

@@ -72,6 +72,16 @@ public class MycalendarActivityTest {
 		// once the packages are down, a 日程 row opens its detail page
 		File page = new File(FilePathUtils.getInstance().getDefaultUnzipFile() + "/schedule/index.html");
 		assertTrue(Flow.until(page::exists, 10000));
+		// its spoken subject plays: fetched once, the button animates, and shows the stop icon when done
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		View row = lv.getAdapter().getView(0, null, lv);
+		android.widget.Button play = row.findViewById(R.id.title_item_button);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertEquals("3\"", play.getText().toString());
+		play.performClick();
+		assertTrue(Flow.until(() -> play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable, 5000));
+		com.selvono.Host.idle(3500);
+		assertTrue(!(play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable));
 		lv.performItemClick(null, 0, 0);
 		Activity detail = Flow.await(cal, WebViewActivity.class, 2000);
 		assertTrue(detail.getIntent().getStringExtra("htmlPath").endsWith("/schedule/index.html#!/scheduleDetail/s1"));
