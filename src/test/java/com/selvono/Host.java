@@ -156,7 +156,8 @@ public final class Host {
 				{"com.selvono.im.db.DBManager", "mInstance"}, {"com.selvono.im.db.ImSQLiteOpenHelper", "mInstance"},
 				{"com.selvono.im.manager.UserManager", "userManager"}, {"com.selvono.im.manager.MessageManager", "messageManager"},
 				{"com.selvono.im.manager.GroupManager", "groupManager"}, {"com.selvono.im.manager.NoticeManager", "noticeManager"},
-				{"com.selvono.app.main.utils.FunctionManager", "mInstance"}, {"de.greenrobot.event.EventBus", "defaultInstance"}};
+				{"com.selvono.app.main.utils.FunctionManager", "mInstance"}, {"de.greenrobot.event.EventBus", "defaultInstance"},
+				{"com.selvono.data.db.WebCacheDao", "bao"}};
 		for (String[] s : singletons) {
 			try {
 				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -166,5 +167,32 @@ public final class Host {
 				throw new IllegalStateException(s[0] + "." + s[1], e);
 			}
 		}
+		com.selvono.data.DataCache.getInstance().clear();
+	}
+
+	/**
+	 * From the launcher through the guide and the login screen (LoginActivity and its presenter) as
+	 * the given user (or through the saved user's automatic login, when the test logged in before),
+	 * on until the home page shows; the session, the module tables and the home
+	 * package are then filled as the app fills them.
+	 */
+	public static Activity login(String name, String password) throws Exception {
+		grantAll();
+		Activity screen = follow(launch(), 3000);
+		if (screen.findViewById(com.panda.safe.R.id.eam_guide_out) != null) {
+			screen.findViewById(com.panda.safe.R.id.eam_guide_out).performClick();
+			screen = follow(screen, 1000);
+		}
+		if (screen.findViewById(com.panda.safe.R.id.login_btn) != null) {
+			((TextView) screen.findViewById(com.panda.safe.R.id.text_user)).setText(name);
+			((TextView) screen.findViewById(com.panda.safe.R.id.text_pwd)).setText(password);
+			((android.widget.CheckBox) screen.findViewById(com.panda.safe.R.id.cb_register)).setChecked(true);
+			screen.findViewById(com.panda.safe.R.id.login_btn).performClick();
+		}
+		for (int i = 0; i < 100 && !(screen instanceof com.selvono.app.other.WebViewActivity); i++) {
+			Thread.sleep(50);
+			screen = follow(screen, 300);
+		}
+		return screen;
 	}
 }
