@@ -126,6 +126,15 @@ public final class Host {
 		return file;
 	}
 
+	/** The texts of the visible text views inside one view (a list row, say), in layout order. */
+	public static List<String> textsOf(View view) {
+		List<String> out = new ArrayList<>();
+		if (view != null) {
+			collect(view, out);
+		}
+		return out;
+	}
+
 	/**
 	 * Like follow, for work on other threads (network): runs the main looper on in real time, with short sleeps,
 	 * starting each activity asked for, until the screen is of the given class or realMillis have passed.

@@ -91,6 +91,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         if (!PreferenceUtils.getInstance().getString("open_id", "").isEmpty() && !PreferenceUtils.getInstance().getString("open_id", "").equals("null")) {
             associatedAccount.setVisibility(View.VISIBLE);
             bindAccount.setText(PreferenceUtils.getInstance().getString("nick_name", ""));
+        } else {
+            associatedAccount.setVisibility(View.GONE);
         }
         title.setTitile("设置");
         title.setOnLeftClickListenner(new HeaderView.OnLeftClickListenner() {
@@ -119,7 +121,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         ((TextView)findViewById(R.id.soft_version)).setText((version));
 
         //检查更新
-        if( ! "".equals(DataCache.getInstance().get("update_url"))){
+        if( ! Util.isNull((String) DataCache.getInstance().get("update_url"))){
             findViewById(R.id.new_iv).setVisibility(View.VISIBLE);
         }
         initReceiver();
