@@ -726,6 +726,10 @@ public class ChatTest {
 	static Activity login() throws Exception {
 		Activity screen = Host.login("zhangsan", "123456");
 		assertTrue(screen instanceof WebViewActivity);
+		for (int i = 0; i < 15; i++) { // the IM login and its first pull run on; the store writes once a second
+			Host.idle(100);
+			Thread.sleep(100);
+		}
 		Activity im = Host.start(new Intent(screen, IMMainFragmentActivity.class));
 		waitFor(im, "明天的客户拜访准备好了吗？"); // the IM login's first pull
 		// wake-ups are QoS 0: wait until the push channel is connected and subscribed
