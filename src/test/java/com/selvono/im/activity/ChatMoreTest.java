@@ -16,10 +16,18 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.panda.safe.R;
 import com.selvono.Host;
+import com.selvono.im.util.Expressions;
 import com.selvono.im.util.MediaRecordUtil;
 
 import org.json.JSONObject;
@@ -30,11 +38,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -90,6 +100,72 @@ public class ChatMoreTest {
 		assertTrue(voice.toString(), voice.getInt("time") >= 2);
 		JSONObject info = voice.optJSONObject("fileInfo") != null ? voice.getJSONObject("fileInfo") : new JSONObject(voice.getString("fileInfo"));
 		assertEquals(kept.length(), info.getLong("size"));
+	}
+
+	@Test
+	public void facesAndAMentionGoAsTextAndShowAsImages() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		waitFor(im, "销售部群");
+		Activity chat = openChat(im, "销售部群");
+		EditText input = chat.findViewById(R.id.base_chat_et_msg);
+		input.setText("收到");
+		input.setSelection(2);
+		chat.findViewById(R.id.base_chat_add_face).performClick(); // the face panel
+		Host.idle(100);
+		GridView faces = null;
+		ViewGroup pager = chat.findViewById(R.id.base_chat_face_viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			GridView g = (GridView) pager.getChildAt(i);
+			if (Integer.valueOf(Expressions.expressionImgs[0]).equals(((Map<?, ?>) g.getAdapter().getItem(0)).get("image"))) {
+				faces = g;
+			}
+		}
+		faces.performItemClick(null, 0, 0);
+		assertEquals("收到k_n_d_f000", input.getText().toString());
+		faces.performItemClick(null, 27, 27); // the page's last cell: backspace, the whole face
+		assertEquals("收到", input.getText().toString());
+		faces.performItemClick(null, 5, 5);
+		assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+		// "@" in a group: choose whom
+		input.getText().append("@");
+		ShadowActivity.IntentForResult toMembers = shadowOf(chat).getNextStartedActivityForResult();
+		Activity members = Host.start(toMembers.intent);
+		waitFor(members, "王五");
+		ChatTest.tapRow((ListView) members.findViewById(R.id.choose_members_lv_user), "王五");
+		members.findViewById(R.id.actionbar_right_btn).performClick();
+		shadowOf(chat).receiveResult(toMembers.intent, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+		assertEquals("收到k_n_d_f005@王五 ", input.getText().toString());
+		Thread.sleep(900); // past the double-click guard
+		chat.findViewById(R.id.base_chat_btn_send).performClick();
+		JSONObject got = received(wangwu, "IM_txt", 1).get(0);
+		assertEquals("g1", got.getString("rids"));
+		assertEquals("收到k_n_d_f005@王五 ", ChatTest.unescape(got.getString("content")));
+		// the chat shows the face as an image
+		ListView list = chat.findViewById(R.id.single_chat_listview);
+		TextView shown = null;
+		for (int k = 0; k < 100 && shown == null; k++) {
+			Host.idle(100);
+			shown = withText(list, "@王五");
+		}
+		Spanned text = (Spanned) shown.getText();
+		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+	}
+
+	/** The text view under v whose text contains the given one. */
+	static TextView withText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView f = withText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The phone's microphone: writes a short AMR recording where the running recorder was told to write. */
