@@ -292,6 +292,7 @@ public class ChatFileActivity extends BaseFragmentActivity implements OnClickLis
 							ChatFileFragment chatFileFragment = (ChatFileFragment) fragments[1];
 							chatFileFragment.refresh();
 						}
+						selectItems.clear();
 					}
 				}).setNegativeButton(R.string.cancel, null).create().show();
 	}

@@ -12,7 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +31,7 @@ import android.widget.TextView;
 
 import com.panda.safe.R;
 import com.selvono.Host;
+import com.selvono.im.entity.ChatFileItem;
 import com.selvono.im.util.Expressions;
 import com.selvono.im.util.MediaRecordUtil;
 
@@ -39,11 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -160,6 +168,99 @@ public class ChatMoreTest {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				TextView f = withText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theChatsImagesCanBeSelectedDeletedAndForwardedAndItsFilesListed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File doc = new File(Environment.getExternalStorageDirectory(), "Documents/报价单.txt");
+		doc.getParentFile().mkdirs();
+		Files.write(doc.toPath(), "单价100元".getBytes("UTF-8"));
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "照片和报价单发我");
+		waitFor(im, "照片和报价单发我");
+		Activity chat = openChat(im, "王五");
+		GridView more = chat.findViewById(R.id.base_chat_more_item_grid);
+		for (int i = 0; i < 2; i++) { // two pictures from the camera
+			Thread.sleep(900);
+			chat.findViewById(R.id.base_chat_ic_more).performClick();
+			more.performItemClick(more.getChildAt(0), 0, 0);
+			ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			received(wangwu, "IM_img", 1);
+		}
+		Thread.sleep(900);
+		chat.findViewById(R.id.base_chat_ic_more).performClick();
+		more.performItemClick(more.getChildAt(2), 2, 2); // 文件: the chooser answers with the file
+		ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
+		shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+		received(wangwu, "IM_file", 1);
+		Host.idle(1500);
+		Thread.sleep(1500); // the store writes once a second
+		while (shadowOf(chat.getApplication()).getNextStartedActivity() != null) {
+			// the camera and the chooser, answered above
+		}
+		chat.findViewById(R.id.actionbar_right_btn).performClick();
+		Activity info = Host.follow(chat, 500);
+		info.findViewById(R.id.tv_picture).performClick();
+		Activity files = Host.follow(info, 500);
+		assertTrue(files instanceof ChatFileActivity);
+		Host.idle(300);
+		GridView pictures = (GridView) withClass(files.findViewById(R.id.chat_img_listview), GridView.class);
+		assertEquals(2, pictures.getAdapter().getCount());
+		View select = files.findViewById(R.id.actionbar_right_btn);
+		select.performClick(); // 选择
+		Thread.sleep(900); // past the double-click guard
+		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+		File first = ((ChatFileItem) pictures.getAdapter().getItem(0)).getFile();
+		Thread.sleep(900);
+		files.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(200);
+		assertFalse(first.exists());
+		pictures = (GridView) withClass(files.findViewById(R.id.chat_img_listview), GridView.class);
+		assertEquals(1, pictures.getAdapter().getCount());
+		// forward the other one: 好友
+		select.performClick();
+		Thread.sleep(900);
+		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+		File second = ((ChatFileItem) pictures.getAdapter().getItem(0)).getFile();
+		Thread.sleep(900);
+		files.findViewById(R.id.btn_relay).performClick();
+		Host.idle(100);
+		android.app.Dialog choose = ShadowDialog.getLatestDialog();
+		choose.findViewById(R.id.pop_choose_carme_txt).performClick();
+		Intent toFriends = shadowOf(files).getNextStartedActivity();
+		assertEquals(AddressBookActivity.class.getName(), toFriends.getComponent().getClassName());
+		assertEquals(Arrays.asList(second.getAbsolutePath()), toFriends.getStringArrayListExtra("paths"));
+		// the files tab lists the file; a tap opens it
+		Activity again = Host.start(new Intent(chat, ChatFileActivity.class).putExtra("type", "file").putExtra("targetId", "1003"));
+		Host.idle(300);
+		ListView list = again.findViewById(R.id.chat_file_listview);
+		ChatTest.tapRow(list, "报价单.txt");
+		Intent open = shadowOf(again).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(doc.getName(), new File(open.getData().getPath()).getName());
+	}
+
+	/** The first view under v of the given class. */
+	static View withClass(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = withClass(((ViewGroup) v).getChildAt(i), type);
 				if (f != null) {
 					return f;
 				}
