@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -251,6 +254,49 @@ public class ChatMoreTest {
 		Intent open = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(doc.getName(), new File(open.getData().getPath()).getName());
+	}
+
+	@Test
+	public void aPageGetsThePicturePickedFromTheAlbum() throws Exception {
+		File shot = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/合同.png");
+		shot.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// the device's media store: one picture in the album "Camera"
+		MatrixCursor media = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+				MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME });
+		media.addRow(new Object[] { "7", shot.getPath(), "11", "Camera" });
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ChatTest.MediaStand(media));
+		Activity web = Host.login("zhangsan", "123456");
+		WebView page = (WebView) withClass(web.getWindow().getDecorView(), WebView.class);
+		Object capture = shadowOf(page).getJavascriptInterface("capturefunc");
+		capture.getClass().getMethod("fromImgLibrary", String.class).invoke(capture,
+				new JSONObject().put("sCallback", "gotImage").put("fCallback", "failed").put("backType", "0").put("uploadUrl", "").toString());
+		Activity albums = Host.follow(web, 500);
+		assertTrue(albums instanceof ImageChooserActivity);
+		ListView buckets = albums.findViewById(R.id.buckt_list);
+		for (int i = 0; i < 50 && buckets.getAdapter().getCount() == 0; i++) {
+			Host.idle(100);
+		}
+		ChatTest.tapRow(buckets, "Camera");
+		ShadowActivity.IntentForResult toGrid = shadowOf(albums).getNextStartedActivityForResult();
+		Activity grid = Host.start(toGrid.intent);
+		GridView pictures = grid.findViewById(R.id.gridview);
+		Host.idle(100);
+		pictures.performItemClick(pictures.getChildAt(0), 0, 0); // one picture: the tap chooses it
+		shadowOf(albums).receiveResult(toGrid.intent, Activity.RESULT_OK, shadowOf(grid).getResultIntent());
+		assertTrue(albums.isFinishing());
+		String url = "";
+		for (int i = 0; i < 100 && !url.startsWith("javascript:gotImage("); i++) {
+			Host.idle(100);
+			Thread.sleep(20);
+			url = String.valueOf(shadowOf(page).getLastLoadedUrl());
+		}
+		JSONObject got = new JSONObject(url.substring("javascript:gotImage('".length(), url.length() - 2));
+		assertEquals(shot.getPath(), got.getString("imgPath"));
+		assertEquals("合同.png", got.getString("imgName"));
+		assertEquals(shot.length(), got.getLong("size"));
 	}
 
 	/** The first view under v of the given class. */
