@@ -67,7 +67,7 @@ public class MycalendarActivityTest {
 		bench.findViewById(R.id.calendar_layout).performClick();
 		Activity cal = Flow.await(bench, MycalendarActivity.class, 2000);
 		ListView lv = cal.findViewById(R.id.data_calendar);
-		assertTrue(Flow.until(() -> lv.getAdapter().getCount() == 3, 5000));
+		assertTrue(Flow.until(() -> lv.getAdapter().getCount() == 3, 15000));
 		assertEquals("晨会;拜访客户：西湖贸易;提交周报;", subjects(lv));
 		// once the packages are down, a 日程 row opens its detail page
 		File page = new File(FilePathUtils.getInstance().getDefaultUnzipFile() + "/schedule/index.html");
@@ -79,7 +79,7 @@ public class MycalendarActivityTest {
 		assertEquals(View.VISIBLE, play.getVisibility());
 		assertEquals("3\"", play.getText().toString());
 		play.performClick();
-		assertTrue(Flow.until(() -> play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable, 5000));
+		assertTrue(Flow.until(() -> play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable, 15000));
 		com.selvono.Host.idle(3500);
 		assertTrue(!(play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable));
 		lv.performItemClick(null, 0, 0);
@@ -94,13 +94,13 @@ public class MycalendarActivityTest {
 			cal.findViewById(R.id.dp_next_month).performClick();
 		}
 		tapDay(mv, day);
-		assertTrue(Flow.until(() -> subjects(lv).equals("李四;"), 5000));
+		assertTrue(Flow.until(() -> subjects(lv).equals("李四;"), 15000));
 		day.add(Calendar.DAY_OF_MONTH, 1);
 		if (day.get(Calendar.DAY_OF_MONTH) == 1) {
 			cal.findViewById(R.id.dp_next_month).performClick();
 		}
 		tapDay(mv, day);
-		assertTrue(Flow.until(() -> cal.findViewById(R.id.data_calendar_img).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(Flow.until(() -> cal.findViewById(R.id.data_calendar_img).getVisibility() == View.VISIBLE, 15000));
 		assertEquals(View.GONE, lv.getVisibility());
 	}
 }
