@@ -204,4 +204,33 @@ public final class Host {
 		}
 		return screen;
 	}
+
+	/** The request a WebView makes for a picture of the page. */
+	public static android.webkit.WebResourceRequest pictureRequest(final String url) {
+		return new android.webkit.WebResourceRequest() {
+			public android.net.Uri getUrl() {
+				return android.net.Uri.parse(url);
+			}
+
+			public boolean isForMainFrame() {
+				return false;
+			}
+
+			public boolean isRedirect() {
+				return false;
+			}
+
+			public boolean hasGesture() {
+				return false;
+			}
+
+			public String getMethod() {
+				return "GET";
+			}
+
+			public java.util.Map<String, String> getRequestHeaders() {
+				return java.util.Collections.singletonMap("Accept", "image/webp,*/*;q=0.8");
+			}
+		};
+	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -96,7 +92,7 @@ public class WebHostTest {
 		// an image of a local page is fetched once and kept
 		WebView web = WebPage.webView(home);
 		WebViewClient homeClient = shadowOf(web).getWebViewClient();
-		byte[] first = read(homeClient.shouldInterceptRequest(web, image(APP + "/uf/icon/crm.png")));
+		byte[] first = read(homeClient.shouldInterceptRequest(web, Host.pictureRequest(APP + "/uf/icon/crm.png")));
 		assertEquals("PNG", new String(first, 1, 3, "ISO-8859-1"));
 		assertNotNull(home.cacheDao.get(APP + "/uf/icon/crm.png"));
 		File kept = new File(FilePathUtils.getIntance(home).getWebCacheFilePath(), MD5Util.encode(APP + "/uf/icon/crm.png"));
@@ -133,33 +129,6 @@ public class WebHostTest {
 		assertEquals("javascript:net(\"false/\");", WebPage.await(home, "javascript:net(\"false"));
 	}
 
-	private static WebResourceRequest image(final String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() {
-				return Uri.parse(url);
-			}
-
-			public boolean isForMainFrame() {
-				return false;
-			}
-
-			public boolean isRedirect() {
-				return false;
-			}
-
-			public boolean hasGesture() {
-				return false;
-			}
-
-			public String getMethod() {
-				return "GET";
-			}
-
-			public Map<String, String> getRequestHeaders() {
-				return Collections.singletonMap("Accept", "image/webp,*/*;q=0.8");
-			}
-		};
-	}
 
 	private static byte[] read(WebResourceResponse response) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,7 +28,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -54,38 +51,9 @@ public class WebCacheDaoTest {
 		StubServer.stop();
 	}
 
-	/** The request a WebView makes for a picture of the page. */
-	private static WebResourceRequest picture(final String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() {
-				return Uri.parse(url);
-			}
-
-			public boolean isForMainFrame() {
-				return false;
-			}
-
-			public boolean isRedirect() {
-				return false;
-			}
-
-			public boolean hasGesture() {
-				return false;
-			}
-
-			public String getMethod() {
-				return "GET";
-			}
-
-			public Map<String, String> getRequestHeaders() {
-				return Map.of("Accept", "image/webp,*/*;q=0.8");
-			}
-		};
-	}
-
 	private static byte[] load(WebView web, String url) throws Exception {
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		WebResourceResponse res = client.shouldInterceptRequest(web, picture(url));
+		WebResourceResponse res = client.shouldInterceptRequest(web, com.selvono.Host.pictureRequest(url));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = res.getData()) {
 			byte[] b = new byte[1024];
