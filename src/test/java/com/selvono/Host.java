@@ -177,6 +177,11 @@ public final class Host {
 			}
 		}
 		com.selvono.data.DataCache.getInstance().clear();
+		com.selvono.utils.PubConstant.isADstatus = "ENABLE";
+		com.selvono.utils.PubConstant.isOpenUrl = false;
+		com.selvono.utils.PubConstant.imageAddress = "";
+		com.selvono.utils.PubConstant.adVerUrl = "";
+		com.selvono.utils.PubConstant.isShowAD = false;
 	}
 
 	/**

@@ -54,6 +54,8 @@ public class MycalendarActivityTest {
 		int index = day.get(Calendar.DAY_OF_MONTH) - 1 + first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 		float x = (index % 7 + 0.5f) * mv.getWidth() / 7f;
 		float y = (index / 7 + 1.5f) * mv.getHeight() / 7f;
+		// a moment after any earlier tap, or the gesture detector takes the two for a double tap
+		com.selvono.Host.idle(android.view.ViewConfiguration.getDoubleTapTimeout() + 100);
 		long t = SystemClock.uptimeMillis();
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
