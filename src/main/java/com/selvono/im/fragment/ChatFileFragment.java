@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.selvono.im.activity.ChatFileActivity;
 import com.selvono.im.adapter.ChatFileAdapter;
 import com.selvono.im.entity.ChatFileItem;
 import com.selvono.im.entity.IMMessage;
@@ -21,6 +22,7 @@ import com.panda.safe.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -103,6 +105,17 @@ public class ChatFileFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes lists directly; this holds because the adapter was built on
 				// this same list object.
+				if (mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+					// select mode: the tap has ticked or unticked the row; the screen acts on the ticked files
+					List<ChatFileItem> selected = new ArrayList<ChatFileItem>();
+					for (int i = 0; i < lists.size(); i++) {
+						if (mListView.isItemChecked(i)) {
+							selected.add(lists.get(i));
+						}
+					}
+					((ChatFileActivity) getActivity()).setSelectedItems(selected);
+					return;
+				}
 				ChatFileItem item = lists.get(position);
 				File file = item.getFile();
 				if (file != null && file.exists()) {
@@ -116,9 +129,18 @@ public class ChatFileFragment extends Fragment {
 	}
 	
 	/**
-	 * Redraws the current list without reloading messages.
+	 * Redraws the current list without reloading messages, less the files deleted meanwhile; while the
+	 * screen's right button reads "取消" (select mode) a tap ticks a file instead of opening it.
 	 */
 	public void refresh() {
+		for (Iterator<ChatFileItem> it = lists.iterator(); it.hasNext(); ) {
+			if (!it.next().getFile().exists()) {
+				it.remove();
+			}
+		}
+		mListView.clearChoices();
+		boolean selecting = !getString(R.string.select).equals(ChatFileActivity.getActionBarTxt());
+		mListView.setChoiceMode(selecting ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
 		mAdapter.refreshList(lists);
 	}
 }

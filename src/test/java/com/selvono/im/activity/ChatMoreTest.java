@@ -8,6 +8,7 @@ import static com.selvono.im.activity.ChatTest.send;
 import static com.selvono.im.activity.ChatTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,7 +181,7 @@ public class ChatMoreTest {
 	}
 
 	@Test
-	public void theChatsImagesCanBeSelectedDeletedAndForwardedAndItsFilesListed() throws Exception {
+	public void theChatsImagesCanBeSelectedDeletedAndForwardedAndItsFilesOpenedAndDeleted() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File doc = new File(Environment.getExternalStorageDirectory(), "Documents/报价单.txt");
 		doc.getParentFile().mkdirs();
@@ -254,6 +255,15 @@ public class ChatMoreTest {
 		Intent open = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(doc.getName(), new File(open.getData().getPath()).getName());
+		// in select mode a tap ticks the file, and 删除 removes it from the disk and the list
+		again.findViewById(R.id.actionbar_right_btn).performClick();
+		Thread.sleep(900);
+		ChatTest.tapRow(list, "报价单.txt");
+		assertNull(shadowOf(again).getNextStartedActivity());
+		again.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(200);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
