@@ -210,6 +210,32 @@ public final class Host {
 		return screen;
 	}
 
+	/** The shown row of a list or grid that holds the given text, or null. */
+	public static View row(android.widget.AbsListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (textsOf(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of a list or grid that holds the given text, scrolled into view; fails when no row shows it. */
+	public static void tapRow(android.widget.AbsListView list, String text) {
+		idle(100);
+		for (int p = 0; p < list.getCount() && row(list, text) == null; p++) {
+			list.setSelection(p); // scrolls, as a finger would, until the row shows
+			idle(50);
+		}
+		View row = row(list, text);
+		if (row == null) {
+			throw new AssertionError("no row " + text + " in " + textsOf(list));
+		}
+		int pos = list.getFirstVisiblePosition() + list.indexOfChild(row);
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		idle(100);
+	}
+
 	/** The request a WebView makes for a picture of the page. */
 	public static android.webkit.WebResourceRequest pictureRequest(final String url) {
 		return new android.webkit.WebResourceRequest() {

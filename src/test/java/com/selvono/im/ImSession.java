@@ -192,23 +192,4 @@ public final class ImSession {
 		f.setAccessible(true);
 		return f;
 	}
-
-	/** Taps the shown row of a list or grid that holds the given text; fails when no row shows it. */
-	public static void tapRow(android.widget.AbsListView list, String text) {
-		Host.idle(100);
-		for (int p = 0; p < list.getCount() && !Host.textsOf(list).contains(text); p++) {
-			list.setSelection(p); // scrolls, as a finger would, until the row shows
-			Host.idle(50);
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			android.view.View row = list.getChildAt(i);
-			if (Host.textsOf(row).contains(text)) {
-				int pos = list.getFirstVisiblePosition() + i;
-				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-				Host.idle(100);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + Host.textsOf(list));
-	}
 }

@@ -3,7 +3,6 @@ package com.selvono.app.other;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -11,7 +10,6 @@ import com.panda.safe.R;
 import com.selvono.Host;
 import com.selvono.app.login.view.LoginActivity;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -58,7 +56,7 @@ final class Flow {
 		type(login, R.id.text_pwd, pwd);
 		((CheckBox) login.findViewById(R.id.cb_register)).setChecked(true);
 		login.findViewById(R.id.login_btn).performClick();
-		return await(login, WebViewActivity.class, 15000);
+		return Host.await(login, WebViewActivity.class, 15000);
 	}
 
 	/**
@@ -96,7 +94,7 @@ final class Flow {
 	static Activity settings(String name, String pwd) throws Exception {
 		Activity home = login(loginScreen(), name, pwd);
 		((com.selvono.access.js.KndFunc) bridge(home, "kndfunc")).showSet("{\"jump\":\"set\"}");
-		return await(home, SettingActivity.class, 3000);
+		return Host.await(home, SettingActivity.class, 3000);
 	}
 
 	/** Taps the OK button of the DialogTips shown last. */
@@ -134,23 +132,6 @@ final class Flow {
 			Thread.sleep(20);
 		}
 		return true;
-	}
-
-	/** Starts each activity the app asks for until one of the given class is shown (or the time is up). */
-	static Activity await(Activity current, Class<?> cls, long millis) throws Exception {
-		final Activity[] cur = { current };
-		until(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				try {
-					cur[0] = Host.start(next);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			return cls.isInstance(cur[0]);
-		}, millis);
-		return cur[0];
 	}
 
 	/** The text of the latest toast, once the looper has shown it. */

@@ -56,21 +56,13 @@ public class HomeTest {
 		return "file://" + FilePathUtils.getInstance().getDefaultUnzipFile() + "/package/home/index.html";
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-			Host.idle(50);
-		}
-		assertTrue(cond.getAsBoolean());
-	}
-
 	@Test
 	public void advertCountsDownToTheHomePageOrOpensItsPage() throws Exception {
 		StubServer.set("advert.status", "ENABLE");
 		Activity login = LoginTestAccess.loginScreen();
 		LoginTestAccess.tapLogin(login, "zhangsan", "123456");
 		// the advert's answer races the login's; the screen is shown once it is in, as on a phone that got it first
-		waitFor(() -> !PubConstant.imageAddress.isEmpty());
+		assertTrue(Flow.until(() -> !PubConstant.imageAddress.isEmpty(), 30000));
 		Activity ad = Host.await(login, AdvertActivity.class, 30000);
 		assertTrue(ad instanceof AdvertActivity);
 		ImageView image = ad.findViewById(R.id.ad_image);
@@ -91,7 +83,7 @@ public class HomeTest {
 		StubServer.set("advert.openUrl", "true");
 		login = Host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		LoginTestAccess.tapLogin(login, "lisi", "123456");
-		waitFor(() -> PubConstant.isOpenUrl);
+		assertTrue(Flow.until(() -> PubConstant.isOpenUrl, 30000));
 		ad = Host.await(login, AdvertActivity.class, 30000);
 		ad.findViewById(R.id.ad_image).performClick();
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

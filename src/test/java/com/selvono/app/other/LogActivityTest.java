@@ -61,7 +61,7 @@ public class LogActivityTest {
 		}
 		assertEquals("调试模式启动", Flow.toast());
 		login.findViewById(R.id.top_rl_view).performClick();
-		Activity log = Flow.await(login, LogActivity.class, 2000);
+		Activity log = Host.await(login, LogActivity.class, 2000);
 		ListView lv = log.findViewById(R.id.lv_log);
 		assertTrue(Flow.until(() -> lists(lv, "debug log started"), 5000));
 		int before = lv.getAdapter().getCount();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.haibuzou.datepicker.calendar.views.MonthView;
 import com.panda.safe.R;
+import com.selvono.Host;
 import com.selvono.net.FilePathUtils;
 
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class MycalendarActivityTest {
 		float x = (index % 7 + 0.5f) * mv.getWidth() / 7f;
 		float y = (index / 7 + 1.5f) * mv.getHeight() / 7f;
 		// a moment after any earlier tap, or the gesture detector takes the two for a double tap
-		com.selvono.Host.idle(android.view.ViewConfiguration.getDoubleTapTimeout() + 100);
+		Host.idle(android.view.ViewConfiguration.getDoubleTapTimeout() + 100);
 		long t = SystemClock.uptimeMillis();
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -65,9 +66,9 @@ public class MycalendarActivityTest {
 	public void dayEntriesAndDetailPage() throws Exception {
 		Activity home = Flow.login(Flow.loginScreen(), "zhangsan", "123456");
 		// the work-bench (through its manifest entry) fetches the module packages; its calendar row opens the calendar
-		Activity bench = com.selvono.Host.start(new Intent(home, com.selvono.app.main.view.MainFragmentActivity.class));
+		Activity bench = Host.start(new Intent(home, com.selvono.app.main.view.MainFragmentActivity.class));
 		bench.findViewById(R.id.calendar_layout).performClick();
-		Activity cal = Flow.await(bench, MycalendarActivity.class, 2000);
+		Activity cal = Host.await(bench, MycalendarActivity.class, 2000);
 		ListView lv = cal.findViewById(R.id.data_calendar);
 		assertTrue(Flow.until(() -> lv.getAdapter().getCount() == 3, 15000));
 		assertEquals("晨会;拜访客户：西湖贸易;提交周报;", subjects(lv));
@@ -82,10 +83,10 @@ public class MycalendarActivityTest {
 		assertEquals("3\"", play.getText().toString());
 		play.performClick();
 		assertTrue(Flow.until(() -> play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable, 15000));
-		com.selvono.Host.idle(3500);
+		Host.idle(3500);
 		assertTrue(!(play.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable));
 		lv.performItemClick(null, 0, 0);
-		Activity detail = Flow.await(cal, WebViewActivity.class, 2000);
+		Activity detail = Host.await(cal, WebViewActivity.class, 2000);
 		assertTrue(detail.getIntent().getStringExtra("htmlPath").endsWith("/schedule/index.html#!/scheduleDetail/s1"));
 
 		// tomorrow holds a birthday; a day with nothing shows the empty picture

@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.panda.safe.R;
+import com.selvono.Host;
 import com.selvono.access.activity.AccessPictureActivity;
 
 import org.junit.AfterClass;
@@ -47,7 +48,7 @@ public class QrLoginTest {
 	/** Taps the scan row and plays the camera: it photographs a QR code holding the text. */
 	private static void scan(Activity set, String text) throws Exception {
 		set.findViewById(R.id.qr_code_rl).performClick();
-		Activity scan = Flow.await(set, AccessPictureActivity.class, 2000);
+		Activity scan = Host.await(set, AccessPictureActivity.class, 2000);
 		ShadowActivity.IntentForResult camera = shadowOf(scan).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);

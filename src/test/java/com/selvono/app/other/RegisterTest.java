@@ -44,7 +44,7 @@ public class RegisterTest {
 	public void registerNewPhoneThenLogIn() throws Exception {
 		Activity login = Flow.loginScreen();
 		login.findViewById(R.id.tx_register).performClick();
-		Activity reg = Flow.await(login, RegisterLoginActivity.class, 2000);
+		Activity reg = Host.await(login, RegisterLoginActivity.class, 2000);
 		String phone = "13700000009";
 		Flow.type(reg, R.id.edit_phone, phone);
 		Flow.tap(reg, R.id.tv_get_code);
@@ -58,7 +58,7 @@ public class RegisterTest {
 		assertTrue(Flow.until(() -> String.valueOf(Flow.toast()).contains("验证码错误"), 5000));
 		Flow.type(reg, R.id.edit_code, code);
 		Flow.tap(reg, R.id.btn_next);
-		Activity pwd = Flow.await(reg, ResetPwdActivity.class, 5000);
+		Activity pwd = Host.await(reg, ResetPwdActivity.class, 5000);
 		assertTrue(Host.texts(pwd).contains(pwd.getString(R.string.set_pwd)));
 		Flow.type(pwd, R.id.edit_new_pwd, "abc123");
 		Flow.type(pwd, R.id.confirm_edit_new_pwd, "abc124");
@@ -110,7 +110,7 @@ public class RegisterTest {
 	public void recoverForgottenPassword() throws Exception {
 		Activity login = Flow.loginScreen();
 		login.findViewById(R.id.forgot_password_tv).performClick();
-		Activity back = Flow.await(login, GetBackPwdActivity.class, 2000);
+		Activity back = Host.await(login, GetBackPwdActivity.class, 2000);
 		String phone = "13800000002";
 		Flow.tap(back, R.id.btn_next);
 		assertEquals(back.getString(R.string.please_input_phone), Flow.toast());
@@ -119,7 +119,7 @@ public class RegisterTest {
 		assertTrue(Flow.until(() -> StubServer.lastSmsCode(phone) != null && !StubServer.lastSmsCode(phone).isEmpty(), 5000));
 		Flow.type(back, R.id.edit_code, StubServer.lastSmsCode(phone));
 		Flow.tap(back, R.id.btn_next);
-		Activity pwd = Flow.await(back, ResetPwdActivity.class, 5000);
+		Activity pwd = Host.await(back, ResetPwdActivity.class, 5000);
 		assertTrue(Host.texts(pwd).contains(pwd.getString(R.string.reset_pwd)));
 		Flow.type(pwd, R.id.edit_new_pwd, "12345");
 		Flow.type(pwd, R.id.confirm_edit_new_pwd, "12345");
@@ -144,7 +144,7 @@ public class RegisterTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		lv.performItemClick(null, 1, 1);
 		Flow.tap(role, R.id.btn_vistor_login);
-		Activity home = Flow.await(role, WebViewActivity.class, 2000);
+		Activity home = Host.await(role, WebViewActivity.class, 2000);
 		assertEquals(2, com.selvono.AppContext.getInstance().roleID);
 		assertTrue(home.getIntent().getStringExtra("htmlPath").endsWith("/package/home/index.html"));
 	}

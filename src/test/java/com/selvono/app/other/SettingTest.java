@@ -49,7 +49,7 @@ public class SettingTest {
 		assertTrue(Host.texts(set).contains("zhangsan"));
 		assertEquals(View.GONE, set.findViewById(R.id.new_iv).getVisibility());
 		set.findViewById(R.id.change_pwd_rl).performClick();
-		Activity pwd = Flow.await(set, ChangePwdActivity.class, 2000);
+		Activity pwd = Host.await(set, ChangePwdActivity.class, 2000);
 		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
 		Flow.type(pwd, R.id.change_pwd_et_new, "secret77");
 		Flow.type(pwd, R.id.change_pwd_et_new_confirm, "secret78");
@@ -62,13 +62,13 @@ public class SettingTest {
 		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
 		pwd.findViewById(R.id.change_pwd_btn_submit).performClick();
 		assertTrue(Flow.toastSays("密码修改成功", 5000));
-		Activity login = Flow.await(pwd, LoginActivity.class, 3000);
+		Activity login = Host.await(pwd, LoginActivity.class, 3000);
 		assertTrue(login instanceof LoginActivity);
 		Flow.type(login, R.id.text_user, "zhangsan");
 		Flow.type(login, R.id.text_pwd, "123456");
 		((android.widget.CheckBox) login.findViewById(R.id.cb_register)).setChecked(true);
 		login.findViewById(R.id.login_btn).performClick();
-		assertFalse(Flow.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
+		assertFalse(Host.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
 		assertTrue(Flow.login(login, "zhangsan", "secret77") instanceof WebViewActivity);
 	}
 
@@ -80,15 +80,15 @@ public class SettingTest {
 		Activity set = Flow.settings("13700000021", "abc123");
 		assertTrue(Host.texts(set).contains("137****0021"));
 		set.findViewById(R.id.about_soft_rl).performClick();
-		Activity bind = Flow.await(set, BindActivity.class, 2000);
+		Activity bind = Host.await(set, BindActivity.class, 2000);
 		assertTrue(Host.texts(bind).contains("137****0021"));
 		bind.findViewById(R.id.chang_phone).performClick();
-		Activity old = Flow.await(bind, ChangeMobileActivity.class, 2000);
+		Activity old = Host.await(bind, ChangeMobileActivity.class, 2000);
 		old.findViewById(R.id.tv_get_code).performClick();
 		assertTrue(Flow.until(() -> !StubServer.lastSmsCode("13700000021").isEmpty(), 5000));
 		Flow.type(old, R.id.edit_code, StubServer.lastSmsCode("13700000021"));
 		old.findViewById(R.id.chang_phone).performClick();
-		Activity nw = Flow.await(old, BindNewPhoneActivity.class, 5000);
+		Activity nw = Host.await(old, BindNewPhoneActivity.class, 5000);
 		Flow.type(nw, R.id.edit_phone, "13700000022");
 		Flow.tap(nw, R.id.tv_get_code);
 		assertTrue(Flow.until(() -> !StubServer.lastSmsCode("13700000022").isEmpty(), 5000));
@@ -99,12 +99,12 @@ public class SettingTest {
 		assertTrue(Flow.until(() -> String.valueOf(Flow.toast()).contains("验证码错误"), 5000));
 		Flow.type(nw, R.id.edit_code, code);
 		Flow.tap(nw, R.id.btn_next);
-		Activity after = Flow.await(nw, SettingActivity.class, 5000);
+		Activity after = Host.await(nw, SettingActivity.class, 5000);
 		assertTrue(after != set);
 		assertTrue(Host.texts(after).contains("137****0022"));
 		// the saved login is the new number now: the next start logs in with it
 		Flow.freshProcess();
-		assertTrue(Flow.await(Host.launch(), WebViewActivity.class, 15000) instanceof WebViewActivity);
+		assertTrue(Host.await(Host.launch(), WebViewActivity.class, 15000) instanceof WebViewActivity);
 	}
 
 	/** J-ACC-9: the version check of an up-to-date app says so and shows no new-version mark, also after the cache is cleared. */
@@ -126,7 +126,7 @@ public class SettingTest {
 		set.findViewById(R.id.base_exit).performClick();
 		Host.idle(100);
 		Flow.dialogOk();
-		Activity login = Flow.await(set, LoginActivity.class, 3000);
+		Activity login = Host.await(set, LoginActivity.class, 3000);
 		assertTrue(login instanceof LoginActivity);
 	}
 
@@ -137,14 +137,14 @@ public class SettingTest {
 		set.findViewById(R.id.rl_cancellation).performClick();
 		Host.idle(100);
 		Flow.dialogOk();
-		Activity login = Flow.await(set, LoginActivity.class, 5000);
+		Activity login = Host.await(set, LoginActivity.class, 5000);
 		assertTrue(login instanceof LoginActivity);
 		assertEquals("", com.selvono.data.PreferenceUtils.getInstance().getString("save_name", ""));
 		Flow.type(login, R.id.text_user, "wangwu");
 		Flow.type(login, R.id.text_pwd, "123456");
 		((android.widget.CheckBox) login.findViewById(R.id.cb_register)).setChecked(true);
 		login.findViewById(R.id.login_btn).performClick();
-		assertFalse(Flow.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
+		assertFalse(Host.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
 	}
 
 	/** J-ACC-13: feedback needs some content; a ticked problem fills it and is sent. */
@@ -152,7 +152,7 @@ public class SettingTest {
 	public void sendFeedback() throws Exception {
 		Activity set = Flow.settings("lisi", "123456");
 		set.findViewById(R.id.feedback_rl).performClick();
-		Activity fb = Flow.await(set, OpinionFeedbackActivity.class, 2000);
+		Activity fb = Host.await(set, OpinionFeedbackActivity.class, 2000);
 		fb.findViewById(R.id.customerSubmit).performClick();
 		assertEquals(fb.getString(R.string.feed_back_content), Flow.toast());
 		fb.findViewById(R.id.item_one).performClick();
@@ -191,7 +191,7 @@ public class SettingTest {
 		assertEquals(View.VISIBLE, set.findViewById(R.id.associated_account).getVisibility());
 		assertTrue(Host.texts(set).contains("王五"));
 		set.findViewById(R.id.associated_account).performClick();
-		Activity acc = Flow.await(set, AssociatedAccountActivity.class, 2000);
+		Activity acc = Host.await(set, AssociatedAccountActivity.class, 2000);
 		assertEquals("王五", ((TextView) acc.findViewById(R.id.edit_code)).getText().toString());
 		acc.findViewById(R.id.bind_phone).performClick();
 		Host.idle(100);

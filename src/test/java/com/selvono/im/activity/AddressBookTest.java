@@ -87,14 +87,14 @@ public class AddressBookTest {
 		Activity book = ImSession.open(AddressBookActivity.class, new Intent());
 		ListView list = book.findViewById(R.id.lv_user);
 		ImSession.await(book, () -> list.getAdapter().getCount() > 5);
-		ImSession.tapRow(list, "总公司");
+		Host.tapRow(list, "总公司");
 		Activity company = ImSession.child(book);
 		ListView depts = company.findViewById(R.id.section_listview);
 		ImSession.await(company, () -> Host.textsOf(depts).contains("销售部"));
 		assertTrue(Host.textsOf(depts).contains("技术部"));
-		ImSession.tapRow(depts, "销售部");
+		Host.tapRow(depts, "销售部");
 		ImSession.await(company, () -> Host.textsOf(depts).contains("华东销售组") && Host.textsOf(depts).contains("王五"));
-		ImSession.tapRow(depts, "王五");
+		Host.tapRow(depts, "王五");
 		Activity profile = ImSession.child(company);
 		ImSession.await(profile, () -> "13800000003".equals(((TextView) profile.findViewById(R.id.emp_tv_phone)).getText().toString()));
 		assertEquals("王五", ((TextView) profile.findViewById(R.id.emp_tv_name)).getText().toString());

@@ -144,7 +144,7 @@ public class ChatMoreTest {
 		ShadowActivity.IntentForResult toMembers = shadowOf(chat).getNextStartedActivityForResult();
 		Activity members = Host.start(toMembers.intent);
 		waitFor(members, "王五");
-		ChatTest.tapRow((ListView) members.findViewById(R.id.choose_members_lv_user), "王五");
+		Host.tapRow((ListView) members.findViewById(R.id.choose_members_lv_user), "王五");
 		members.findViewById(R.id.actionbar_right_btn).performClick();
 		shadowOf(chat).receiveResult(toMembers.intent, Activity.RESULT_OK, shadowOf(members).getResultIntent());
 		assertEquals("收到k_n_d_f005@王五 ", input.getText().toString());
@@ -251,14 +251,14 @@ public class ChatMoreTest {
 		Activity again = Host.start(new Intent(chat, ChatFileActivity.class).putExtra("type", "file").putExtra("targetId", "1003"));
 		Host.idle(300);
 		ListView list = again.findViewById(R.id.chat_file_listview);
-		ChatTest.tapRow(list, "报价单.txt");
+		Host.tapRow(list, "报价单.txt");
 		Intent open = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(doc.getName(), new File(open.getData().getPath()).getName());
 		// in select mode a tap ticks the file, and 删除 removes it from the disk and the list
 		again.findViewById(R.id.actionbar_right_btn).performClick();
 		Thread.sleep(900);
-		ChatTest.tapRow(list, "报价单.txt");
+		Host.tapRow(list, "报价单.txt");
 		assertNull(shadowOf(again).getNextStartedActivity());
 		again.findViewById(R.id.btn_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,7 +289,7 @@ public class ChatMoreTest {
 		for (int i = 0; i < 50 && buckets.getAdapter().getCount() == 0; i++) {
 			Host.idle(100);
 		}
-		ChatTest.tapRow(buckets, "Camera");
+		Host.tapRow(buckets, "Camera");
 		ShadowActivity.IntentForResult toGrid = shadowOf(albums).getNextStartedActivityForResult();
 		Activity grid = Host.start(toGrid.intent);
 		GridView pictures = grid.findViewById(R.id.gridview);

@@ -481,8 +481,8 @@ public class ChatTest {
 		assertFalse(chooser.isFinishing());
 		Host.idle(100);
 		files.performItemClick(files.getChildAt(0), 0, 0); // the storage
-		tapRow(files, "Documents");
-		tapRow(files, "报价单.txt");
+		Host.tapRow(files, "Documents");
+		Host.tapRow(files, "报价单.txt");
 		chooser.findViewById(R.id.btn_send).performClick();
 		assertTrue(chooser.isFinishing());
 		shadowOf(chat).receiveResult(toChooser.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
@@ -492,19 +492,6 @@ public class ChatTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(info.getString("url").replace("https://www.app-host.example", "http://" + System.getProperty("stubserver.host", "127.0.0.1"))).openConnection(Proxy.NO_PROXY);
 		assertEquals("单价100元", read(c));
 		waitFor(chat, "报价单.txt");
-	}
-
-	/** Taps the list row that shows the name. */
-	static void tapRow(ListView list, String name) {
-		Host.idle(100);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (find(list.getChildAt(i), name) != null) {
-				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-				Host.idle(100);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
 	}
 
 	@Test

@@ -72,15 +72,15 @@ public class DiscussionGroupTest {
 		picker.findViewById(R.id.create_group_confirm).performClick();
 		assertTrue(ImSession.toast(), ImSession.toast().contains("1"));
 		assertFalse(picker.isFinishing());
-		ImSession.tapRow(contacts, "李四");
+		Host.tapRow(contacts, "李四");
 		// 王五 is picked inside his department; its 确定 ends both pickers
-		ImSession.tapRow(contacts, "总公司");
+		Host.tapRow(contacts, "总公司");
 		Activity company = ImSession.child(picker);
 		ListView depts = company.findViewById(R.id.section_listview);
 		ImSession.await(company, () -> Host.textsOf(depts).contains("销售部"));
-		ImSession.tapRow(depts, "销售部");
+		Host.tapRow(depts, "销售部");
 		ImSession.await(company, () -> Host.textsOf(depts).contains("王五"));
-		ImSession.tapRow(depts, "王五");
+		Host.tapRow(depts, "王五");
 		assertTrue(Host.texts(company).toString(), Host.texts(company).contains("确定(2)"));
 		company.findViewById(R.id.create_group_confirm).performClick();
 		ImSession.back(picker, company);
@@ -142,7 +142,7 @@ public class DiscussionGroupTest {
 		ListView contacts = picker.findViewById(R.id.lv_user);
 		ImSession.await(picker, () -> contacts.getAdapter().getCount() > 3);
 		assertFalse(Host.textsOf(contacts).contains("王五"));
-		ImSession.tapRow(contacts, "李四");
+		Host.tapRow(contacts, "李四");
 		picker.findViewById(R.id.create_group_confirm).performClick();
 		ImSession.back(info, picker);
 		ImSession.await(info, () -> Host.textsOf(grid).contains("李四"));
@@ -164,7 +164,7 @@ public class DiscussionGroupTest {
 		ListView people = chooser.findViewById(R.id.choose_members_lv_user);
 		ImSession.await(chooser, () -> Host.textsOf(people).contains("王五"));
 		assertFalse(Host.textsOf(people).contains("张三"));
-		ImSession.tapRow(people, "王五");
+		Host.tapRow(people, "王五");
 		chooser.findViewById(R.id.actionbar_right_btn).performClick();
 		ImSession.await(chooser, () -> chooser.isFinishing());
 		ImSession.back(info, chooser);
@@ -209,7 +209,7 @@ public class DiscussionGroupTest {
 		ListView contacts = picker.findViewById(R.id.lv_user);
 		ImSession.await(picker, () -> contacts.getAdapter().getCount() > 3);
 		assertFalse(Host.textsOf(contacts).contains("李四"));
-		ImSession.tapRow(contacts, "王五");
+		Host.tapRow(contacts, "王五");
 		picker.findViewById(R.id.create_group_confirm).performClick();
 		ImSession.back(info, picker);
 		Intent[] chat = new Intent[1];

@@ -55,15 +55,6 @@ public class FixedGroupTest {
 		return ImSession.im("1003", "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + group + "\"}").toString();
 	}
 
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.textsOf(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + Host.textsOf(list));
-	}
-
 	@Test
 	public void findApplyAndBeApproved() throws Exception {
 		ImSession.login("zhangsan", "123456");
@@ -83,7 +74,7 @@ public class FixedGroupTest {
 		key.setText("");
 		Host.idle(100);
 
-		row(found, "技术交流群").findViewById(R.id.tv_apply).performClick();
+		Host.row(found, "技术交流群").findViewById(R.id.tv_apply).performClick();
 		ImSession.await(find, () -> "申请已提交".equals(ImSession.toast()));
 		String atOwner = ImSession.waitingFor("1006");
 		assertTrue(atOwner, atOwner.contains("FIXGROUP_APPLY") && atOwner.contains("1001"));
@@ -108,10 +99,10 @@ public class FixedGroupTest {
 		Activity sys = ImSession.open(SysMsgActivity.class, new Intent());
 		ListView list = sys.findViewById(R.id.im_sys_msg_listview);
 		Host.idle(100);
-		row(list, "孙七申请加入群组").findViewById(R.id.tv_agree).performClick();
+		Host.row(list, "孙七申请加入群组").findViewById(R.id.tv_agree).performClick();
 		ImSession.await(sys, () -> members("g1").contains("孙七"));
-		row(list, "赵六申请加入群组").findViewById(R.id.tv_refuse).performClick();
-		ImSession.await(sys, () -> Host.textsOf(row(list, "赵六申请加入群组")).contains("已拒绝"));
+		Host.row(list, "赵六申请加入群组").findViewById(R.id.tv_refuse).performClick();
+		ImSession.await(sys, () -> Host.textsOf(Host.row(list, "赵六申请加入群组")).contains("已拒绝"));
 		assertTrue(ImSession.waitingFor("1004").contains("FIXGROUP_REFUSE"));
 		assertFalse(members("g1").contains("赵六"));
 
@@ -124,7 +115,7 @@ public class FixedGroupTest {
 		Activity picker = ImSession.child(info);
 		ListView contacts = picker.findViewById(R.id.lv_user);
 		ImSession.await(picker, () -> contacts.getAdapter().getCount() > 3);
-		ImSession.tapRow(contacts, "周八");
+		Host.tapRow(contacts, "周八");
 		picker.findViewById(R.id.create_group_confirm).performClick();
 		ImSession.back(info, picker);
 		ImSession.await(info, () -> Host.textsOf(grid).contains("周八"));

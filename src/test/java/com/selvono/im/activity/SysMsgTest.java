@@ -48,16 +48,6 @@ public class SysMsgTest {
 		StubServer.reset();
 	}
 
-	/** Rows of the system list that show the given text, as the user reads them. */
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.textsOf(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void friendRequestsAgreedAndRefused() throws Exception {
 		ImSession.login("zhangsan", "123456");
@@ -68,10 +58,10 @@ public class SysMsgTest {
 		Activity sys = ImSession.open(SysMsgActivity.class, new Intent());
 		ListView list = sys.findViewById(R.id.im_sys_msg_listview);
 		Host.idle(100);
-		row(list, "李四").findViewById(R.id.tv_agree).performClick();
-		ImSession.await(sys, () -> Host.textsOf(row(list, "李四")).contains("已同意"));
-		row(list, "王五").findViewById(R.id.tv_refuse).performClick();
-		ImSession.await(sys, () -> Host.textsOf(row(list, "王五")).contains("已拒绝"));
+		Host.row(list, "李四").findViewById(R.id.tv_agree).performClick();
+		ImSession.await(sys, () -> Host.textsOf(Host.row(list, "李四")).contains("已同意"));
+		Host.row(list, "王五").findViewById(R.id.tv_refuse).performClick();
+		ImSession.await(sys, () -> Host.textsOf(Host.row(list, "王五")).contains("已拒绝"));
 		assertTrue(ImSession.waitingFor("1002").contains("FRIEND_AGREE"));
 		assertTrue(ImSession.waitingFor("1003").contains("FRIEND_REFUSE"));
 		// the other way round: 王五 agrees to a request of 张三's; the chat with him and the system list both tell
@@ -96,9 +86,9 @@ public class SysMsgTest {
 		Activity sys = ImSession.open(SysMsgActivity.class, new Intent());
 		ListView list = sys.findViewById(R.id.im_sys_msg_listview);
 		Host.idle(100);
-		View row = row(list, "周会讨论");
+		View row = Host.row(list, "周会讨论");
 		row.findViewById(R.id.tv_agree).performClick();
-		ImSession.await(sys, () -> Host.textsOf(row(list, "周会讨论")).contains("已同意"));
+		ImSession.await(sys, () -> Host.textsOf(Host.row(list, "周会讨论")).contains("已同意"));
 		String atInviter = ImSession.waitingFor("1003");
 		assertTrue(atInviter, atInviter.contains("GROUP_AGREE") && atInviter.contains("\"invited_id\":\"1001\""));
 	}

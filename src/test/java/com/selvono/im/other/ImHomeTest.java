@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.panda.safe.R;
+import com.selvono.Host;
 import com.selvono.im.ImSession;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.util.IMPubConstant;
@@ -53,7 +54,7 @@ public class ImHomeTest {
 		Activity book = ImSession.child(home);
 		ListView list = book.findViewById(R.id.lv_user);
 		ImSession.await(book, () -> list.getAdapter().getCount() > 5);
-		ImSession.tapRow(list, "李四");
+		Host.tapRow(list, "李四");
 		Intent chat = shadowOf(book).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("1002", chat.getStringExtra("id"));
