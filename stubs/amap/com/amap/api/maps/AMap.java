@@ -260,6 +260,11 @@ public class AMap {
 			float x = screenX(options.getPosition());
 			float y = screenY(options.getPosition());
 			Bitmap icon = options.getIcon() == null ? null : options.getIcon().getBitmap();
+			float w = icon != null ? icon.getWidth() : 16 * density;
+			float h = icon != null ? icon.getHeight() : 20 * density;
+			if (x + w / 2 < 0 || x - w / 2 > mapView.getWidth() || y < 0 || y - h > mapView.getHeight()) {
+				continue;
+			}
 			if (icon != null) {
 				canvas.drawBitmap(icon, x - icon.getWidth() / 2f, y - icon.getHeight(), paint);
 			} else {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,7 +148,7 @@ public class CustomerMapTest {
 		Intent toSearch = shadowOf(map).getNextStartedActivityForResult().intent;
 		final Activity search = com.selvono.Host.start(toSearch);
 		android.widget.EditText words = search.findViewById(R.id.search_map_address);
-		words.setText("深圳湾");
+		words.setText("欢乐谷");
 		words.requestFocus();
 		shadowOf(search).setCurrentFocus(words);
 		search.findViewById(R.id.search).performClick();
@@ -156,8 +158,13 @@ public class CustomerMapTest {
 		shadowOf(map).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		Host_idle();
 		Marker park = MapUser.markers(mapView).get(MapUser.markers(mapView).size() - 1);
-		assertEquals(22.50751, park.getOptions().getPosition().latitude, 1e-9);
+		assertEquals(22.5406, park.getOptions().getPosition().latitude, 1e-9);
 		assertEquals(Arrays.asList(1, 2), MapUser.bubbles(mapView));
+		// the jump leaves the bubbles far beside the view: the map draws the pin at its centre
+		Bitmap shown = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		mapView.draw(new Canvas(shown));
+		Bitmap icon = park.getOptions().getIcon().getBitmap();
+		assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2 - icon.getHeight() / 2));
 
 		map.findViewById(R.id.tv_search_customer).performClick();
 		Intent asked = shadowOf(map).getNextStartedActivityForResult().intent;
