@@ -701,7 +701,7 @@ public class KndFunc {
 			String newStr = filePath.substring(filePath.lastIndexOf(".") + 1);
 			
 			if (("png".equals(newStr) || "jpg".equals(newStr))
-					&& (Integer.parseInt(fileSize) / (1024 * 1024)) > 0.5) {
+					&& Integer.parseInt(fileSize) > 0.5 * 1024 * 1024) {
 				try {
 					Bitmap bit_map = BitmapUtil.compressBySize(filePath, 320, 480);
 					BitmapUtil.addBitmapToSDCardCache(bit_map, new File(filePath));
@@ -875,11 +875,17 @@ public class KndFunc {
 				e.printStackTrace();
 			}
 		} else if ("2".equals(endBack)) {
-			AccessInstance.getInstance(mContext)
-			.openFile(saveFile, type);
+			if (Util.isNull(type)) {
+				AccessInstance.getInstance(mContext).openFile(saveFile);
+			} else {
+				AccessInstance.getInstance(mContext).openFileByType(type, saveFile);
+			}
 		} else if ("3".equals(endBack)) {
-			AccessInstance.getInstance(mContext)
-			.openFile(saveFile, type);
+			if (Util.isNull(type)) {
+				AccessInstance.getInstance(mContext).openFile(saveFile);
+			} else {
+				AccessInstance.getInstance(mContext).openFileByType(type, saveFile);
+			}
 			try {
 				JSONObject jo = new JSONObject();
 				String imgData = BitmapUtil.bitmapToString(saveFile, mWidth, mHeight, mQuality);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.artifex.mupdfdemo.YNDMuPDFActivity;
 import com.panda.safe.R;
 import com.selvono.Host;
 import com.selvono.access.activity.AccessLookTXTActivity;
+import com.selvono.im.activity.ImageViewPagerActivity;
 import com.selvono.net.FilePathUtils;
 
 import org.json.JSONObject;
@@ -75,6 +77,18 @@ public class WebFilesTest {
 		WebPage.call(home, "kndfunc", "goUpload", upload.replace("/xweb/v1/upload", "/xweb/v1/no-such-upload"));
 		String failed = WebPage.await(home, "javascript:upFail(");
 		assertTrue(failed, failed.startsWith("javascript:upFail(\""));
+		// a 0.77 MB picture is made smaller before it goes up
+		File big = new File(FilePathUtils.getInstance().getDefaultFilePath(), "big.png");
+		Bitmap noise = Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888);
+		int[] pixels = new java.util.Random(7).ints(640 * 300).toArray();
+		noise.setPixels(pixels, 0, 640, 0, 0, 640, 300);
+		try (FileOutputStream out = new FileOutputStream(big)) {
+			noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		long before = big.length();
+		assertTrue("" + before, before > 512 * 1024 && before < 1024 * 1024);
+		WebPage.call(home, "kndfunc", "goUpload", upload.replace(notes.toString(), big.toString()));
+		assertTrue(WebPage.arg(WebPage.await(home, "javascript:up(")).getLong("size") < before / 2);
 
 		// download it under another name and open it: the text viewer shows it
 		WebPage.call(home, "kndfunc", "goDownload", "{\"endBack\":\"2\",\"file\":{\"url\":\"" + APP + fileUrl + "\",\"name\":\"copy.txt\"},\"sCallback\":\"down\",\"fCallback\":\"downFail\"}");
@@ -97,6 +111,12 @@ public class WebFilesTest {
 		String thumb = WebPage.await(home, "javascript:thumb({\"imgData");
 		byte[] png = Base64.decode(WebPage.arg(thumb).getString("imgData"), Base64.DEFAULT);
 		assertTrue(png.length > 0);
+		// a picture saved without extension, typed IMAGE: the picture viewer
+		WebPage.call(home, "kndfunc", "goDownload", "{\"endBack\":\"2\",\"type\":\"IMAGE\",\"file\":{\"url\":\"" + APP
+				+ "/uf/icon/b.png\",\"name\":\"logo\"},\"sCallback\":\"down\",\"fCallback\":\"downFail\"}");
+		viewer = WebPage.awaitNext();
+		assertEquals(ImageViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(viewer.getStringArrayListExtra("path").get(0).endsWith("/logo"));
 		WebPage.call(home, "kndfunc", "goDownload", "{\"endBack\":\"0\",\"file\":{\"url\":\"" + APP + "/uf/file/none/x.doc\"},\"sCallback\":\"down\",\"fCallback\":\"downFail\"}");
 		assertEquals("javascript:downFail(\"" + APP + "/uf/file/none/x.doc\");", WebPage.await(home, "javascript:downFail("));
 
