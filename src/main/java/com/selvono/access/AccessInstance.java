@@ -500,7 +500,7 @@ public class AccessInstance {
 
 				@Override
 				public void error(String msg) {
-
+					callBack.error(msg);
 				}
 			});
 		}

@@ -100,7 +100,7 @@ public class WebDeviceTest {
 		return b;
 	}
 
-	/** J-WEB-8: a card photo from the camera goes to the recognition service and its answer to the page; no photo, the failure callback. */
+	/** J-WEB-8: a card photo from the camera or the gallery goes to the recognition service and its answer to the page; none, the failure callback. */
 	@Test
 	public void pageRecognizesBusinessCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -127,6 +127,16 @@ public class WebDeviceTest {
 
 		WebPage.call(home, "kndfunc", "bcardScan", "{\"bcardType\":\"capture\",\"sCallback\":\"card\",\"fCallback\":\"noCard\"}");
 		shoot(WebPage.next(), null);
+		assertEquals("javascript:noCard({\"status\":\"cancel\"});", WebPage.await(home, "javascript:noCard("));
+
+		// the gallery left with its cancel button: the failure callback too
+		WebPage.webView(home).loadUrl("about:blank");
+		WebPage.call(home, "kndfunc", "bcardScan", "{\"bcardType\":\"store\",\"sCallback\":\"card2\",\"fCallback\":\"noCard\"}");
+		org.robolectric.android.controller.ActivityController<?> albums = org.robolectric.Robolectric.buildActivity(
+				com.selvono.im.activity.ImageChooserActivity.class, WebPage.next()).setup();
+		albums.get().findViewById(R.id.actionbar_right_btn).performClick();
+		assertTrue(albums.get().isFinishing());
+		albums.pause().stop().destroy();
 		assertEquals("javascript:noCard({\"status\":\"cancel\"});", WebPage.await(home, "javascript:noCard("));
 	}
 
