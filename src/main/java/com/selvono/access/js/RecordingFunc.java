@@ -2,11 +2,18 @@ package com.selvono.access.js;
 
 import android.content.Context;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import com.selvono.access.AccessInstance;
+import com.selvono.utils.ToastUtil;
+import com.panda.safe.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 识别系统-录音（WebViewActivity 以 "recordingfunc" 注册到页面）。
- * 页面调用的方法名在代码中无从得知，故此处只有构造方法。
  */
 public class RecordingFunc {
     private Handler mHandler = null;
@@ -17,5 +24,55 @@ public class RecordingFunc {
         this.mWebView = mWebView;
         this.mHandler = mHandler;
         this.mContext = context;
+    }
+
+    /**
+     * 录音：录音对话框录完后返回录音文件路径
+     * @param data
+     */
+    @JavascriptInterface
+    public void goRecord(String data){
+        try {
+            JSONObject jsonObj = new JSONObject(data);
+            final String sCallback = jsonObj.optString("sCallback");
+            AccessInstance.getInstance(mContext).goRecord(mContext, new AccessInstance.AccessCallBack() {
+                @Override
+                public void success(String str) {
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("result", str);
+                    } catch (JSONException e) {
+                    }
+                    callBackHtml(sCallback, json.toString());
+                }
+
+                @Override
+                public void error(String msg) {
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("status", "error");
+                        json.put("msg", msg);
+                    } catch (JSONException e) {
+                    }
+
+                    callBackHtml(sCallback, json.toString());
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+            ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
+        }
+    }
+
+    private void callBackHtml(final String callback, final String value) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebView != null) {
+                    String result = value.replaceAll("\\\\/", "/");
+                    mWebView.loadUrl("javascript:" + callback + "('" + result + "')");
+                }
+            }
+        });
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -23,7 +25,9 @@ import com.selvono.access.js.SQLiteFunc;
 import com.selvono.access.js.SignPopupWindow;
 import com.selvono.access.js.VideoFunc;
 import com.selvono.data.DataCache;
+import com.selvono.net.FilePathUtils;
 import com.selvono.utils.PubConstant;
+import com.selvono.xsimple.dms.formal.wxapi.WXPayEntryActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,9 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -59,7 +67,7 @@ public class WebServicesTest {
 		Host.freshProcess();
 	}
 
-	/** J-WEB-14: the order request is refused unpaid, and an Alipay payment ends unpaid; the page hears both. */
+	/** J-WEB-14: the order request is refused unpaid, and an Alipay and a WeChat payment end unpaid; the page hears each. */
 	@Test
 	public void pagePaymentsEndUnpaid() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -74,6 +82,14 @@ public class WebServicesTest {
 		WebPage.send(home, "kndfunc", "aliPay", "");
 		assertEquals("javascript:aliPayFinish({\"result\":\"\",\"resultStatus\":\"4000\",\"memo\":\"订单信息为空，未支付\"});",
 				WebPage.await(home, "javascript:aliPayFinish("));
+
+		// WeChat answers the payment unpaid through the app's pay answer screen, which tells the page
+		WebPage.call(home, "kndfunc", "wxPay", "{\"appid\":\"wx1\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\",\"noncestr\":\"n1\","
+				+ "\"timestamp\":\"1700000000\",\"package\":\"Sign=WXPay\",\"sign\":\"s1\"}");
+		Intent answer = WebPage.next();
+		assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+		assertTrue(Host.start(answer).isFinishing());
+		assertEquals("javascript:wxPayFinish({\"resultStatus\":-1,\"status\":-1});", WebPage.await(home, "javascript:wxPayFinish("));
 	}
 
 	/** J-WEB-15: sharing to friends or Moments fails without WeChat, and the page hears the failure. */
@@ -131,15 +147,35 @@ public class WebServicesTest {
 		assertNotNull(popup.getContentView().findViewById(R.id.bottom));
 	}
 
-	/** J-WEB-18: the four bridges the page reaches besides the main ones are built and registered. */
+	/** J-WEB-18: the four bridges the page reaches besides the main ones are registered; a recording and a video reach the page. */
 	@Test
-	public void hostRegistersEveryBridge() throws Exception {
+	public void hostRegistersEveryBridgeAndPageRecordsAndFilms() throws Exception {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		WebViewActivity home = WebPage.login();
 		WebView web = WebPage.webView(home);
 		assertTrue(shadowOf(web).getJavascriptInterface("recordingfunc") instanceof RecordingFunc);
 		assertTrue(shadowOf(web).getJavascriptInterface("videofunc") instanceof VideoFunc);
 		assertTrue(shadowOf(web).getJavascriptInterface("qcodefunc") instanceof QcodeFunc);
 		assertTrue(shadowOf(web).getJavascriptInterface("sqLitefunc") instanceof SQLiteFunc);
+
+		// the recording dialog: start, then finish; the page gets the file
+		WebPage.call(home, "recordingfunc", "goRecord", "{\"sCallback\":\"recorded\"}");
+		View record = ShadowDialog.getLatestDialog().findViewById(R.id.access_record_button);
+		record.performClick();
+		record.performClick();
+		String heard = WebPage.await(home, "javascript:recorded(");
+		assertTrue(heard, WebPage.arg(heard).getString("result").endsWith(".amr"));
+
+		// the camera films a clip where it was asked to; the page gets it
+		WebPage.call(home, "videofunc", "goVideo", "{\"sCallback\":\"filmed\",\"size\":1048576}");
+		Activity camera = Host.start(WebPage.next());
+		ShadowActivity.IntentForResult film = shadowOf(camera).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, film.intent.getAction());
+		File clip = new File(FilePathUtils.getInstance().getDefaultFilePath(),
+				((Uri) film.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		shadowOf(camera).receiveResult(film.intent, Activity.RESULT_OK, null);
+		assertEquals(clip.getPath(), WebPage.arg(WebPage.await(home, "javascript:filmed(")).getString("result"));
 	}
 
 	/** J-WEB-20: the keyboard test screen, from its manifest entry, loads its page and tells when the keyboard opens and closes. */

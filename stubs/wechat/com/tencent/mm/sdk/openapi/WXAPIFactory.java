@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old WeChat open SDK (com.tencent.mm.sdk), which no registry serves.
- * Sign-in and billing service, plain stand-in: WeChat is not installed, so no request reaches it,
- * nothing is paid and no callback signs anyone in.
+ * Sign-in and billing service stand-in: WeChat is not installed, so nobody is signed in, and as a
+ * billing stand-in it answers every pay request unpaid (an error code, never success).
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -18,6 +18,6 @@ public class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new NotInstalledWXAPI(appId);
+        return new NotInstalledWXAPI(context, appId);
     }
 }
