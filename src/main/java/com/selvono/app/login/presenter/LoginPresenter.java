@@ -22,6 +22,7 @@ import com.selvono.app.login.view.ILoginView;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.DbOpenHelper;
+import com.selvono.entity.ModuleFunc;
 import com.selvono.im.entity.User;
 import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.im.manager.UserManager;
@@ -42,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
 
 public class LoginPresenter implements ILoginPresenter {
 
@@ -168,6 +170,9 @@ public class LoginPresenter implements ILoginPresenter {
         request.execute(new NetCallbckListenner() {
             @Override
             public void onResponse(JSONObject jsonObject) {
+                if (mIsRunTag) {
+                    return;
+                }
                 getAdverData();
                 getUserInfo(username, password, isSavePwd);
                 getWorkFuncs();
@@ -184,9 +189,13 @@ public class LoginPresenter implements ILoginPresenter {
         });
     }
 
+    private String getAdverUrl() {
+        return AppContext.getInstance().getXwebHost() + "/api/v1/dms/advertise/init?adResolutionNumber=" + getResolution();
+    }
+
     private void getAdverData() {
 
-        String url = AppContext.getInstance().getXwebHost() + "/api/v1/dms/advertise/init?adResolutionNumber=" + getResolution();
+        String url = getAdverUrl();
 
         OkRequest request1 = OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.get);
         request1.setUrl(url);
@@ -302,17 +311,25 @@ public class LoginPresenter implements ILoginPresenter {
 
     @Override
     public void stopTask() {
+        mIsRunTag = true;
         String url = AppContext.getInstance().getAppHost() + "/server/info";
         OkHttpManager.cancelTask(url);
 
         OkHttpManager.cancelTask(RequestConfig.GetCookie.url.getValue());
         OkHttpManager.cancelTask(RequestConfig.GetUserInfo.url.getValue());
         OkHttpManager.cancelTask(RequestConfig.XwebLogin.url.getValue());
+        OkHttpManager.cancelTask(RequestConfig.GetWorkFuncs.url.getValue());
+        OkHttpManager.cancelTask(getAdverUrl());
+        ModuleFunc publicFunc = DataSupport.where("status = ?", "PUBLICPACKAGE").findFirst(ModuleFunc.class, false);
+        if (publicFunc != null) {
+            OkHttpManager.cancelTask(AppContext.getInstance().getAppHost() + publicFunc.getZip());
+        }
+        IMMsgCenter.logout(ct, null);
     }
 
     private void checkSuccess() {
         if (mMxmLogin == 1 && mXwebLogin == 1 &&
-                mPublicZipDownload == 1 && mWorkFuncs == 1 && !isGoMainSucc) {
+                mPublicZipDownload == 1 && mWorkFuncs == 1 && !isGoMainSucc && !mIsRunTag) {
             mLoginView.goMain();
             isGoMainSucc = true;
         }
@@ -540,8 +557,8 @@ public class LoginPresenter implements ILoginPresenter {
                 mPublicZipDownload = 1;
                 checkSuccess();
             } else {
-                mPublicZipDownload = 1;
-                checkSuccess();
+                mPublicZipDownload = -1;
+                checkFailed(ct.getResources().getString(R.string.zip_download_again));
             }
         }
 

@@ -1,6 +1,7 @@
 package com.selvono.app.login.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.selvono.app.other.RegisterLoginActivity;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.net.FilePathUtils;
+import com.selvono.net.OkHttpManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,6 +137,20 @@ public class LoginTest {
 		assertTrue(refused(screen, "zhangsan", "654321", app.getString(R.string.user_or_password_error)));
 		assertTrue(refused(screen, "nobody", "123456", app.getString(R.string.user_does_not_exist)));
 		assertTrue(refused(screen, "zhaoliu", "123456", app.getString(R.string.user_has_been_disabled)));
+
+		// Back on the progress dialog once the session is open (work bench, package, advert, IM under way): nothing opens
+		String session = OkHttpManager.getSession();
+		tapLogin(screen, "zhangsan", "123456");
+		while (OkHttpManager.getSession().equals(session)) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask(); // up to the session's answer, not past it
+		}
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertFalse(Host.await(screen, WebViewActivity.class, 6000) instanceof WebViewActivity);
+
+		// the home package missing on the server: a message, no home page
+		StubServer.set("modules.0.funcs.0.zip", "/uf/gone");
+		assertTrue(refused(screen, "zhangsan", "123456", app.getString(R.string.zip_download_again)));
 
 		// a role that may not log in
 		tapLogin(screen, "sunqi", "123456");
