@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.selvono.RequestConfig;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.other.RegisterLoginActivity;
+import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.net.NetCallbckListenner;
 import com.selvono.net.OkHttpManager;
 
@@ -91,8 +92,9 @@ public class AppManager {
 		openAndFinishAll(context, RegisterLoginActivity.class);
 	}
 
-	/** 注销本设备（RequestConfig.LogOut） */
+	/** 注销本设备（RequestConfig.LogOut），并退出消息中心（断开推送） */
 	static void logout(Context context) {
+		IMMsgCenter.logout(context, null);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(RequestConfig.LogOut.token.toString(), Util.getDevId(context));
 		params.put(RequestConfig.LogOut.plat.toString(), RequestConfig.LogOut.plat.getValue());

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -19,11 +20,12 @@ import com.selvono.app.login.view.LoginActivity;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.net.FilePathUtils;
 import com.selvono.utils.AppManager;
-import com.selvono.utils.LogUtil;
 import com.selvono.utils.PermissionUtil;
 import com.selvono.utils.PubConstant;
 import com.selvono.utils.SPUtil;
+import com.selvono.utils.ToastUtil;
 import com.selvono.utils.Util;
+import com.selvono.widget.DialogTips;
 import com.panda.safe.R;
 
 import java.io.File;
@@ -152,8 +154,10 @@ public class WelcomeActivity extends Activity implements ILoginView {
                         R.anim.activity_right_out);
             } else {
                 // Unlike the other branches, this one does not finish the activity. Navigation
-                // continues when the presenter calls goMain.
-                if (!("".equals(userName))  && !("".equals(userPwd))) {
+                // continues when the presenter calls goMain, or on the login screen when the login
+                // fails. After a log-out (isOutLogin false) the login screen comes at once.
+                if (!("".equals(userName))  && !("".equals(userPwd))
+                        && PreferenceUtils.getInstance().getBoolean("isOutLogin", false)) {
                     mLoginPresenter.setIsGoMainsucc(false);
                     mLoginPresenter.doLogin(userName, userPwd, true);
                 } else {
@@ -243,7 +247,7 @@ public class WelcomeActivity extends Activity implements ILoginView {
     }
 
     /**
-     * These view callbacks do nothing on this screen. Of ILoginView, only goMain acts here.
+     * The animation and account callbacks do nothing on this screen.
      */
     @Override
     public void stopAnimation() {
@@ -283,20 +287,7 @@ public class WelcomeActivity extends Activity implements ILoginView {
                     intent.putExtra("htmlPath", path);
                     AppManager.getAppManager().startActivity(WelcomeActivity.this, intent);
                 }
-                //升级遮罩层
-                Thread mThread = new Thread() {
-                    @Override
-                    public void run() {
-                        try {
-                            Thread.sleep(2000);
-                            sendBroadcast(new Intent("WebViewActivity_SHOW_UPDATA_SOFT"));
-                        } catch (Exception e) {
-                            LogUtil.exception(e);
-                        }
-                    }
-                };
-                mThread.start();
-                // The timer's onFinish sends the same broadcast, also about 2000 ms from now.
+                //升级遮罩层：计时结束时发一次
                 mCountDownTimer.start();
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -327,15 +318,51 @@ public class WelcomeActivity extends Activity implements ILoginView {
 
     @Override
     public void showSetNetwork() {
+        String message = getString(R.string.net_unavailable_prompt);
+        showTipDialog(message, new DialogTips.onDialogOkListenner() {
+            @Override
+            public void onClick() {
+                goLogin();
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            }
+        });
     }
 
     @Override
     public void showExitDialog(boolean isRemindPush) {
-
+        final String message = getString(R.string.clearDevice_message);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showTipDialog(message, new DialogTips.onDialogOkListenner() {
+                    @Override
+                    public void onClick() {
+                        goLogin();
+                    }
+                });
+            }
+        });
     }
 
     @Override
     public void showToast(String msg) {
+        ToastUtil.showToast(this, msg);
+        goLogin();
+    }
 
+    /**
+     * 自动登录不成功时转到登录页
+     */
+    private void goLogin() {
+        startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
+        finish();
+    }
+
+    private void showTipDialog(String message, final DialogTips.onDialogOkListenner listenner) {
+        DialogTips dialogTips = new DialogTips(this, message);
+        dialogTips.setCancelable(false);
+        dialogTips.setCanceledOnTouchOutside(false);
+        dialogTips.setOkListenner(listenner);
+        dialogTips.show();
     }
 }

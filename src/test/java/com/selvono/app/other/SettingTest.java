@@ -119,15 +119,30 @@ public class SettingTest {
 		assertEquals(View.GONE, again.findViewById(R.id.new_iv).getVisibility());
 	}
 
-	/** J-ACC-11: logging out asks first, then ends the session and shows the login screen. */
+	/** J-ACC-11: logging out asks first, then ends the session and the pushes and shows the login screen, also at the next start. */
 	@Test
 	public void logOut() throws Exception {
 		Activity set = Flow.settings("lisi", "123456");
+		assertTrue(Flow.until(SettingTest::pushUp, 5000));
 		set.findViewById(R.id.base_exit).performClick();
 		Host.idle(100);
 		Flow.dialogOk();
 		Activity login = Host.await(set, LoginActivity.class, 3000);
 		assertTrue(login instanceof LoginActivity);
+		assertTrue(Flow.until(() -> !pushUp(), 5000));
+		Flow.freshProcess();
+		assertTrue(Host.await(Host.launch(), LoginActivity.class, 5000) instanceof LoginActivity);
+	}
+
+	/** Whether the app's push connection (MsgSyncCenter's MQTT client) is up. */
+	private static boolean pushUp() {
+		try {
+			java.lang.reflect.Field f = com.selvono.msgsync.MsgSyncCenter.class.getDeclaredField("mqttClient");
+			f.setAccessible(true);
+			return f.get(com.selvono.msgsync.MsgSyncCenter.getInstance(org.robolectric.RuntimeEnvironment.getApplication())) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** J-ACC-12: a cancelled account is refused at its next login. */

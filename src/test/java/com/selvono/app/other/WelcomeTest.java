@@ -106,6 +106,11 @@ public class WelcomeTest {
 		assertTrue(screen instanceof WebViewActivity);
 		assertTrue(seen.toString(), !seen.contains("LoginActivity"));
 		assertEquals("1001", AppContext.getInstance().getUserId_2());
+
+		// the password changed elsewhere: the refused automatic login says why and shows the login screen
+		StubServer.set("accounts.0.password", "654321");
+		assertTrue(Host.await(Host.launch(), LoginActivity.class, 20000) instanceof LoginActivity);
+		assertEquals(screen.getString(R.string.user_or_password_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
