@@ -108,7 +108,10 @@ public class HomeTest {
 	public void newerVersionIsOfferedAndFetchedForInstall() throws Exception {
 		StubServer.set("app.version", "1.1");
 		Activity home = LoginTestAccess.login(LoginTestAccess.loginScreen(), "zhangsan", "123456");
+		Thread.sleep(2500); // the prompt is asked for 2 s after the login: once
 		Host.idle(3000);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_tips_message) != null
+				&& home.getString(R.string.soft_update_prompt).equals(text(d.getWindow().getDecorView(), R.id.dialog_tips_message))).count());
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals(home.getString(R.string.exit_prompt_title), text(dialog, R.id.dialog_tips_title));
 		assertEquals(home.getString(R.string.soft_update_prompt), text(dialog, R.id.dialog_tips_message));

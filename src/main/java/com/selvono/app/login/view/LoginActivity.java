@@ -534,19 +534,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     AppManager.getAppManager().startActivity(LoginActivity.this, intent);
                 }
 
-                Thread mThread = new Thread() {
-                    public void run() {
-                        try {
-                            sleep(2000);
-                            Intent intentWeb = new Intent("WebViewActivity_SHOW_UPDATA_SOFT");
-                            sendBroadcast(intentWeb);
-                        } catch (Exception e) {
-                            LogUtil.exception(e);
-                        }
-
-                    }
-                };
-                mThread.start();
                 mCountDownTimer.start();
                 mHandler.postDelayed(new Runnable() {
                     @Override
