@@ -48,4 +48,15 @@ public class StartTest {
 		assertNotNull(pwd);
 		assertTrue(((Button) screen.findViewById(R.id.login_btn)).isEnabled());
 	}
+
+	@Test
+	public void screensNothingStartsAreExportedForTheHost() throws Exception {
+		String[] screens = { "app.main.view.MainFragmentActivity", "im.other.IMMainFragmentActivity", "app.main.view.MainActivity",
+				"app.other.New_BuiltActivity", "app.other.ExperienceActivity", "im.activity.KeyguardActivity", "app.other.SoftInfoActivity",
+				"app.other.OpinionOneActivity", "app.other.SelectRoleActivity", "app.other.restartActivity", "app.other.webview_test" };
+		for (String s : screens) {
+			android.content.ComponentName c = new android.content.ComponentName("com.panda.safe", "com.selvono." + s);
+			assertTrue(s, org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(c, 0).exported);
+		}
+	}
 }
