@@ -562,17 +562,18 @@ public class WorkFragment extends Fragment
         // fill up to four shortcuts from the stored functions
         int len = mTabFuncs.size();
         // Example: with 1 function and 6 stored, 3 stored ones are added. With 1 function and 2
-        // stored, both are added. Stored rows with status PUBLICPACKAGE are left out, and the rest
-        // are taken in fsid order.
+        // stored, both are added. Stored rows with status PUBLICPACKAGE and functions already shown
+        // are left out, and the rest are taken in fsid order.
         if(len < 4) {
             List<ModuleFunc> drags = DataSupport.where("status != ?", "PUBLICPACKAGE").order("fsid asc").find(ModuleFunc.class);
-            int size = drags.size();
-            len = 4 - len;
-            if(size < len) {
-                len = size;
-            }
-            for(int i=0; i<len ; i++){
-                mTabFuncs.add(drags.get(i));
+            for(int i=0; i<drags.size() && mTabFuncs.size() < 4; i++){
+                boolean shown = false;
+                for(ModuleFunc func : mTabFuncs){
+                    shown = shown || func.getKey().equals(drags.get(i).getKey());
+                }
+                if(!shown){
+                    mTabFuncs.add(drags.get(i));
+                }
             }
         }
 

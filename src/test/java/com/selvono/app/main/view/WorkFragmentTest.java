@@ -140,8 +140,8 @@ public class WorkFragmentTest {
 	public void shortcutsAndTodaysScheduleFromServerOpenTheirPages() throws Exception {
 		Activity main = MainFragmentActivityTest.main(Host.login("zhangsan", "123456"));
 		GridView shortcuts = main.findViewById(R.id.nihao);
-		// the server's three shortcuts, filled up to four from the local functions
-		assertEquals(List.of("日程", "客户地图", "签到", "日程"), MainFragmentActivityTest.titles(shortcuts));
+		// the server's three shortcuts, filled up to four from the local functions not shown yet
+		assertEquals(List.of("日程", "客户地图", "签到", "任务"), MainFragmentActivityTest.titles(shortcuts));
 		ListView list = main.findViewById(R.id.date_list);
 		assertEquals(List.of("晨会", "拜访客户：西湖贸易", "提交周报"), subjects(list));
 
