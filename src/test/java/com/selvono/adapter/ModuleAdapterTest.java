@@ -107,21 +107,22 @@ public class ModuleAdapterTest {
 		for (int i = 0; i < list.getCount(); i++) {
 			titles.add(((Module) list.getItemAtPosition(i)).getMtitle());
 		}
-		assertEquals(List.of("公共包", "日常办公", "客户管理", "审批", "网页应用"), titles);
+		// the home package (公共包/首页) is no function to open: not listed
+		assertEquals(List.of("日常办公", "客户管理", "审批", "网页应用"), titles);
 
-		assertEquals("com.selvono.app.other.MycalendarActivity", tap(list, 1, "日程").getComponent().getClassName());
-		assertEquals("com.selvono.app.other.GaodeMapActivity", tap(list, 2, "客户地图").getComponent().getClassName());
-		assertEquals("com.selvono.app.other.LocationActivity", tap(list, 2, "签到").getComponent().getClassName());
-		Intent web = tap(list, 4, "客户网页版");
+		assertEquals("com.selvono.app.other.MycalendarActivity", tap(list, 0, "日程").getComponent().getClassName());
+		assertEquals("com.selvono.app.other.GaodeMapActivity", tap(list, 1, "客户地图").getComponent().getClassName());
+		assertEquals("com.selvono.app.other.LocationActivity", tap(list, 1, "签到").getComponent().getClassName());
+		Intent web = tap(list, 3, "客户网页版");
 		assertEquals("https://www.service-host.example/page/customer/index.html", web.getStringExtra("htmlPath"));
-		Intent zip = tap(list, 3, "价格审批");
+		Intent zip = tap(list, 2, "价格审批");
 		assertEquals("file://" + page("priceApproval").getPath(), zip.getStringExtra("htmlPath"));
 		assertEquals("setLoginInfos", zip.getStringExtra("sCallback"));
 		assertEquals("com.selvono.app.other.WebViewActivity", Host.start(zip).getClass().getName());
 
 		// a module whose page is not on the phone is refused with a message
 		delete(page("customer").getParentFile());
-		assertEquals(null, tap(list, 2, "客户"));
+		assertEquals(null, tap(list, 1, "客户"));
 		assertEquals(main.getString(R.string.html_address_is_null2), ShadowToast.getTextOfLatestToast());
 	}
 
