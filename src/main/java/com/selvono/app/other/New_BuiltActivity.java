@@ -36,7 +36,7 @@ import java.util.List;
 import org.litepal.crud.DataSupport;
 
 /**
- * Shows the first nine stored modules as a grid under a rotating button. Tapping the button plays
+ * Shows up to the first nine stored functions as a grid under a rotating button. Tapping the button plays
  * the reverse rotation and closes the screen.
  */
 public class New_BuiltActivity extends Activity {
@@ -65,12 +65,12 @@ public class New_BuiltActivity extends Activity {
 			}
 		});
 
-		// The grid shows the first nine records LitePal returns, in that order.
-		List<ModuleFunc> all_funcs = DataSupport.findAll(ModuleFunc.class);
+		// The grid shows up to the first nine records LitePal returns, in that order, without the
+		// home package (PUBLICPACKAGE).
+		List<ModuleFunc> all_funcs = DataSupport.where("status != ?", "PUBLICPACKAGE").find(ModuleFunc.class);
 		mTabs = new ArrayList<>();
 		if(all_funcs!= null){
-			mTabs.add(all_funcs.get(0));mTabs.add(all_funcs.get(1));mTabs.add(all_funcs.get(2));mTabs.add(all_funcs.get(3));mTabs.add(all_funcs.get(4));mTabs.add(all_funcs.get(5));mTabs.add(all_funcs.get(6));mTabs.add(all_funcs.get(7));
-			mTabs.add(all_funcs.get(8));
+			mTabs.addAll(all_funcs.subList(0, Math.min(9, all_funcs.size())));
 		}
 		mTabAdapter = new ModuleFuncAdapter(mTabs,mContext, null, false);
 		mTabGridView.setAdapter(mTabAdapter);

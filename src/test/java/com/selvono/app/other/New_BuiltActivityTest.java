@@ -1,7 +1,6 @@
 package com.selvono.app.other;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 import stubserver.StubServer;
 
-/** The "new" grid: the first nine functions, their packages fetched, each opening its page. */
+/** The "new" grid: up to the first nine functions (not the home package), their packages fetched, each opening its page. */
 @RunWith(RobolectricTestRunner.class)
 public class New_BuiltActivityTest {
 	@BeforeClass
@@ -62,22 +60,26 @@ public class New_BuiltActivityTest {
 		Activity home = Host.login("zhangsan", "123456");
 		Activity screen = Host.start(new Intent(home, New_BuiltActivity.class));
 		GridView grid = screen.findViewById(R.id.add_gridview_new_built);
-		assertEquals(List.of("首页", "日程", "任务", "工作日志", "通讯录", "消息", "客户地图", "签到", "客户"), MainFragmentActivityTest.titles(grid));
+		assertEquals(List.of("日程", "任务", "工作日志", "通讯录", "消息", "客户地图", "签到", "客户", "活动"), MainFragmentActivityTest.titles(grid));
 		for (int i = 0; i < 200 && !(page("workLog").exists() && page("signRecord").exists()); i++) {
 			Host.idle(50);
 			Thread.sleep(20);
 		}
 
-		Intent open = tap(grid, 3);
+		Intent open = tap(grid, 2);
 		assertEquals("file://" + page("workLog").getPath(), open.getStringExtra("htmlPath"));
 		assertEquals(WebViewActivity.class.getName(), Host.start(open).getClass().getName());
 		// a function with a package opens its page, sign-in included
-		assertEquals("file://" + page("signRecord").getPath(), tap(grid, 7).getStringExtra("htmlPath"));
-		// the home package has no page of its own here: refused with a message
-		assertNull(tap(grid, 0));
-		assertEquals(screen.getString(R.string.html_address_is_null2), ShadowToast.getTextOfLatestToast());
+		assertEquals("file://" + page("signRecord").getPath(), tap(grid, 6).getStringExtra("htmlPath"));
 
 		screen.findViewById(R.id.new_built_button).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void accountWithOneFunctionShowsItAlone() throws Exception {
+		Activity home = Host.login("fuwu", "123456");
+		GridView grid = Host.start(new Intent(home, New_BuiltActivity.class)).findViewById(R.id.add_gridview_new_built);
+		assertEquals(List.of("价格审批"), MainFragmentActivityTest.titles(grid));
 	}
 }
