@@ -141,7 +141,7 @@ public class LoginTest {
 		// Back on the progress dialog once the session is open (work bench, package, advert, IM under way): nothing opens
 		String session = OkHttpManager.getSession();
 		tapLogin(screen, "zhangsan", "123456");
-		while (OkHttpManager.getSession().equals(session)) {
+		for (long end = System.currentTimeMillis() + 20000; OkHttpManager.getSession().equals(session) && System.currentTimeMillis() < end; ) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
 			else shadowOf(Looper.getMainLooper()).runOneTask(); // up to the session's answer, not past it
 		}
