@@ -132,6 +132,24 @@ public final class ImSession {
 		return im(user, "/mchl/getMsg", "{}").toString();
 	}
 
+	/**
+	 * Runs the step as soon as the IM store has queued the arriving message with the text (waits at most 10 s),
+	 * while the store's once-a-second write of its queue is held back: as a step taken within that second.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void whileQueued(String text, Check step) throws Exception {
+		java.util.Map<?, com.selvono.im.entity.IMMessage> queue = (java.util.Map<?, com.selvono.im.entity.IMMessage>) field(
+				Class.forName("com.selvono.im.manager.MessageManager"), "mapInsert").get(
+				com.selvono.im.manager.MessageManager.getInstance(RuntimeEnvironment.getApplication()));
+		synchronized (queue) {
+			for (int i = 0; i < 1000 && queue.values().stream().noneMatch(m -> m.content.toString().contains(text)); i++) {
+				Host.idle(10); // the push's wake-up, on the main thread
+				queue.wait(5); // the pull's store, on its own
+			}
+			step.ok();
+		}
+	}
+
 	/** Taps the positive button of the dialog shown last. */
 	public static void confirm() {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -189,9 +189,10 @@ public class ChatMsgAdapter extends LazyAdapter {
                         try {
                             JSONObject json = new JSONObject(info);
                             msg.content.put("fileInfo", json);
+                            MessageManager.getInstance(ct).updateMessageContent(msg.localId, msg.content);
                             // SEND (111) hands the message to sendToServer. Any other type goes
                             // through the forward path with that type. Either way, the upload
-                            // reply is first stored as content.fileInfo.
+                            // reply is first stored as content.fileInfo, in memory and in the table.
                             if (sendType != 111) {
 
                                 ct.sendTranspondMessage(msg, false, sendType);

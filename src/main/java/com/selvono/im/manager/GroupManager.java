@@ -60,6 +60,7 @@ public class GroupManager {
 	}
 
 	private void loadAllGroups() {
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		if (st != null) {
 			st.queryForList(new SQLiteTemplate.RowMapper<Group>() {
@@ -88,6 +89,7 @@ public class GroupManager {
 	 * <br>输入参数：groups（群组列表）,type（群组类型）
 	 */
 	public void saveGroups(List<Group> groups, int type) {
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		/*
 		 * 清空该类型的群数据
@@ -143,6 +145,7 @@ public class GroupManager {
 	 * <br>输入参数：id（群ID）
 	 */
 	public void removeGroup(String id) {
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		// 从群表中删除该数据
 		st.deleteByCondition("im_group", "[cur_user]=? AND [id]=?",
@@ -178,39 +181,46 @@ public class GroupManager {
 	private void startTimer() {
 		mapInsert = new HashMap<String, Group>();
 		// The first run is after 20 ms, then every 1000 ms. A run with an empty queue does
-		// nothing.
+		// nothing. Reads and deletes of the table write the queue first (flush).
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				List<Group> tmp = new ArrayList<Group>();
-				// Copy the queue into a local list under the lock and write outside it, so
-				// saveGroup callers never wait on database work.
-				synchronized (mapInsert) {
-					if (mapInsert.isEmpty())
-						return;
-					tmp.addAll(mapInsert.values());
-					mapInsert.clear();
-				}
-
-				for (Group g : tmp) {
-					SQLiteTemplate st = SQLiteTemplate.getInstance(manager,
-							false);
-					ContentValues values = new ContentValues();
-					values.put("cur_user", ""
-							+ MsgSyncCenter.getInstance(ct).getHttpUser());
-					values.put("id", g.id);
-					values.put("name", g.name);
-					values.put("type", g.type);
-					values.put("creater", g.creater);
-					// Deleting before inserting keeps one row per id and user. mapInsert is keyed
-					// by id, so saving the same id twice within one tick writes only the last
-					// Group.
-					st.deleteByCondition("im_group", "[id]=? and [cur_user]=?",
-							new String[] { g.id,
-									"" + MsgSyncCenter.getInstance(ct).getHttpUser() });
-					st.insert("im_group", values);
-				}
+				flush();
 			}
 		}, 20, 1000);
+	}
+
+	/**
+	 * <br>说明:写入等待入库的群
+	 */
+	private void flush() {
+		List<Group> tmp = new ArrayList<Group>();
+		// The rows are written under the lock too, so a read that flushes first waits for a
+		// write under way and then finds every row.
+		synchronized (mapInsert) {
+			if (mapInsert.isEmpty())
+				return;
+			tmp.addAll(mapInsert.values());
+			mapInsert.clear();
+
+			for (Group g : tmp) {
+				SQLiteTemplate st = SQLiteTemplate.getInstance(manager,
+						false);
+				ContentValues values = new ContentValues();
+				values.put("cur_user", ""
+						+ MsgSyncCenter.getInstance(ct).getHttpUser());
+				values.put("id", g.id);
+				values.put("name", g.name);
+				values.put("type", g.type);
+				values.put("creater", g.creater);
+				// Deleting before inserting keeps one row per id and user. mapInsert is keyed
+				// by id, so saving the same id twice within one tick writes only the last
+				// Group.
+				st.deleteByCondition("im_group", "[id]=? and [cur_user]=?",
+						new String[] { g.id,
+								"" + MsgSyncCenter.getInstance(ct).getHttpUser() });
+				st.insert("im_group", values);
+			}
+		}
 	}
 }

@@ -83,73 +83,79 @@ public class MessageManager {
 	 */
 	private void startTimer() {
 		mapInsert = new HashMap<String, IMMessage>();
-		// Pending messages are written 20 ms after start and then once a second, so a saved
-		// message can be missing from queries for up to about a second.
+		// Pending messages are written 20 ms after start and then once a second; every method
+		// here that reads, changes or deletes rows writes them first (flush), so it finds them.
 		new Timer().schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-
-				// 从队列中获取消息
-				List<IMMessage> tmp = new ArrayList<IMMessage>();
-
-				// The batch is copied and the map cleared under the lock, and the rows are written
-				// outside it, so saveIMMessage never waits on database work.
-				synchronized (mapInsert) {
-					if (mapInsert.isEmpty()) {
-						return;// 不执行
-					}
-					tmp.addAll(mapInsert.values());
-					mapInsert.clear();
-				}
-
-				// 写入数据库
-				SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
-				for (IMMessage msg : tmp) {
-
-					// 删除重复项
-					st.deleteByCondition(
-							"im_msg_his",
-							"[cur_user]=? AND [local_id]=? AND [send_flag]=?",
-							new String[] { msg.curUser, msg.localId,
-									msg.sendFlag ? "1" : "0" });
-
-					st.deleteByCondition(
-							"im_msg_his",
-							"[cur_user]=? AND [server_id]=? AND [send_flag]=? AND [tagert_id]=?",
-							new String[] { msg.curUser, String.valueOf(msg.serviceId),
-									msg.sendFlag ? "1" : "0", msg.targetId });
-					// 准备数据
-					ContentValues contentValues = new ContentValues();
-					contentValues.put("cur_user", msg.curUser);
-					contentValues.put("server_id", msg.serviceId);
-					contentValues.put("local_id", msg.localId);
-					contentValues.put("tagert_id", msg.targetId);
-					contentValues.put("send_flag", (msg.sendFlag ? 1 : 0));
-					contentValues.put("sender_id", msg.senderId);
-					contentValues.put("time", msg.time);
-					contentValues.put("content", msg.content.toString());
-					contentValues.put("send_status", msg.sendStatus);
-					contentValues.put("his_flag", msg.hisFlag);
-					contentValues.put("file_id", msg.fileId);
-					contentValues.put("readFlag",msg.readFlag);
-					// 参数
-					String type = msg.content.optString("type", "IM_txt");
-					if (!"IM_txt".equals(type)) {
-						contentValues.put("time", msg.time);
-					}
-					// txt_content keeps only the plain "content" field of the JSON, which is the
-					// column matchDatas searches with LIKE.
-					contentValues.put("txt_content", msg.content.optString(
-							"content", ""));
-
-					// 写数据库
-					st.insert("im_msg_his",
-							contentValues);
-				}
+				flush();
 			}
 
 		}, 20, 1000);
+	}
+
+	/**
+	 * 写入等待入库的消息
+	 */
+	private void flush() {
+		// 从队列中获取消息
+		List<IMMessage> tmp = new ArrayList<IMMessage>();
+
+		// The rows are written under the lock too, so a read that flushes first waits for a
+		// write under way and then finds every row.
+		synchronized (mapInsert) {
+			if (mapInsert.isEmpty()) {
+				return;// 不执行
+			}
+			tmp.addAll(mapInsert.values());
+			mapInsert.clear();
+
+			// 写入数据库
+			SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
+			for (IMMessage msg : tmp) {
+
+				// 删除重复项
+				st.deleteByCondition(
+						"im_msg_his",
+						"[cur_user]=? AND [local_id]=? AND [send_flag]=?",
+						new String[] { msg.curUser, msg.localId,
+								msg.sendFlag ? "1" : "0" });
+
+				st.deleteByCondition(
+						"im_msg_his",
+						"[cur_user]=? AND [server_id]=? AND [send_flag]=? AND [tagert_id]=?",
+						new String[] { msg.curUser, String.valueOf(msg.serviceId),
+								msg.sendFlag ? "1" : "0", msg.targetId });
+				// 准备数据
+				ContentValues contentValues = new ContentValues();
+				contentValues.put("cur_user", msg.curUser);
+				contentValues.put("server_id", msg.serviceId);
+				contentValues.put("local_id", msg.localId);
+				contentValues.put("tagert_id", msg.targetId);
+				contentValues.put("send_flag", (msg.sendFlag ? 1 : 0));
+				contentValues.put("sender_id", msg.senderId);
+				contentValues.put("time", msg.time);
+				contentValues.put("content", msg.content.toString());
+				contentValues.put("send_status", msg.sendStatus);
+				contentValues.put("his_flag", msg.hisFlag);
+				contentValues.put("file_id", msg.fileId);
+				contentValues.put("readFlag",msg.readFlag);
+				// 参数
+				String type = msg.content.optString("type", "IM_txt");
+				if (!"IM_txt".equals(type)) {
+					contentValues.put("time", msg.time);
+				}
+				// txt_content keeps only the plain "content" field of the JSON, which is the
+				// column matchDatas searches with LIKE.
+				contentValues.put("txt_content", msg.content.optString(
+						"content", ""));
+
+				// 写数据库
+				st.insert("im_msg_his",
+						contentValues);
+			}
+		}
 	}
 
 	/** 待插入的消息 */
@@ -198,6 +204,7 @@ public class MessageManager {
 
 		// Pages backwards: only rows with server_id below lastId, newest first, at most pageSize.
 		// Example: lastId 100 and pageSize 20 return server ids 99 downward, up to 20 rows.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		List<IMMessage> list = st
 				.queryForList(
@@ -279,6 +286,7 @@ public class MessageManager {
 
 		// Only incoming rows (send_flag 0) not marked read and below lastId, with no order and no
 		// row limit.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		List<IMMessage> list = st
 				.queryForList(
@@ -352,6 +360,7 @@ public class MessageManager {
 		// A message still waiting in the map is patched in memory, and only one already written is
 		// updated in the database; the lock stops the timer from taking it between the lookup and
 		// the patch.
+		flush();
 		synchronized (mapInsert) {
 			serverId = uniqueServerId(serverId);
 			IMMessage message = mapInsert.get(localId+MsgSyncCenter.getInstance(mContext).getHttpUser());
@@ -391,8 +400,8 @@ public class MessageManager {
 	 */
 	public void sendFail(String localId) {
 
-		// Touches only rows already written and sent by this user (send_flag 1); a message still
-		// pending in the map keeps its status.
+		// Touches only rows sent by this user (send_flag 1).
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		ContentValues values = new ContentValues();
 		values.put("send_status", -1);
@@ -404,6 +413,7 @@ public class MessageManager {
 	 * 更新消息是否已读
 	 */
 	public void isRead(String localId){
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		ContentValues values = new ContentValues();
 		values.put("readFlag",1);
@@ -414,6 +424,7 @@ public class MessageManager {
 	 * 更新消息列表中的未读消息数
 	 */
 	public void unReadCount(int count,String localId){
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		ContentValues values = new ContentValues();
 		values.put("unReadCount",count);
@@ -426,6 +437,7 @@ public class MessageManager {
 	public void unRead(String localId){
 		// Only incoming rows can be set back to unread, while isRead marks rows of either
 		// direction.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		ContentValues values = new ContentValues();
 		values.put("readFlag",0);
@@ -440,6 +452,7 @@ public class MessageManager {
 	public void updateHisFlag(long serverId, int hisFlag) {
 
 		// Only incoming rows (send_flag 0) of this user with that server id are changed.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		ContentValues values = new ContentValues();
 		values.put("his_flag", hisFlag);
@@ -458,6 +471,7 @@ public class MessageManager {
 
 		// Existence is judged by MAX(server_id), so this is true only when a matching row has a
 		// server_id above 0.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		int count = st.queryForObject(new RowMapper<Integer>() {
 
@@ -473,6 +487,7 @@ public class MessageManager {
 	
 	public void delMessageById(String targetId){
 		
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		st.deleteByCondition("im_msg_his",
 				"[cur_user]=? AND [tagert_id]=?",new String[] {""+MsgSyncCenter.getInstance(mContext).getHttpUser(), ""+targetId });
@@ -481,6 +496,7 @@ public class MessageManager {
 	public void delMessageByserverId(String serverId){
 		
 		// Matches server_id alone, so rows of every user with that id are removed.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		st.deleteByCondition("im_msg_his",
 				"[server_id]=?",new String[]{ serverId});
@@ -492,6 +508,7 @@ public class MessageManager {
 		// One result per conversation: count is the number of this user's rows whose text contains
 		// key, and the content used for the type comes from one row of that group. A % or _ inside
 		// key acts as a LIKE wildcard.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		List<JSONObject> ios = st.queryForList(new RowMapper<JSONObject>() {
 
@@ -537,6 +554,7 @@ public class MessageManager {
 
 		// In the pending case the map entry stays under the old localId key; in the database case
 		// the update matches local_id alone, for every user.
+		flush();
 		synchronized (mapInsert) {
 			IMMessage message = mapInsert.get(localId+MsgSyncCenter.getInstance(mContext).getHttpUser());
 			if (message == null) {
@@ -560,6 +578,7 @@ public class MessageManager {
 
 		// Pending messages get the new JSON object itself; written rows get its string form,
 		// matched by local_id alone for every user.
+		flush();
 		synchronized (mapInsert) {
 			IMMessage message = mapInsert.get(localId+MsgSyncCenter.getInstance(mContext).getHttpUser());
 			if (message == null) {
@@ -582,6 +601,7 @@ public class MessageManager {
 
 		// Matches local_id alone, for any user; only the first row read is returned, and
 		// unReadNumber is not filled.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 
 		IMMessage msg = st
@@ -640,6 +660,7 @@ public class MessageManager {
 	public void delSingleChatMessage(IMMessage msg){
 		// Matches on time within the conversation, so every message there with the same time is
 		// removed, in either direction.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		st.deleteByCondition("im_msg_his",
 				"[cur_user]=? AND [tagert_id]=? AND time=?",new String[]{MsgSyncCenter.getInstance(mContext).getHttpUser(),msg.targetId,""+msg.time});
@@ -656,6 +677,7 @@ public class MessageManager {
 
 		// Returns every row of the conversation with no paging or order, and leaves readFlag and
 		// unReadNumber unset.
+		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		List<IMMessage> list = st
 				.queryForList(

@@ -201,6 +201,7 @@ public class ChatMoreTest {
 				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			Thread.sleep(1100); // the store writes the row while the upload's answer waits for the main thread
 			received(wangwu, "IM_img", 1);
 		}
 		Thread.sleep(900);
@@ -208,9 +209,8 @@ public class ChatMoreTest {
 		more.performItemClick(more.getChildAt(2), 2, 2); // 文件: the chooser answers with the file
 		ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
 		shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+		Thread.sleep(1100); // as above
 		received(wangwu, "IM_file", 1);
-		Host.idle(1500);
-		Thread.sleep(1500); // the store writes once a second
 		while (shadowOf(chat.getApplication()).getNextStartedActivity() != null) {
 			// the camera and the chooser, answered above
 		}

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.panda.safe.R;
 import com.selvono.Host;
+import com.selvono.im.ImSession;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.im.util.IMPubConstant;
 import com.selvono.im.entity.IMMessage;
@@ -170,8 +171,6 @@ public class ChatTest {
 		send(wangwu, "1001", "下午三点开会");
 		waitFor(im, "下午三点开会");
 		assertTrue(Host.texts(im).contains("王五"));
-		Host.idle(1500);
-		Thread.sleep(1500); // the store writes once a second
 		Activity chat = openChat(im, "王五");
 		assertTrue(chat instanceof ChatActivity);
 		waitFor(chat, "你好，张三");
@@ -279,9 +278,8 @@ public class ChatTest {
 		assertTrue(Host.texts(viewer).contains("已读(1)"));
 	}
 
-	/** Taps the row of the IM home's recent chats that shows the name. */
+	/** Taps the row of the IM home's recent chats that shows the name (at once: what the store still queues shows too). */
 	static Activity openChat(Activity im, String name) throws Exception {
-		Thread.sleep(1200); // the store writes once a second; the chat reads it
 		View v = find(im.findViewById(R.id.communicate_listview), name);
 		while (v.getId() != R.id.recent_chat_layout) {
 			v = (View) v.getParent();
@@ -298,19 +296,21 @@ public class ChatTest {
 		waitFor(im, "明天的客户拜访"); // the seeded message
 		nm.cancelAll();
 		send(wangwu, "1001", "客户到了");
+		Activity[] chat = new Activity[1];
+		ImSession.whileQueued("客户到了", () -> { // its notification tapped within the second it came
+			Notification n = shadowOf(nm).getAllNotifications().get(0);
+			assertEquals("王五", shadowOf(n).getContentTitle().toString());
+			assertEquals("客户到了", shadowOf(n).getContentText().toString());
+			chat[0] = Host.follow(Host.start(shadowOf(n.contentIntent).getSavedIntent()), 500);
+			waitFor(chat[0], "客户到了");
+			return true;
+		});
 		waitFor(im, "客户到了");
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("王五", shadowOf(n).getContentTitle().toString());
-		assertEquals("客户到了", shadowOf(n).getContentText().toString());
-		Thread.sleep(1200); // the store writes once a second; the chat reads it
-		Activity chat = Host.follow(Host.start(shadowOf(n.contentIntent).getSavedIntent()), 500);
-		assertTrue(chat instanceof ChatActivity);
-		waitFor(chat, "客户到了");
 		// do-not-disturb: the message arrives without a notification
-		IMMsgCenter.setDNDFlag(chat, true);
+		IMMsgCenter.setDNDFlag(chat[0], true);
 		nm.cancelAll();
 		send(wangwu, "1001", "请下楼");
-		waitFor(chat, "请下楼");
+		waitFor(chat[0], "请下楼");
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 
@@ -321,8 +321,6 @@ public class ChatTest {
 		send(wangwu, "1001", "本周目标是十个客户");
 		waitFor(im, "本周目标是十个客户");
 		waitFor(im, "销售部群"); // the seeded group message: 大家好，本周目标已发群公告。
-		Host.idle(1500);
-		Thread.sleep(1500); // the store writes once a second
 		((EditText) im.findViewById(R.id.im_contact_filter_edit)).setText("本周目标");
 		Host.idle(100);
 		ListView results = im.findViewById(R.id.msg_lv_search_result);

@@ -106,6 +106,7 @@ public class DiscussionGroupTest {
 	public void ownerRenamesAddsRemovesHandsOverAndLeaves() throws Exception {
 		ImSession.login("zhangsan", "123456");
 		groups();
+		Activity chat = ImSession.open(ChatActivity.class, new Intent().putExtra("id", "g2").putExtra("type", 2));
 		Activity info = ImSession.open(GroupInfoActivity.class, new Intent().putExtra("id", "g2").putExtra("type", 2));
 		GridView grid = info.findViewById(R.id.group_chat_gridview);
 		ImSession.await(info, () -> Host.textsOf(grid).contains("周八"));
@@ -126,6 +127,7 @@ public class DiscussionGroupTest {
 		assertTrue(input.isFinishing());
 		ImSession.back(info, input);
 		ImSession.await(info, () -> "一二三四五六七八九十一二三四五".equals(((TextView) info.findViewById(R.id.group_chat_name)).getText().toString()));
+		assertTrue(((TextView) chat.findViewById(R.id.actionbar_title)).getText().toString().startsWith("一二三四五六七八九十一二三四五")); // the open chat, at once
 		assertTrue(ImSession.im("1003", "/api/v1/chat_group/groupDetail", "{\"id\":\"g2\"}").toString().contains("一二三四五六七八九十一二三四五"));
 
 		// the notice
@@ -185,7 +187,9 @@ public class DiscussionGroupTest {
 		ImSession.login("zhangsan", "123456");
 		Activity book = ImSession.open(AddressBookActivity.class, new Intent());
 		ImSession.await(book, () -> ((ListView) book.findViewById(R.id.lv_user)).getAdapter().getCount() > 5);
-		Activity info = ImSession.open(GroupInfoActivity.class, new Intent().putExtra("id", "1002").putExtra("type", 0));
+		Intent withLisi = new Intent().putExtra("id", "1002").putExtra("type", 0);
+		Activity talk = ImSession.open(ChatActivity.class, withLisi);
+		Activity info = ImSession.open(GroupInfoActivity.class, withLisi);
 		GridView grid = info.findViewById(R.id.group_chat_gridview);
 		Host.idle(100);
 		assertEquals("[李四]", Host.textsOf(grid).toString());
@@ -195,9 +199,19 @@ public class DiscussionGroupTest {
 				.filter(it -> com.selvono.im.util.IMPubConstant.ACTION_TO_TOP.equals(it.getAction())).findFirst().get();
 		assertEquals("1002", pin.getStringExtra("id"));
 		assertTrue(pin.getBooleanExtra("flag", false));
-		info.findViewById(R.id.emptyMsg).performClick();
-		ImSession.confirm();
+		ImSession.im("1002", "/mchl/sendMsg", new JSONObject().put("receivers", new org.json.JSONArray().put("1001")).put("msgContent",
+				new JSONObject().put("type", "IM_txt").put("content", ChatTest.escape("下午见")).put("mk", "chat").put("rids", "1001")).toString());
+		ImSession.whileQueued("下午见", () -> { // cleared within the second 李四's message came
+			ImSession.await(talk, () -> Host.texts(talk).contains("下午见"));
+			info.findViewById(R.id.emptyMsg).performClick();
+			ImSession.confirm();
+			return true;
+		});
 		assertEquals("已经完成清空", ImSession.toast());
+		Thread.sleep(1100); // past the store's next write
+		Activity again = ImSession.open(ChatActivity.class, withLisi);
+		Host.idle(500);
+		assertFalse(Host.texts(again).contains("下午见"));
 		info.findViewById(R.id.tv_picture).performClick();
 		Intent files = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ChatFileActivity.class.getName(), files.getComponent().getClassName());

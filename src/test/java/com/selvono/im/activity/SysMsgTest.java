@@ -71,6 +71,17 @@ public class SysMsgTest {
 		ImSession.await(sys, () -> messages.getMessageListById("1003", Long.MAX_VALUE, 20).stream()
 				.anyMatch(m -> m.content.optString("content").contains(agreed))
 				&& messages.getMessageListById("kingnode", Long.MAX_VALUE, 20).size() == 3);
+		// 清空 within the second a new request came: the list stays empty
+		ImSession.im("1004", "/api/v1/friend/add", "{\"receiver\":\"1001\",\"name\":\"赵六\"}");
+		ImSession.whileQueued("赵六", () -> {
+			ImSession.await(sys, () -> Host.row(list, "赵六") != null);
+			sys.findViewById(R.id.actionbar_right_btn).performClick();
+			ImSession.confirm();
+			return true;
+		});
+		Thread.sleep(1100); // past the store's next write
+		ListView again = ImSession.open(SysMsgActivity.class, new Intent()).findViewById(R.id.im_sys_msg_listview);
+		assertEquals(0, again.getAdapter().getCount());
 	}
 
 	@Test
