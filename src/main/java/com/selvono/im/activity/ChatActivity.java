@@ -19,6 +19,7 @@ import com.selvono.im.manager.GroupManager;
 import com.selvono.im.manager.IMFileManager;
 import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.im.util.DateUtil;
+import com.selvono.im.util.FilePathUtils;
 import com.selvono.im.manager.MessageManager;
 import com.selvono.im.manager.NoticeManager;
 import com.selvono.im.manager.UserManager;
@@ -146,6 +147,12 @@ public class ChatActivity extends BaseChatActivity {
 
 		// 后台获取下一页
 		loadNextPage();
+
+		// Files forwarded from a chat's files screen ("paths"): pictures go as pictures, the rest as files.
+		ArrayList<String> paths = getIntent().getStringArrayListExtra("paths");
+		for (int i = 0; paths != null && i < paths.size(); i++) {
+			sendMessage(FilePathUtils.getFileIcon(paths.get(i)) == R.drawable.ic_file_type_img ? "IM_img" : "IM_file", paths.get(i));
+		}
 
 		try {
 			// 发送消息

@@ -327,6 +327,7 @@ public class ChatFileActivity extends BaseFragmentActivity implements OnClickLis
 			case R.id.pop_choose_carme_txt://好友界面
 				Intent intent = new Intent(ct,AddressBookActivity.class);
 				intent.putExtras(data);
+				intent.putExtra("isFromKIM", true); // a tap on a friend opens the chat, which sends the paths
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();

@@ -108,6 +108,7 @@ public class DiscussionGroupListActivity extends IMBaseActivity implements
                 Intent intent = new Intent(ct,ChatActivity.class);
                 intent.putExtra("id",group.id);
                 intent.putExtra("type", type);
+                intent.putExtra("paths", getIntent().getStringArrayListExtra("paths")); // files forwarded from ChatFileActivity
                 // CLEAR_TOP reuses a ChatActivity already in the task and drops the activities
                 // above it, so repeated taps don't stack chats.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -284,6 +284,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         Intent intent = new Intent(ct, ChatActivity.class);
                         intent.putExtra("id", item.user.id);
                         intent.putExtra("type", 0);
+                        intent.putExtra("paths", ct.getIntent().getStringArrayListExtra("paths")); // files forwarded from ChatFileActivity
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     } else {

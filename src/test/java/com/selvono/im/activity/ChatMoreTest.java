@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.panda.safe.R;
 import com.selvono.Host;
+import com.selvono.im.ImSession;
 import com.selvono.im.entity.ChatFileItem;
 import com.selvono.im.util.Expressions;
 import com.selvono.im.util.MediaRecordUtil;
@@ -110,8 +111,7 @@ public class ChatMoreTest {
 		touch(talk, MotionEvent.ACTION_UP, bottom);
 		JSONObject voice = received(wangwu, "IM_audio", 1).get(0);
 		assertTrue(voice.toString(), voice.getInt("time") >= 1); // whole seconds counted by the recording's timer
-		JSONObject info = voice.optJSONObject("fileInfo") != null ? voice.getJSONObject("fileInfo") : new JSONObject(voice.getString("fileInfo"));
-		assertEquals(kept.length(), info.getLong("size"));
+		assertEquals(kept.length(), fileInfo(voice).getLong("size"));
 	}
 
 	@Test
@@ -162,6 +162,11 @@ public class ChatMoreTest {
 		}
 		Spanned text = (Spanned) shown.getText();
 		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+	}
+
+	/** A received message's fileInfo (an object or its text). */
+	static JSONObject fileInfo(JSONObject got) throws Exception {
+		return got.optJSONObject("fileInfo") != null ? got.getJSONObject("fileInfo") : new JSONObject(got.getString("fileInfo"));
 	}
 
 	/** The text view under v whose text contains the given one. */
@@ -247,6 +252,28 @@ public class ChatMoreTest {
 		Intent toFriends = shadowOf(files).getNextStartedActivity();
 		assertEquals(AddressBookActivity.class.getName(), toFriends.getComponent().getClassName());
 		assertEquals(Arrays.asList(second.getAbsolutePath()), toFriends.getStringArrayListExtra("paths"));
+		Activity book = Host.start(toFriends); // 王五's row opens the chat with him, which sends the picture
+		ListView people = book.findViewById(R.id.lv_user);
+		ImSession.await(book, () -> people.getAdapter().getCount() > 5);
+		Host.tapRow(people, "王五");
+		Host.start(shadowOf(book).getNextStartedActivity());
+		assertEquals(second.length(), fileInfo(received(wangwu, "IM_img", 1).get(0)).getLong("size"));
+		// the files tab: 转发 → 聊天组, the group's row opens its chat, which sends the file
+		Activity toGroup = Host.start(new Intent(chat, ChatFileActivity.class).putExtra("type", "file").putExtra("targetId", "1003"));
+		toGroup.findViewById(R.id.actionbar_right_btn).performClick();
+		Thread.sleep(900);
+		Host.tapRow(toGroup.findViewById(R.id.chat_file_listview), "报价单.txt");
+		toGroup.findViewById(R.id.btn_relay).performClick();
+		Host.idle(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.pop_choose_library_txt).performClick();
+		Activity groups = Host.start(shadowOf(toGroup).getNextStartedActivity());
+		ListView rows = groups.findViewById(R.id.im_discussion_group_listview);
+		ImSession.await(groups, () -> Host.textsOf(rows).contains("销售部群"));
+		Host.tapRow(rows, "销售部群");
+		Host.start(shadowOf(groups).getNextStartedActivity());
+		JSONObject toG1 = received(wangwu, "IM_file", 1).get(0);
+		assertEquals("g1", toG1.getString("rids"));
+		assertEquals(doc.length(), fileInfo(toG1).getLong("size"));
 		// the files tab lists the file; a tap opens it
 		Activity again = Host.start(new Intent(chat, ChatFileActivity.class).putExtra("type", "file").putExtra("targetId", "1003"));
 		Host.idle(300);

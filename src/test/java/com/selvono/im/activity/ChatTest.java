@@ -485,7 +485,7 @@ public class ChatTest {
 		assertTrue(chooser.isFinishing());
 		shadowOf(chat).receiveResult(toChooser.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		JSONObject got = received(wangwu, "IM_file", 1).get(0);
-		JSONObject info = got.optJSONObject("fileInfo") != null ? got.getJSONObject("fileInfo") : new JSONObject(got.getString("fileInfo"));
+		JSONObject info = ChatMoreTest.fileInfo(got);
 		assertEquals("报价单.txt", info.getString("name"));
 		HttpURLConnection c = (HttpURLConnection) new URL(info.getString("url").replace("https://www.app-host.example", "http://" + System.getProperty("stubserver.host", "127.0.0.1"))).openConnection(Proxy.NO_PROXY);
 		assertEquals("单价100元", read(c));
@@ -602,7 +602,7 @@ public class ChatTest {
 		album.findViewById(com.panda.safe.R.id.ps_done).performClick();
 		shadowOf(chat).receiveResult(toAlbum.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
 		JSONObject img = received(wangwu, "IM_img", 1).get(0);
-		JSONObject info = img.optJSONObject("fileInfo") != null ? img.getJSONObject("fileInfo") : new JSONObject(img.getString("fileInfo"));
+		JSONObject info = ChatMoreTest.fileInfo(img);
 		assertEquals(shot.length(), info.getLong("size"));
 	}
 
