@@ -114,7 +114,9 @@ public class FileChooserActivity extends IMBaseActivity {
 						listPos.add(0, ip);
 						curPath = item.path;
 						// Each directory gets a fresh adapter, so any check mark from the previous
-						// level is dropped.
+						// level is dropped, and with it the chosen file.
+						choosePath = null;
+						tvSize.setText("");
 						adapter = new FileAdapter(curPath);
 						lvFile.setAdapter(adapter);
 					} else {
@@ -159,6 +161,8 @@ public class FileChooserActivity extends IMBaseActivity {
 				bar.setTitle(file.getName());
 			}
 			curPath = file.getPath();
+			choosePath = null;
+			tvSize.setText("");
 			adapter = new FileAdapter(curPath);
 			lvFile.setAdapter(adapter);
 			// Restores the saved row at its saved pixel offset from the top.

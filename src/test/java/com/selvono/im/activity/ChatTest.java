@@ -481,6 +481,11 @@ public class ChatTest {
 		files.performItemClick(files.getChildAt(0), 0, 0); // the storage
 		Host.tapRow(files, "Documents");
 		Host.tapRow(files, "报价单.txt");
+		chooser.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null); // up to the storage: nothing ticked there, 发送 stays
+		chooser.findViewById(R.id.btn_send).performClick();
+		assertFalse(chooser.isFinishing());
+		Host.tapRow(files, "Documents");
+		Host.tapRow(files, "报价单.txt");
 		chooser.findViewById(R.id.btn_send).performClick();
 		assertTrue(chooser.isFinishing());
 		shadowOf(chat).receiveResult(toChooser.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
