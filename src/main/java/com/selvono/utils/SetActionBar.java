@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
- * 状态栏：半透明并着色。
+ * 状态栏：半透明并着色，页面内容留在状态栏下面。
  */
 public class SetActionBar {
 
@@ -19,5 +19,6 @@ public class SetActionBar {
 		SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 		tintManager.setStatusBarTintEnabled(true);
 		tintManager.setStatusBarTintColor(color);
+		activity.findViewById(android.R.id.content).setPadding(0, tintManager.getConfig().getStatusBarHeight(), 0, 0);
 	}
 }

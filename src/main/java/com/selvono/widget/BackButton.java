@@ -1,16 +1,19 @@
 package com.selvono.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 
 import com.panda.safe.R;
 
 /**
  * 标题栏左侧的返回按钮：左边一个返回箭头，后面可跟文字（未给文字时显示"返回"）。
+ * 默认点击返回上一页；页面自己设置的点击监听会替换它。
  */
 public class BackButton extends Button {
 
@@ -34,5 +37,11 @@ public class BackButton extends Button {
 		if (TextUtils.isEmpty(getText())) {
 			setText(R.string.common_b_back);
 		}
+		setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((Activity) getContext()).onBackPressed();
+			}
+		});
 	}
 }

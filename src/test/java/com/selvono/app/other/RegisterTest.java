@@ -86,6 +86,12 @@ public class RegisterTest {
 		Flow.tap(reg, R.id.btn_next);
 		assertTrue(Flow.toastSays("该手机号码已经注册", 5000));
 		assertTrue(!reg.isFinishing());
+		// the title bar lies below the status bar, and its 返回 leaves
+		int[] at = new int[2];
+		reg.findViewById(R.id.actionbar).getLocationInWindow(at);
+		assertTrue(at[1] >= reg.getResources().getDimensionPixelSize(reg.getResources().getIdentifier("status_bar_height", "dimen", "android")));
+		reg.findViewById(R.id.actionbar_btn_back).performClick();
+		assertTrue(reg.isFinishing());
 	}
 
 	/** The code button counts down from 59 and, when its minute is over, offers a new code again. */

@@ -214,7 +214,7 @@ public class ChatTest {
 			Thread.sleep(50);
 		}
 		assertEquals(Arrays.asList("在，马上到", longText.substring(0, 500), longText.substring(500)), got);
-		waitFor(chat, "在，马上到");
+		Host.tapRow((ListView) chat.findViewById(R.id.single_chat_listview), "在，马上到"); // scrolled up to it, it shows
 	}
 
 	@Test
@@ -519,6 +519,8 @@ public class ChatTest {
 		}
 		assertEquals("调试模式启动", ShadowToast.getTextOfLatestToast());
 		LogUtil.debug = false;
+		files.findViewById(R.id.actionbar_btn_back).performClick();
+		assertTrue(files.isFinishing());
 	}
 
 	@Test
