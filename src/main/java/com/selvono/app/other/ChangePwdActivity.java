@@ -110,8 +110,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
      */
     private void submitUpdatePwd() {
         // The checks run in order: old empty, new empty, mismatch, then length 6 to 20 inclusive,
-        // and only the first failing rule is shown. They use trimmed text, while changeXwebPwd
-        // sends the raw field text.
+        // and only the first failing rule is shown. They use trimmed text, which changeXwebPwd
+        // sends.
         String oldPwd = etOld.getText().toString().trim();
         String newPwd = etNew.getText().toString().trim();
         String newPwdConfirm = etNewConfirm.getText().toString().trim();
@@ -208,8 +208,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         // Uses a different user id than changePwd, and authenticates by sending the stored xweb
         // session as a Cookie header.
         postData.put("id", AppContext.getInstance().getUserId_2());
-        postData.put("old", etOld.getText().toString());
-        postData.put("new", etNew.getText().toString());
+        postData.put("old", etOld.getText().toString().trim());
+        postData.put("new", etNew.getText().toString().trim());
         Map<String, String> headerData = new HashMap<>();
         String session = OkHttpManager.getXWebLonginSession();
         headerData.put("Cookie", session);

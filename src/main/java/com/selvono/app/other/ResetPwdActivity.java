@@ -167,8 +167,8 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 
     private boolean isCheckEditSucc() {
         boolean isSucc = false;
-        // Spaces are removed only for these checks, while the request sends the text as typed. So
-        // "abc def" passes as 6 characters and matches a confirmation of "abcdef".
+        // Spaces are removed for these checks and for the request. So "abc def" passes as 6
+        // characters, matches a confirmation of "abcdef" and is set as "abcdef".
         String newPwd = editPwd.getText().toString().replaceAll(" ", "");
         String newPwdConfirm = confirmEditPwd.getText().toString().replaceAll(" ", "");
         // Checks run in this order, and only the first failing one shows a toast.
@@ -194,10 +194,10 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             JSONObject obj = new JSONObject();
             obj.put("userSourceType", 2);//注册源
             obj.put("contactNumber", mobile);
-            obj.put("plainPassword", editPwd.getText().toString());
+            obj.put("plainPassword", editPwd.getText().toString().replaceAll(" ", ""));
             // Both password fields of the body come from the first box; the confirmation box is
             // used only for validation.
-            obj.put("rePlainPassword", editPwd.getText().toString());
+            obj.put("rePlainPassword", editPwd.getText().toString().replaceAll(" ", ""));
 
             Map<String, String> hardData = new HashMap<>();
             hardData.put("content-Type", "application/json");
@@ -214,7 +214,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                         JSONObject obj = new JSONObject();
                         obj.put("action", PubConstant.REFRESH_LOGIN_PWD);
                         obj.put("userName", mobile);
-                        obj.put("userPwd", editPwd.getText().toString());
+                        obj.put("userPwd", editPwd.getText().toString().replaceAll(" ", ""));
                         EventBus.getDefault().post(obj);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -249,8 +249,8 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         try {
             JSONObject obj = new JSONObject();
             obj.put("contactNumber", mobile);
-            obj.put("plainPassword", editPwd.getText().toString());
-            obj.put("rePlainPassword", editPwd.getText().toString());
+            obj.put("plainPassword", editPwd.getText().toString().replaceAll(" ", ""));
+            obj.put("rePlainPassword", editPwd.getText().toString().replaceAll(" ", ""));
 
             Map<String, String> hardData = new HashMap<>();
             hardData.put("content-Type", "application/json");
@@ -265,7 +265,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                         JSONObject obj = new JSONObject();
                         obj.put("action", PubConstant.REFRESH_LOGIN_PWD);
                         obj.put("userName", mobile);
-                        obj.put("userPwd", editPwd.getText().toString());
+                        obj.put("userPwd", editPwd.getText().toString().replaceAll(" ", ""));
                         EventBus.getDefault().post(obj);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -130,8 +130,8 @@ public class RegisterTest {
 		Flow.type(pwd, R.id.edit_new_pwd, "12345");
 		Flow.type(pwd, R.id.confirm_edit_new_pwd, "12345");
 		pwd.findViewById(R.id.tv_commit).performClick();
-		assertEquals(pwd.getString(R.string.pwd_length_error_tip), Flow.toast());
-		Flow.type(pwd, R.id.edit_new_pwd, "newpass1");
+		assertEquals("密码长度为6到20位", Flow.toast());
+		Flow.type(pwd, R.id.edit_new_pwd, "new pass1");
 		Flow.type(pwd, R.id.confirm_edit_new_pwd, "newpass1");
 		pwd.findViewById(R.id.tv_commit).performClick();
 		assertTrue(Flow.toastSays("密码设置成功", 5000));

@@ -51,7 +51,7 @@ public class SettingTest {
 		set.findViewById(R.id.change_pwd_rl).performClick();
 		Activity pwd = Host.await(set, ChangePwdActivity.class, 2000);
 		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
-		Flow.type(pwd, R.id.change_pwd_et_new, "secret77");
+		Flow.type(pwd, R.id.change_pwd_et_new, "secret77 ");
 		Flow.type(pwd, R.id.change_pwd_et_new_confirm, "secret78");
 		pwd.findViewById(R.id.change_pwd_btn_submit).performClick();
 		assertEquals(pwd.getString(R.string.change_pwd_not_match), Flow.toast());
