@@ -48,6 +48,8 @@ public class SettingTest {
 		assertTrue(Host.texts(set).contains("v 1.0"));
 		assertTrue(Host.texts(set).contains("zhangsan"));
 		assertEquals(View.GONE, set.findViewById(R.id.new_iv).getVisibility());
+		View version = set.findViewById(R.id.soft_version);
+		assertTrue(((android.view.ViewGroup) version.getParent()).getChildAt(0).getRight() <= version.getLeft());
 		set.findViewById(R.id.change_pwd_rl).performClick();
 		Activity pwd = Host.await(set, ChangePwdActivity.class, 2000);
 		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
