@@ -1352,4 +1352,8 @@ final class Api {
 	synchronized String smsCode(String mobile) {
 		return smsCodes.get(mobile);
 	}
+
+	synchronized String lastFeedback() {
+		return feedback.isEmpty() ? "" : Json.write(feedback.get(feedback.size() - 1));
+	}
 }

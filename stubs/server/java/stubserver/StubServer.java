@@ -147,6 +147,11 @@ public final class StubServer {
 		return control("sms?mobile=" + mobile);
 	}
 
+	/** The last feedback the server stored, as JSON, or "" when none. */
+	public static String lastFeedback() {
+		return control("feedback");
+	}
+
 	/** Sets the server's clock this many milliseconds ahead of the machine's (send times it gives out). */
 	public static void clock(long offsetMillis) {
 		control("clock?offset=" + offsetMillis);
@@ -378,7 +383,7 @@ public final class StubServer {
 		}
 	}
 
-	/** Test-only control: ping, reset (state back to data.json), sms?mobile= (last code sent). */
+	/** Test-only control: ping, reset (state back to data.json), sms?mobile= (last code sent), feedback (last stored). */
 	private Api.Res control(Api.Req req) throws IOException {
 		switch (req.path) {
 		case "/_stub/ping":
@@ -394,6 +399,8 @@ public final class StubServer {
 			String code = api.smsCode(req.query.getOrDefault("mobile", ""));
 			return Api.Res.bytes("text/plain", (code == null ? "" : code).getBytes(StandardCharsets.UTF_8));
 		}
+		case "/_stub/feedback":
+			return Api.Res.bytes("text/plain", api.lastFeedback().getBytes(StandardCharsets.UTF_8));
 		case "/_stub/set":
 			api.set(req.query.getOrDefault("key", ""), req.query.getOrDefault("value", ""));
 			return Api.Res.bytes("text/plain", "ok".getBytes(StandardCharsets.UTF_8));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selvono.AppContext;
-import com.selvono.data.PreferenceUtils;
 import com.selvono.net.NetCallbckListenner;
 import com.selvono.net.OkHttpManager;
 import com.panda.safe.R;
@@ -149,15 +148,13 @@ public class OpinionFeedbackActivity extends BaseActivity implements View.OnClic
      */
     public void saveCustomerContent() {
         Map<String, String> postData = new HashMap<String, String>();
-        // The "phone" field is filled from the stored "save_name" preference, and "linkPerop" from
-        // the AppContext user name.
-        String userName = PreferenceUtils.getInstance().getString("save_name", "");
+        // The "phone" field is the typed contact, and "linkPerop" the AppContext user name.
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("appId", "YOUR_APP_ID");
             jsonObject.put("fromSys", "android");
             jsonObject.put("linkPerop", AppContext.getInstance().getUserName());
-            jsonObject.put("phone", userName);
+            jsonObject.put("phone", customerContent_tel.getText().toString());
             jsonObject.put("content", customerContent.getText().toString());
             jsonObject.put("packageName", mContext.getPackageName());
             // The whole payload travels as one form value, "jsonparm", holding the JSON text.

@@ -160,6 +160,7 @@ public class SettingTest {
 		fb.findViewById(R.id.item_one).performClick();
 		String label = ((TextView) fb.findViewById(R.id.text_one)).getText().toString();
 		assertEquals(label + ",", ((TextView) fb.findViewById(R.id.customerContent)).getText().toString());
+		Flow.type(fb, R.id.customerContent_tel, "13912345678");
 		fb.findViewById(R.id.customerSubmit).performClick();
 		assertTrue(Flow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
@@ -168,6 +169,7 @@ public class SettingTest {
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(100);
 		assertTrue(fb.isFinishing());
+		assertTrue(StubServer.lastFeedback().contains("\"phone\":\"13912345678\""));
 	}
 
 	/** J-ACC-15 and J-ACC-14: the about text and the service contacts come from the server. */
