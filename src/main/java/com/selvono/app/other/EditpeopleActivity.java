@@ -87,11 +87,11 @@ public class EditpeopleActivity extends BaseActivity implements View.OnClickList
             if (mUser.imgUrl.equals("")) {
                 iconUrl = AppContext.getInstance().getUserIconImage();
             }
-        // An absolute http URL is used as stored. Otherwise the stored value is a path appended to
-        // the server base. The "?t=" timestamp makes each display URL unique so the image loader
-        // cannot serve an older cached picture. The _crm copy keeps the URL without the timestamp
+        // An absolute http or https URL is used as stored. Otherwise the stored value is a path
+        // appended to the server base. The "?t=" timestamp makes each display URL unique so the
+        // image loader cannot serve an older cached picture. The _crm copy keeps the URL without the timestamp
         // for the staff service.
-        if(mUser.imgUrl.indexOf("http://")!=-1){
+        if(mUser.imgUrl.startsWith("http")){
             iconUrl=mUser.imgUrl;
             iconUrl_crm =mUser.imgUrl;
         }else{

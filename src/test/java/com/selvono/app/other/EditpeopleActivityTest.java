@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.panda.safe.R;
 import com.selvono.Host;
 import com.selvono.app.main.view.MainFragmentActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -125,5 +126,12 @@ public class EditpeopleActivityTest {
 			}
 		}, 8000));
 		assertEquals(1002, shadowOf(edit).getResultCode());
+		// after a restart the profile loads the picture from its saved address, as saved (no "?t=" added)
+		Flow.freshProcess();
+		bench = Host.start(new Intent(Host.await(Host.launch(), WebViewActivity.class, 15000), MainFragmentActivity.class));
+		bench.findViewById(R.id.desktop_top_layout).performClick();
+		Host.start(shadowOf(bench).getNextStartedActivityForResult().intent);
+		assertTrue(Flow.until(() -> ImageLoader.getInstance().getMemoryCache().keys().stream()
+				.anyMatch(k -> k.startsWith("https://www.service-host.example/mxm/uf/employee/photo/1001_") && !k.contains("?t=")), 8000));
 	}
 }
