@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.selvono.AppContext;
 import com.selvono.access.util.BitmapUtil;
+import com.selvono.widget.HeaderView;
 import com.selvono.widget.photoview.PhotoView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
@@ -36,6 +37,14 @@ public class PictureActivity extends BaseActivity {
 		{
 			if(filepath != null)
 			{
+				// The right button drops the photo: LocationActivity deletes it on this answer.
+				initTopBarAll(R.id.picture_actionbar, getResources().getString(R.string.picture), getString(R.string.delete_message), new HeaderView.OnRightClickListenner() {
+					@Override
+					public void onClick() {
+						setResult(RESULT_CODE, new Intent().putExtra("back", "delete"));
+						finish();
+					}
+				});
 				// Camera photos are decoded from the file at a 480 by 600 target size rather than
 				// at full size.
 				Bitmap bitmap = BitmapUtil.decodeThumbBitmapForFile(filepath, 480, 600);

@@ -139,6 +139,16 @@ public class SignInTest {
 		assertEquals("深圳市", stored.getString("city"));
 		assertEquals(22.54043449, Double.parseDouble(stored.getString("latitude")), 1e-9);
 
+		// the viewer's delete button drops a photo before signing
+		File dropped = takePhoto(sign);
+		sign.findViewById(R.id.picture_location).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(sign).getNextStartedActivityForResult();
+		Activity shown2 = Host.start(asked.intent);
+		shown2.findViewById(R.id.header_view_right).performClick();
+		shadowOf(sign).receiveResult(asked.intent, shadowOf(shown2).getResultCode(), shadowOf(shown2).getResultIntent());
+		assertFalse(dropped.exists());
+		assertEquals(View.GONE, sign.findViewById(R.id.picture_location).getVisibility());
+
 		// a photo gone before the upload: the upload fails and nothing more is signed
 		File second = takePhoto(sign);
 		assertTrue(second.delete());
