@@ -2238,7 +2238,7 @@ public class KndFunc {
 	@JavascriptInterface
 	public void openInPutText2(String jsonparm) {
 		try {
-
+			final String sCallback = new JSONObject(jsonparm).optString("sCallback");
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// 获取自定义布局文件的视图
@@ -2253,6 +2253,33 @@ public class KndFunc {
 			mPopupWindow_rili.setOutsideTouchable(true);
 
 			mPopupWindow_rili.setInputMethodMode(16);
+			final EditText text_et = (EditText) v.findViewById(R.id.tv_search_customer);
+			text_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+				@Override
+				public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+					if (actionId == EditorInfo.IME_ACTION_GO) {
+						String text = text_et.getText().toString().trim();
+						if (!Util.isNull(text)) {
+							InputMethodManager manager = (InputMethodManager) tv.getContext()
+									.getSystemService(Activity.INPUT_METHOD_SERVICE);
+							if(manager.isActive()){
+								manager.hideSoftInputFromWindow(tv.getApplicationWindowToken(), 0);
+							}
+							JSONObject json_result = new JSONObject();
+							try {
+								json_result.put("text", text);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							callBackHtml(sCallback, json_result.toString());
+							mPopupWindow_rili.dismiss();
+							return true;
+						}
+						ToastUtil.showToast(mContext, "请填写评论内容！");
+					}
+					return false;
+				}
+			});
 
 			v.setOnTouchListener(new View.OnTouchListener() {
 				@Override

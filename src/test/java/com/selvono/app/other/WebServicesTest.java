@@ -1,7 +1,6 @@
 package com.selvono.app.other;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,10 +124,14 @@ public class WebServicesTest {
 		assertEquals("javascript:comment({\"text\":\"同意，按此执行\"});", WebPage.await(home, "javascript:comment("));
 		assertTrue(!popup.isShowing());
 
-		WebPage.call(home, "kndfunc", "openInPutText2", "{}");
+		WebPage.call(home, "kndfunc", "openInPutText2", "{\"sCallback\":\"reply\"}");
 		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		assertNotNull(popup.getContentView().findViewById(R.id.bottom));
+		input = popup.getContentView().findViewById(R.id.tv_search_customer);
+		input.setText(" 收到 ");
+		input.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("javascript:reply({\"text\":\"收到\"});", WebPage.await(home, "javascript:reply("));
+		assertTrue(!popup.isShowing());
 	}
 
 	/** J-WEB-18: the four bridges the page reaches besides the main ones are built and registered. */
