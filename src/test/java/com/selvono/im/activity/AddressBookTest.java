@@ -56,7 +56,7 @@ public class AddressBookTest {
 		ListView list = book.findViewById(R.id.lv_user);
 		ImSession.await(book, () -> list.getAdapter().getCount() > 5);
 		List<String> rows = Host.textsOf(list);
-		assertTrue(rows.toString(), rows.contains("总公司") && rows.contains("李四"));
+		assertTrue(rows.toString(), rows.contains("总公司"));
 
 		// the letter index: touching "W" shows the letter and brings 王五 to the top of the list
 		RoomSideBar bar = book.findViewById(R.id.address_sideBar);

@@ -101,7 +101,10 @@ public class MainFragmentActivityTest {
 		Host.idle(100);
 		ListView modules = main.findViewById(R.id.application_list);
 		assertTrue(modules.isShown());
-		assertTrue(Host.texts(main).containsAll(List.of("日常办公", "客户管理")));
+		assertTrue(Host.texts(main).contains("日常办公"));
+		modules.setSelection(1); // scrolled to the next module
+		Host.idle(100);
+		assertTrue(Host.texts(main).contains("客户管理"));
 		main.findViewById(R.id.main_word_bt).performClick();
 		Host.idle(100);
 		assertFalse(modules.isShown());
