@@ -86,6 +86,12 @@ public class RegisterTest {
 		Flow.tap(reg, R.id.btn_next);
 		assertTrue(Flow.toastSays("该手机号码已经注册", 5000));
 		assertTrue(!reg.isFinishing());
+		// the title bar lies below the status bar, and its 返回 leaves
+		int[] at = new int[2];
+		reg.findViewById(R.id.actionbar).getLocationInWindow(at);
+		assertTrue(at[1] >= reg.getResources().getDimensionPixelSize(reg.getResources().getIdentifier("status_bar_height", "dimen", "android")));
+		reg.findViewById(R.id.actionbar_btn_back).performClick();
+		assertTrue(reg.isFinishing());
 	}
 
 	/** The code button counts down from 59 and, when its minute is over, offers a new code again. */
@@ -124,8 +130,8 @@ public class RegisterTest {
 		Flow.type(pwd, R.id.edit_new_pwd, "12345");
 		Flow.type(pwd, R.id.confirm_edit_new_pwd, "12345");
 		pwd.findViewById(R.id.tv_commit).performClick();
-		assertEquals(pwd.getString(R.string.pwd_length_error_tip), Flow.toast());
-		Flow.type(pwd, R.id.edit_new_pwd, "newpass1");
+		assertEquals("密码长度为6到20位", Flow.toast());
+		Flow.type(pwd, R.id.edit_new_pwd, "new pass1");
 		Flow.type(pwd, R.id.confirm_edit_new_pwd, "newpass1");
 		pwd.findViewById(R.id.tv_commit).performClick();
 		assertTrue(Flow.toastSays("密码设置成功", 5000));

@@ -48,10 +48,12 @@ public class SettingTest {
 		assertTrue(Host.texts(set).contains("v 1.0"));
 		assertTrue(Host.texts(set).contains("zhangsan"));
 		assertEquals(View.GONE, set.findViewById(R.id.new_iv).getVisibility());
+		View version = set.findViewById(R.id.soft_version);
+		assertTrue(((android.view.ViewGroup) version.getParent()).getChildAt(0).getRight() <= version.getLeft());
 		set.findViewById(R.id.change_pwd_rl).performClick();
 		Activity pwd = Host.await(set, ChangePwdActivity.class, 2000);
 		Flow.type(pwd, R.id.change_pwd_et_old, "123456");
-		Flow.type(pwd, R.id.change_pwd_et_new, "secret77");
+		Flow.type(pwd, R.id.change_pwd_et_new, "secret77 ");
 		Flow.type(pwd, R.id.change_pwd_et_new_confirm, "secret78");
 		pwd.findViewById(R.id.change_pwd_btn_submit).performClick();
 		assertEquals(pwd.getString(R.string.change_pwd_not_match), Flow.toast());
@@ -173,6 +175,7 @@ public class SettingTest {
 		fb.findViewById(R.id.item_one).performClick();
 		String label = ((TextView) fb.findViewById(R.id.text_one)).getText().toString();
 		assertEquals(label + ",", ((TextView) fb.findViewById(R.id.customerContent)).getText().toString());
+		Flow.type(fb, R.id.customerContent_tel, "13912345678");
 		fb.findViewById(R.id.customerSubmit).performClick();
 		assertTrue(Flow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
@@ -181,6 +184,7 @@ public class SettingTest {
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(100);
 		assertTrue(fb.isFinishing());
+		assertTrue(StubServer.lastFeedback().contains("\"phone\":\"13912345678\""));
 	}
 
 	/** J-ACC-15 and J-ACC-14: the about text and the service contacts come from the server. */
