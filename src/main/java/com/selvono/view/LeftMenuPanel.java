@@ -163,7 +163,7 @@ public class LeftMenuPanel implements View.OnClickListener {
 		if (!TextUtils.isEmpty(iconImage))
 		{
 			String imagePath;
-			if(!(iconImage.indexOf("http://") != -1)){
+			if(!iconImage.startsWith("http")){
 				imagePath = AppContext.getInstance().getAppHost() + iconImage + "?t=" + System.currentTimeMillis();
 			}else{
 				imagePath = iconImage;

@@ -116,7 +116,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
             vSendMsg.setVisibility(View.GONE);
         }
 
-        if(mUser.imgUrl.indexOf("http://") == -1){
+        if(!mUser.imgUrl.startsWith("http")){
             iconUrl = IMMsgCenter.empImgAddrPath + mUser.imgUrl;
         }else{
             iconUrl =mUser.imgUrl;

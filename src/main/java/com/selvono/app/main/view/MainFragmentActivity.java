@@ -311,7 +311,7 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
             String mImageTxt = AppContext.getInstance().getUserIconImage();
             if (!TextUtils.isEmpty(mImageTxt)) {
                 String mimgUrl;
-                if (mImageTxt.indexOf("http://") != -1) {
+                if (mImageTxt.startsWith("http")) {
                     mimgUrl = mImageTxt;
                 } else {
                     mimgUrl = AppContext.getInstance().getAppHost() + mImageTxt + "?t=" + String.valueOf(System.currentTimeMillis());
@@ -394,7 +394,7 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         String mImageTxt = AppContext.getInstance().getUserIconImage();
         if (!TextUtils.isEmpty(mImageTxt)) {
             String mimgUrl;
-            if (mImageTxt.indexOf("http://") != -1) {
+            if (mImageTxt.startsWith("http")) {
                 mimgUrl = mImageTxt;
             } else {
                 mimgUrl = AppContext.getInstance().getAppHost() + mImageTxt + "?t=" + String.valueOf(System.currentTimeMillis());
