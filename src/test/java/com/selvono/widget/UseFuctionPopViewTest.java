@@ -76,21 +76,21 @@ public class UseFuctionPopViewTest {
 		content.layout(0, 0, w, h);
 		GridView tabs = content.findViewById(R.id.main_tab_gridview);
 		YiDongGridview all = content.findViewById(R.id.main_tab_add_gridview);
-		assertEquals(List.of("日程", "客户地图", "签到", "日程"), MainFragmentActivityTest.titles(tabs));
-		assertEquals(List.of("任务", "工作日志", "通讯录", "消息", "客户", "活动"), MainFragmentActivityTest.titles(all));
+		assertEquals(List.of("日程", "客户地图", "签到", "任务"), MainFragmentActivityTest.titles(tabs));
+		assertEquals(List.of("工作日志", "通讯录", "消息", "客户", "活动"), MainFragmentActivityTest.titles(all));
 
 		// long press 工作日志 and drop it on the second shortcut
-		View from = all.getChildAt(1), to = tabs.getChildAt(1);
+		View from = all.getChildAt(0), to = tabs.getChildAt(1);
 		touch(all, MotionEvent.ACTION_DOWN, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f);
-		all.getOnItemLongClickListener().onItemLongClick(all, from, 1, 1);
+		all.getOnItemLongClickListener().onItemLongClick(all, from, 0, 0);
 		float x = at(to)[0] - at(all)[0] + to.getWidth() / 2f, y = at(to)[1] - at(all)[1] + to.getHeight() / 2f;
 		touch(all, MotionEvent.ACTION_MOVE, x, y);
 		touch(all, MotionEvent.ACTION_UP, x, y);
 		Host.idle(100);
-		assertEquals(List.of("日程", "工作日志", "签到", "日程"), MainFragmentActivityTest.titles(tabs));
-		assertEquals(List.of("任务", "客户地图", "通讯录", "消息", "客户", "活动"), MainFragmentActivityTest.titles(all));
+		assertEquals(List.of("日程", "工作日志", "签到", "任务"), MainFragmentActivityTest.titles(tabs));
+		assertEquals(List.of("客户地图", "通讯录", "消息", "客户", "活动"), MainFragmentActivityTest.titles(all));
 		// the work tab follows at once
-		assertEquals(List.of("日程", "工作日志", "签到", "日程"), MainFragmentActivityTest.titles(main.findViewById(R.id.nihao)));
+		assertEquals(List.of("日程", "工作日志", "签到", "任务"), MainFragmentActivityTest.titles(main.findViewById(R.id.nihao)));
 		content.findViewById(R.id.work_hide_add_txt).performClick();
 		Host.idle(1500);
 
@@ -100,9 +100,9 @@ public class UseFuctionPopViewTest {
 			Thread.sleep(30);
 			saved = new OkHttpClient().newCall(new Request.Builder().url("https://api.mobile-office.example/xweb/v1/profiles/my_general_functions").build()).execute().body().string();
 		}
-		assertTrue(saved, saved.replace(" ", "").contains("[{\"fid\":\"f1\"},{\"fid\":\"f3\"},{\"fid\":\"f7\"},{\"fid\":\"f1\"}]"));
+		assertTrue(saved, saved.replace(" ", "").contains("[{\"fid\":\"f1\"},{\"fid\":\"f3\"},{\"fid\":\"f7\"},{\"fid\":\"f2\"}]"));
 		main.finish();
 		Activity again = MainFragmentActivityTest.main(home);
-		assertEquals(List.of("日程", "工作日志", "签到", "日程"), MainFragmentActivityTest.titles(again.findViewById(R.id.nihao)));
+		assertEquals(List.of("日程", "工作日志", "签到", "任务"), MainFragmentActivityTest.titles(again.findViewById(R.id.nihao)));
 	}
 }
