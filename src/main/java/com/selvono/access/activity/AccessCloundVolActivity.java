@@ -97,6 +97,9 @@ public class AccessCloundVolActivity extends Activity implements RecognitionList
 
 	@Override
 	public void onResults(Bundle results) {
+		if (mDone) {
+			return;
+		}
 		ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		if (texts == null || texts.isEmpty()) {
 			finishWithError(getString(R.string.discriminate_error));
