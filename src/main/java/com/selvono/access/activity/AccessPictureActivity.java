@@ -71,6 +71,8 @@ public class AccessPictureActivity extends Activity implements View.OnClickListe
 		}
 		if (savedInstanceState == null) {
 			openCamera();
+		} else if (savedInstanceState.getString("outFile") != null) {
+			mOutFile = new File(savedInstanceState.getString("outFile"));
 		}
 	}
 
@@ -187,6 +189,14 @@ public class AccessPictureActivity extends Activity implements View.OnClickListe
 			openCamera();
 		} else if (v.getId() == R.id.access_scan_done) {
 			finish();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mOutFile != null) {
+			outState.putString("outFile", mOutFile.getAbsolutePath());
 		}
 	}
 
