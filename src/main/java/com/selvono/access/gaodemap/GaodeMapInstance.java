@@ -126,6 +126,7 @@ public class GaodeMapInstance {
 		if (mLocationManagerProxy != null) {
 			mLocationManagerProxy.removeUpdates(aMapLocationListener);
 			mLocationManagerProxy.destory();
+			aMapLocationListener = null;
 		}
 	}
 
