@@ -49,12 +49,17 @@ public class CalendarFunc {
             String kndMinTime = jsonObj.optString("kndMinTime").replaceAll(":", "-").replaceAll("/", "-");
             int minInterval = jsonObj.optInt("minInterval", 0);
             if(!TextUtils.isEmpty(kndMaxTime) && !TextUtils.isEmpty(kndMinTime)) {
-                long maxTime = Long.valueOf(kndMaxTime.replaceAll("[-\\s:]", ""));
-                long minTime = Long.valueOf(kndMinTime.replaceAll("[-\\s:]", ""));
-                if(maxTime < minTime){
-                    ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.format_time_error));
-                    kndMaxTime = null;
-                    kndMinTime = null;
+                try {
+                    long maxTime = Long.valueOf(kndMaxTime.replaceAll("[-\\s:]", ""));
+                    long minTime = Long.valueOf(kndMinTime.replaceAll("[-\\s:]", ""));
+                    if(maxTime < minTime){
+                        ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.format_time_error));
+                        kndMaxTime = null;
+                        kndMinTime = null;
+                    }
+                } catch (NumberFormatException e) {
+                    // 其他格式（如带 "." 的时间）不在此比较，由日期控件按 format 解析
+                    e.printStackTrace();
                 }
             }
 
