@@ -280,7 +280,7 @@ public class CaptureFunc {
             @Override
             public void run() {
                 if (mWebView != null) {
-                    String result = value.replaceAll("\\\\/", "/");
+                    String result = value.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'");
                     mWebView.loadUrl("javascript:" + callback + "('" + result + "')");
                 }
             }
