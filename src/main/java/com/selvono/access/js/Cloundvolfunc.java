@@ -71,7 +71,10 @@ public class Cloundvolfunc {
             @Override
             public void run() {
                 if (mWebView != null) {
-                    String result = value.replaceAll("\\\\/", "/");
+                    String result = value.replaceAll("\\\\/", "/")
+                            .replace("\\", "\\\\").replace("'", "\\'")
+                            .replace("\n", "\\n").replace("\r", "\\r")
+                            .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
                     mWebView.loadUrl("javascript:" + callback + "('" + result + "')");
                 }
             }
