@@ -699,12 +699,14 @@ public class KndFunc {
 			final String fileSize = "" + file1.length();
 			String oldStr = mIMFileDao.getUploadInfo(filePath, fileSize);
 			String newStr = filePath.substring(filePath.lastIndexOf(".") + 1);
-			
+			File uploadFile = file1;
 			if (("png".equals(newStr) || "jpg".equals(newStr))
 					&& Integer.parseInt(fileSize) > 0.5 * 1024 * 1024) {
 				try {
 					Bitmap bit_map = BitmapUtil.compressBySize(filePath, 320, 480);
-					BitmapUtil.addBitmapToSDCardCache(bit_map, new File(filePath));
+					File compressed = new File(new File(mContext.getCacheDir(), "upload"), file1.getName());
+					BitmapUtil.addBitmapToSDCardCache(bit_map, compressed);
+					uploadFile = compressed;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -712,7 +714,7 @@ public class KndFunc {
 			}
 			if (Util.isNull(oldStr)) {
 				OkHttpManager.upload(mContext, OkHttpManager.UPLOAD_TYPE.form)
-						.setUrl(url).addFormFile("file", new File(filePath))
+						.setUrl(url).addFormFile("file", uploadFile)
 						.execute(new NetCallbckListenner() {
 							@Override
 							public void onResponse(JSONObject jsonObject) {
@@ -1108,7 +1110,7 @@ public class KndFunc {
 			}
 			Intent intent = new Intent(mContext, WebViewActivity.class);
 			intent.putExtra("htmlPath", "file://"+path);
-			if (sCallback != null) {
+			if (!TextUtils.isEmpty(sCallback)) {
 				intent.putExtra("sCallback", sCallback + "(" + param + ")");
 			} else {
 				intent.putExtra("sCallback", "setLoginInfos");
@@ -1214,6 +1216,7 @@ public class KndFunc {
 			Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					projection, null, null, null);
 			final JSONArray jsonArray = new JSONArray();
+			try {
 			while (cursor.moveToNext()) { // 取得电话号码(可能存在多个号码)
 				String strPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				String strPhoneName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -1227,13 +1230,15 @@ public class KndFunc {
 					jsonArray.put(obj);
 				}
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (mWebView != null) {
 						mWebView.loadUrl("javascript:" + callbackName + "('"
-								+ jsonArray.toString() + "');");
+								+ jsonArray.toString().replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'") + "');");
 					}
 				}
 			});
@@ -1474,6 +1479,7 @@ public class KndFunc {
 					// 新文件机制
 					if (url != null && url.indexOf("&sha=") > 0) {
 						shaPaths.put(i+"", new Image(name, size, url));
+						paths.add("");
 					} else {
 						paths.add(url);
 					}
@@ -1487,7 +1493,7 @@ public class KndFunc {
 						String sha = url.substring(url.indexOf("&sha=") + 5, url.length());
 						String str = mIMFileDao.getDownloadInfo(sha);
 						if (!Util.isNull(str) && new File(str).exists()) {
-							paths.add(Integer.parseInt(cur), str);
+							paths.set(Integer.parseInt(cur), str);
 							shaPaths.remove(cur);
 							if (shaPaths.size() == 0) {
 								AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1506,7 +1512,7 @@ public class KndFunc {
 									new IMFileManager.FileTransCallback() {
 										@Override
 										public void onSucess(final String info) {
-											paths.add(Integer.parseInt(cur), info);
+											paths.set(Integer.parseInt(cur), info);
 											shaPaths.remove(cur);
 											if (shaPaths.size() == 0) {
 												AccessInstance.getInstance(mContext)
@@ -1520,7 +1526,7 @@ public class KndFunc {
 
 										@Override
 										public void onFaild(String err) {
-											paths.add(Integer.parseInt(cur), "");
+											paths.set(Integer.parseInt(cur), "");
 											shaPaths.remove(cur);
 											if (shaPaths.size() == 0) {
 												AccessInstance.getInstance(mContext)
@@ -1770,6 +1776,7 @@ public class KndFunc {
 					alarmTime = sdf.format(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					return;
 				}
 				RemindEvent event = new RemindEvent();
 				event.setAlarmTime(alarmTime);
@@ -2325,7 +2332,7 @@ public class KndFunc {
 				color = "#"+color;
 			}
 			final String colorStr = color;
-
+			final int colorValue = Color.parseColor(colorStr);
 			((Activity)mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -2333,7 +2340,7 @@ public class KndFunc {
 					if(colorStr.equals("#ffffff")){
 						ImmersiveModeUtil.restorePreviousSystemUiVisibility((Activity)mContext);
 					}else{
-						ImmersiveModeUtil.setStatusBarBgColor((Activity) mContext, Color.parseColor(colorStr));
+						ImmersiveModeUtil.setStatusBarBgColor((Activity) mContext, colorValue);
 					}
 				}
 			});
