@@ -78,15 +78,15 @@ public class CalendarAdapt extends BaseAdapter {
 		// layout below.
 		final	String  audioSubjectFileUrl = json_data.optString("audioSubjectFileUrl");
 		
+		// Stored in a field shared by all rows. It is read right below for the button text,
+		// before another row is bound.
+		audioSubjectFileLength = json_data.optString("audioSubjectFileLength");
 		// The reads stop at the first missing key. Without subject, time and type also stay null
 		// and the icon falls back to the default.
 		try {
 			eventTitle = json_data.getString("subject");
 			time = json_data.getString("taskTime");
 			type = json_data.getString("scheduleTypeName");
-			// Stored in a field shared by all rows. It is read right below for the button text,
-			// before another row is bound.
-			audioSubjectFileLength = json_data.optString("audioSubjectFileLength");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -144,11 +144,14 @@ public class CalendarAdapt extends BaseAdapter {
 										animation_stop.setBounds(0, 0, animation_stop.getMinimumWidth(),  
 												animation_stop.getMinimumHeight());  
 										hodler.title_item_button.setCompoundDrawables(animation_stop, null, null, null);
+										arg0.release();
 									}
 					        	});
 							} catch (IllegalArgumentException | SecurityException | IllegalStateException
 										| IOException e) {
 								e.printStackTrace();
+								player.release();
+								return;
 							}
 			            	player.start();
 				             hodler.title_item_button.setCompoundDrawables(animation, null, null, null);
@@ -184,11 +187,14 @@ public class CalendarAdapt extends BaseAdapter {
 												animation_stop.setBounds(0, 0, animation_stop.getMinimumWidth(),  
 														animation_stop.getMinimumHeight());  
 												hodler.title_item_button.setCompoundDrawables(animation_stop, null, null, null);
+												arg0.release();
 											}
 							        	});
 									} catch (IllegalArgumentException | SecurityException | IllegalStateException
 												| IOException e) {
 										e.printStackTrace();
+										player.release();
+										return;
 									}
 					            	player.start();
 						             hodler.title_item_button.setCompoundDrawables(animation, null, null, null);
