@@ -196,6 +196,10 @@ public class DaohangAdapter extends BaseAdapter {
 						iv.setImageDrawable(pinfo.get(i).applicationInfo.loadIcon(packageManager));
 						String currentLat = mPreferences.getString(LATITUDE, "");
 	        	        String currentLng  = mPreferences.getString(LONGITUDE, "");
+	        	        if (TextUtils.isEmpty(currentLat) || TextUtils.isEmpty(currentLng)) {
+	        	        	dlg.dismiss();
+	        	        	return;
+	        	        }
 	        	        // The stored current position and the row's lat and lon must all be
 	        	        // decimal strings, since Double.parseDouble throws on anything else. Both
 	        	        // points go through bd_encrypt before being put in the Baidu URI.
@@ -205,7 +209,7 @@ public class DaohangAdapter extends BaseAdapter {
 						try {
 							intent = Intent.getIntent("intent://map/direction?" + 
 									"origin=latlng:"+cur.latitude+","+cur.longitude+"|name:我的位置&" +  //起点  
-									"destination=latlng:"+des.latitude+","+des.longitude+"|"+ name+"&" +
+									"destination=latlng:"+des.latitude+","+des.longitude+"|"+ Uri.encode(name)+"&" +
 									"mode=driving&" +          //导航路线方式 
 									"src=|" +
 									"#Intent;" +
@@ -242,7 +246,7 @@ public class DaohangAdapter extends BaseAdapter {
 	        	        Intent intent = new Intent(
 	        					Intent.ACTION_VIEW,
 	        					Uri.parse("androidamap://viewMap?" + "sourceApplication=" + appname
-	        							 + "&poiname=" + name + "&lat=" + lat
+	        							 + "&poiname=" + Uri.encode(name) + "&lat=" + lat
 	        							+ "&lon=" + lon + "&dev=0"));
 	        			intent.setPackage("com.autonavi.minimap");
 	        			mContext.startActivity(intent);
