@@ -164,19 +164,22 @@ public class DaohangAdapter2 extends BaseAdapter {
 						String currentLat = mPreferences.getString(LATITUDE, ""); //当前位置
 						String currentLng = mPreferences.getString(LONGITUDE, ""); //当前位置
 						// The stored preference values and lat/lon must all parse as numbers.
-						// parseDouble throws NumberFormatException otherwise, and only
-						// URISyntaxException is caught below.
-						LatLng cur = bd_encrypt(Double.parseDouble(currentLat), Double.parseDouble(currentLng));
-						LatLng des = bd_encrypt(Double.parseDouble(lat), Double.parseDouble(lon));
+						// parseDouble throws NumberFormatException otherwise, which is caught
+						// below, and the map is not opened.
 						try {
+							LatLng cur = bd_encrypt(Double.parseDouble(currentLat), Double.parseDouble(currentLng));
+							LatLng des = bd_encrypt(Double.parseDouble(lat), Double.parseDouble(lon));
 							Intent intent = Intent.getIntent("intent://map/direction?" + 
-									  "origin=latlng:" + cur.latitude + "," + cur.longitude + "|name:我的位置"+  "&destination=latlng:" + des.latitude + "," + des.longitude + "|"+name+""+ 
+									  "origin=latlng:" + cur.latitude + "," + cur.longitude + "|name:我的位置"+  "&destination=latlng:" + des.latitude + "," + des.longitude + "|"+Uri.encode(name)+""+ 
 									  "&mode=driving" + 
 									  "&src=|#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end"); 
 							mContext.startActivity(intent);
 						}
 
 						catch (URISyntaxException e) {
+							e.printStackTrace();
+						}
+						catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 						
@@ -203,7 +206,7 @@ public class DaohangAdapter2 extends BaseAdapter {
 						// AMap gets the row's coordinates unconverted, unlike the Baidu entry.
 						// setPackage keeps the intent from resolving to any other app.
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://viewMap?sourceApplication="
-								+ appname + "&poiname=" + name + "&lat=" + lat + "&lon=" + lon + "&dev=0"));
+								+ appname + "&poiname=" + Uri.encode(name) + "&lat=" + lat + "&lon=" + lon + "&dev=0"));
 						intent.setPackage("com.autonavi.minimap");
 						mContext.startActivity(intent);
 						dlg.dismiss();
