@@ -18,6 +18,7 @@ import com.selvono.entity.ModuleFunc;
 import com.selvono.net.FileCallbackListenner;
 import com.selvono.net.FilePathUtils;
 import com.selvono.net.OkHttpManager;
+import com.selvono.utils.ToastUtil;
 import com.selvono.utils.Util;
 import com.selvono.widget.ShakeRelativeLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -164,6 +165,9 @@ public class ModuleFuncAdapter extends BaseAdapter {
 					.execute(new FileCallbackListenner() {
 						@Override
 						public void onError(Exception e) {
+							e.printStackTrace();
+							DataCache.getInstance().remove(fid);
+							ToastUtil.showToast(c, c.getResources().getString(R.string.zip_download_again));
 						}
 
 						@Override
