@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -279,6 +281,11 @@ public class LoginPresenter implements ILoginPresenter {
             public void onResponse(JSONObject jsonObject) {
                 try {
                     userInfo = jsonObject.optJSONObject("user");
+                    if (userInfo == null) {
+                        mXwebLogin = -1;
+                        checkFailed("");
+                        return;
+                    }
                     rolecode = userInfo.optString("roleType", "");
                     roleName = userInfo.optString("roleName", "");
                     String openId = userInfo.optString("openId", "");
@@ -327,11 +334,18 @@ public class LoginPresenter implements ILoginPresenter {
         IMMsgCenter.logout(ct, null);
     }
 
-    private void checkSuccess() {
+    private synchronized void checkSuccess() {
         if (mMxmLogin == 1 && mXwebLogin == 1 &&
                 mPublicZipDownload == 1 && mWorkFuncs == 1 && !isGoMainSucc && !mIsRunTag) {
-            mLoginView.goMain();
             isGoMainSucc = true;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!mIsRunTag) {
+                        mLoginView.goMain();
+                    }
+                }
+            });
         }
     }
 
