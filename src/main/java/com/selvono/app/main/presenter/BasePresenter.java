@@ -54,7 +54,7 @@ public abstract class BasePresenter {
 	}
 
 	public boolean onClickFunction(Context ctx, ModuleFunc func, FUNCTIONTYPE type) {
-		return open(ctx, func, null);
+		return open(ctx, func, type == FUNCTIONTYPE.newf ? "gotoNewPage" : null);
 	}
 
 	/**
