@@ -28,6 +28,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 		// 强制竖屏
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		this.ct = this;
+		this.mContext = this;
 
 		SetActionBar.setTranslucentStatus(this, getResources().getColor(R.color.color_d61518));
 	}
