@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void download(Context context, ModuleFunc func) {
 
 		if (!TextUtils.isEmpty(func.getZip())) {
-			String url = AppContext.getInstance().getAppHost() + func.getZip();
+			final String url = AppContext.getInstance().getAppHost() + func.getZip();
 			if (TextUtils.isEmpty(mDownloadTags.get(url))) {
 
 				if (mProgressDialog == null) {
@@ -144,9 +144,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										DataSupport.updateAll(ModuleFunc.class,
 												values, "fid = ?",
 												mKeys.get(saveFile.getName()));
+									} else {
+										mDownloadTags.remove(url);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									mDownloadTags.remove(url);
 								}
 
 								mDownloadCount--;
@@ -159,6 +162,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onError(Exception e) {
+								mDownloadTags.remove(url);
 								mDownloadCount--;
 								checkDownloadState();
 							}
