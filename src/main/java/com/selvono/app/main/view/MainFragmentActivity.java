@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -364,12 +365,12 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
      * The handler is static, so every instance posts to the same handler.
      */
     private void back() {
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 getSlidingMenu().toggle();
             }
-        }, 800);
+        }, MainFragmentActivity.this, SystemClock.uptimeMillis() + 800);
     }
 
     private void startClass(Intent intent) {
@@ -509,5 +510,6 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         super.onDestroy();
         // Runs after super.onDestroy().
         mMainPresenter.clearCache();
+        mHandler.removeCallbacksAndMessages(this);
     }
 }
