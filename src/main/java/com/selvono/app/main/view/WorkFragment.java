@@ -100,6 +100,11 @@ public class WorkFragment extends Fragment
         mWorkPresenter.getTodaySchedule();
         EventBus.getDefault().register(this);
     }
+    @Override
+    public void onDestroyView(){
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onMessageEvent(String result) {
         // "1" reloads today's schedule. "2" copies the shortcut set chosen in the popup. That
@@ -314,6 +319,7 @@ public class WorkFragment extends Fragment
         menuWindow.showAtLocation(mNullDataView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     private JSONObject choseobject;
+    private JSONObject deletingObject;
     // 为弹出窗口实现监听类
     private View.OnClickListener itemsOnClick = new View.OnClickListener() {
 
@@ -324,6 +330,7 @@ public class WorkFragment extends Fragment
 
             switch (v.getId()) {
                 case R.id.delete_crm:              
+                    deletingObject = mCalendarData.get(chose_int);
                     String id=mCalendarData.get(chose_int).optString("id");
                     // Rows of this type are removed through removeActivity. Every other type goes
                     // through removeCalender.
@@ -337,6 +344,7 @@ public class WorkFragment extends Fragment
                 case R.id.later_crm:
                     // Keeps the row id for onDatePicked, which runs later from the calendar popup.
                     rili_id=mCalendarData.get(chose_int).optString("id");
+                    deletingObject = mCalendarData.get(chose_int);
                     initPopuWindow_rili();
                     break;
                 case R.id.editing_crm:
@@ -415,6 +423,7 @@ public class WorkFragment extends Fragment
                     }
                     break;
                 case R.id.over:
+                    deletingObject = mCalendarData.get(chose_int);
                     String chose_txt=mCalendarData.get(chose_int).optString("subject");
                     String tast_id=mCalendarData.get(chose_int).optString("id");
                     mWorkPresenter.over_tast(tast_id);
@@ -431,9 +440,9 @@ public class WorkFragment extends Fragment
     };
     @Override
     public void refreshCalender(){
-    	// Removes the row at chose_int. This is only correct while chose_int still points at the
-    	// row whose delete request is finishing; a later swipe overwrites it.
-    	mCalendarData.remove(chose_int);
+    	// Removes the row whose delete, finish or postpone request was sent last, found by
+    	// reference so a later swipe does not change which row is removed.
+    	mCalendarData.remove(deletingObject);
     	mCalendarAdapter.notifyDataSetChanged();
     }
 
