@@ -81,7 +81,7 @@ public class AssociatedAccountActivity extends BaseActivity {
 
                     @Override
                     public void onError(String errorMsg) {
-
+                        ToastUtil.showToast(AssociatedAccountActivity.this,"取消绑定失败");
                     }
                 });
     }
