@@ -20,6 +20,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ct=this;
+        mContext=this;
         SetActionBar.setTranslucentStatus(this,getResources().getColor(R.color.color_FFFFFF));
         AppManager.getAppManager().addActivity(this);
     }
