@@ -39,6 +39,8 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
 
     private int second = TIME_SPAN;
 
+    private CountDownTimer timer;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +107,7 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
     }
 
     private void startTimer() {
-        CountDownTimer timer = new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long l) {
                 setText();
@@ -198,6 +200,9 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
     }
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -206,10 +211,11 @@ public class BindNewPhoneActivity extends Activity implements View.OnClickListen
      */
     public void hindInput(){
         try {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     View v = getCurrentFocus();
