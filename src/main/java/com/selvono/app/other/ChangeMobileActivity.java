@@ -36,6 +36,7 @@ public class ChangeMobileActivity extends Activity {
      */
     private int second = 60;
     public static final int TIME_SPAN = 60;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,14 @@ public class ChangeMobileActivity extends Activity {
         tvCode = (TextView) findViewById(R.id.tv_get_code);
         btnNext = (Button) findViewById(R.id.chang_phone);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initView() {
@@ -129,7 +138,7 @@ public class ChangeMobileActivity extends Activity {
     }
 
     private void startTimer() {
-        new CountDownTimer(60 * 1000, 1000) {
+        timer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long l) {
                 setText();
