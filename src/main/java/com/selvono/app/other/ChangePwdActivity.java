@@ -129,7 +129,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     public boolean IsEnglishAndNumber(String str) throws PatternSyntaxException {
-        String pattern = "^[A-Za-z][A-Za-z0-9]";
+        String pattern = "[^A-Za-z0-9]";
         Pattern p = Pattern.compile(pattern);
         String n = p.matcher(str).replaceAll("").trim();
         return n.equals(str);
