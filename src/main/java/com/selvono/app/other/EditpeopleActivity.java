@@ -84,21 +84,25 @@ public class EditpeopleActivity extends BaseActivity implements View.OnClickList
             mUser = UserManager.getInstance(mContext).getUserById(id);
             String phone = mUser.phone;
             String mail = mUser.mail;
+            String imgPath = mUser.imgUrl;
             if (mUser.imgUrl.equals("")) {
                 iconUrl = AppContext.getInstance().getUserIconImage();
+                if (iconUrl != null) {
+                    imgPath = iconUrl;
+                }
             }
         // An absolute http or https URL is used as stored. Otherwise the stored value is a path
         // appended to the server base. The "?t=" timestamp makes each display URL unique so the
         // image loader cannot serve an older cached picture. The _crm copy keeps the URL without the timestamp
         // for the staff service.
-        if(mUser.imgUrl.startsWith("http")){
-            iconUrl=mUser.imgUrl;
-            iconUrl_crm =mUser.imgUrl;
+        if(imgPath.startsWith("http")){
+            iconUrl=imgPath;
+            iconUrl_crm =imgPath;
         }else{
-            iconUrl="https://www.service-host.example/mxm"+mUser.imgUrl+"?t="+System.currentTimeMillis();
-            iconUrl_crm ="https://www.service-host.example/mxm"+mUser.imgUrl;
+            iconUrl="https://www.service-host.example/mxm"+imgPath+"?t="+System.currentTimeMillis();
+            iconUrl_crm ="https://www.service-host.example/mxm"+imgPath;
         }
-            if("https://www.service-host.example/mxm".equalsIgnoreCase(iconUrl)){
+            if("https://www.service-host.example/mxm".equalsIgnoreCase(iconUrl_crm)){
                 edit_icon.setImageResource(R.drawable.ic_home_left_user_default);
             }else {
                 ImageLoader.getInstance().displayImage(iconUrl, edit_icon, AppContext.getInstance().getOptions(R.drawable.ic_home_left_user_default));
@@ -320,7 +324,7 @@ public class EditpeopleActivity extends BaseActivity implements View.OnClickList
         Map<String, String> postData = new HashMap<>();
         postData.put(RequestConfig.UpdateEmpInfo.id.toString(), id);
         postData.put(RequestConfig.UpdateEmpInfo.imageAddress.toString(), BitmapUtil.bitmapToString(sbmp,100));
-        edit_icon.setDrawingCacheEnabled(false);
+        edit_icon.destroyDrawingCache();
         OkRequest request = OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.post);
         request.setUrl(RequestConfig.UpdateEmpInfo.url.getValue());
         request.setParams(postData);
