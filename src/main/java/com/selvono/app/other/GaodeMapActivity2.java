@@ -1045,17 +1045,15 @@ public class GaodeMapActivity2 extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    // The map is wiped before the payload is decoded, so a bad response leaves an
-                    // empty map with no location marker.
-                    mapCustomer.clear();
-                    aMap.clear();
-
                     String data = jsonObject.optString("data", "");
                     String data1 = new String(Base64Of3Des.decode(data));
                     Log.e("lx", "--------Customers_search-----------onResponse:" + data1);
 
                     //通过json格式的JsonArray对象进行数据的封装。
                     JSONArray data_array = new JSONArray(data1);
+                    // The map is wiped only once the payload has been decoded and parsed.
+                    mapCustomer.clear();
+                    aMap.clear();
                     if (data_array != null) {
                         for (int i = 0; i < data_array.length(); i++) {
 
@@ -1101,7 +1099,7 @@ public class GaodeMapActivity2 extends BaseActivity implements View.OnClickListe
                                     Log.e("lx", i + "----Customers_search--for--2222222---" + data_object.toString());
                                 }
 
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
@@ -1133,6 +1131,7 @@ public class GaodeMapActivity2 extends BaseActivity implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, getResources().getString(R.string.progress_service_error_txt), Toast.LENGTH_SHORT).show();
                 }
             }
 
