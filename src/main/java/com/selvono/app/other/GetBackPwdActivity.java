@@ -36,6 +36,7 @@ public class GetBackPwdActivity extends BaseActivity implements View.OnClickList
      * puts it back to 60 when it reaches 1.
      */
     private int second = 60;
+    private CountDownTimer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,7 +106,7 @@ public class GetBackPwdActivity extends BaseActivity implements View.OnClickList
     private void startTimer() {
         // The label is driven by the second counter, not by millisUntilFinished. onTick and
         // onFinish both move it by one step.
-        new CountDownTimer(TIME_SPAN * 1000, 1000) {
+        timer = new CountDownTimer(TIME_SPAN * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 setText();
@@ -195,6 +196,10 @@ public class GetBackPwdActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 }
