@@ -259,7 +259,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                             Bitmap finallyBitmap = null;
                             int viewHeight = view.getMeasuredHeight();
                             // 上下居中裁剪到view的高度
-                            int offset = (scaledBitmap.getHeight() - viewHeight) / 2;
+                            int offset = Math.max(0, (scaledBitmap.getHeight() - viewHeight) / 2);
                             finalHeight = scaledBitmap.getHeight() - offset
                                     * 2;
                             finalWidth = scaledBitmap.getWidth();
