@@ -89,7 +89,14 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
 		}
 		try {
 			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(target);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(target);
+			} finally {
+				if (out == null) {
+					in.close();
+				}
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int len;
