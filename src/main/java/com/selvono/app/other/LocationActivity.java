@@ -175,6 +175,7 @@ public class LocationActivity extends BaseActivity implements LocationSource,
                 location_background.setVisibility(View.VISIBLE);
             }
         });
+        go_sign_lacation.setClickable(false);
 
         mSign.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -662,8 +663,8 @@ public class LocationActivity extends BaseActivity implements LocationSource,
             public void onResponse(JSONObject jsonObject) {
 
 
-                // State is reset and the form closed only when the record page exists. If it does
-                // not, only the toast shows, and filepath, customer and fId are kept.
+                // State is reset and the form closed after every successful sign. The record page
+                // opens only when it exists; otherwise a toast says it is missing.
                 String zipFileName = "signRecord";
                 String path = FilePathUtils.getInstance().getDefaultUnzipFile() + "/" + zipFileName+"/index.html";
                 if (!new File(path).exists()) {
@@ -673,17 +674,17 @@ public class LocationActivity extends BaseActivity implements LocationSource,
                     Intent intent_rili = new Intent(mContext, WebViewActivity.class);
                     intent_rili.putExtra("htmlPath", "file://" + path);//获取本地html文件
                     startActivity(intent_rili);
-                    go_sign_lacation.setVisibility(View.VISIBLE);
-                    layout_sign.setVisibility(View.GONE);
-                    location_data.setVisibility(View.GONE);
-                    location_background.setVisibility(View.GONE);
-                    mPicture.setVisibility(View.GONE);
-                    mPicture_go.setVisibility(View.VISIBLE);
-                    Toast.makeText(mContext,getResources().getString(R.string.sign_in_success),Toast.LENGTH_SHORT).show();
-                    filepath="";
-                    getcustomerid="";
-                    fId = "";
                 }
+                go_sign_lacation.setVisibility(View.VISIBLE);
+                layout_sign.setVisibility(View.GONE);
+                location_data.setVisibility(View.GONE);
+                location_background.setVisibility(View.GONE);
+                mPicture.setVisibility(View.GONE);
+                mPicture_go.setVisibility(View.VISIBLE);
+                Toast.makeText(mContext,getResources().getString(R.string.sign_in_success),Toast.LENGTH_SHORT).show();
+                filepath="";
+                getcustomerid="";
+                fId = "";
             }
 
             @Override
