@@ -329,7 +329,7 @@ public class LogActivity extends BaseActivity{
 		new Thread() {
 			@Override
 			public void run() {
-				final String answer = com.selvono.utils.Upload.uploadFile(file, "http://upload.example/cloud/client/mobileFileManager");
+				final String answer = file != null ? com.selvono.utils.Upload.uploadFile(file, "http://upload.example/cloud/client/mobileFileManager") : null;
 				com.selvono.utils.ToastUtil.showToast(ct, answer != null ? "\u4e0a\u4f20\u6210\u529f" : "\u4e0a\u4f20\u5931\u8d25");
 			}
 		}.start();
@@ -344,7 +344,7 @@ public class LogActivity extends BaseActivity{
 	
 	/**
 	 * Copies the file at path into the default file directory as
-	 * "<package>-<save_name>-<devId>.log.db" and returns that path. An older copy with the same
+	 * "<package>-<save_name>-<devId>.log.db" and returns that path, or null if the copy fails. An older copy with the same
 	 * name is deleted first.
 	 */
 	private String copy(String path) {
@@ -380,6 +380,7 @@ public class LogActivity extends BaseActivity{
             in.close();
         } catch (Exception e) {
             Log.w("Exception", "", e);
+            return null;
         } finally {
             // Closing again is harmless if the try block already closed the stream. This covers
             // the exception path.
