@@ -146,11 +146,13 @@ public class Map_change_error_Activity extends BaseActivity implements View.OnCl
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                view.setVisibility(View.VISIBLE);
-
                 // Only markers made by the two-argument addMarker carry a JSON list; its first
                 // entry supplies the count shown.
                 ArrayList<JSONObject> object = (ArrayList<JSONObject>) marker.getObject();
+                if (object == null || object.isEmpty()) {
+                    return false;
+                }
+                view.setVisibility(View.VISIBLE);
 
                 DaohangAdapter daohangAdapter = new DaohangAdapter(object, mContext, false);
                 ListView listView = (ListView) view.findViewById(R.id.listview);
