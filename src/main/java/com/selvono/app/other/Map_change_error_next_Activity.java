@@ -168,6 +168,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements
 			isRefresh = true;
 			getAddress(latLonPoint);
 			backdata = new JSONObject();
+			first_backdata = null;
 		} else {
 			isRefresh = true;
 
@@ -261,8 +262,8 @@ public class Map_change_error_next_Activity extends BaseActivity implements
 						list.add(ads);
 
 						// Keeps the first result as the default answer when the user confirms
-						// without tapping an item. An empty result set leaves the previous value
-						// in place.
+						// without tapping an item. A pan clears it, so an empty result set leaves
+						// none.
 						first_backdata = list.get(0);
 					}
 
