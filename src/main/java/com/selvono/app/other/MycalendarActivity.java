@@ -258,7 +258,7 @@ public class MycalendarActivity extends MainActivity {
 									Date dat_st = new Date(st);
 									GregorianCalendar gc = new GregorianCalendar();
 									gc.setTime(dat_st);
-									SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+									SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									st_string = format.format(gc.getTime());
 									Long et = data_object.optLong("endTime");
 									Date dat_et = new Date(et);
