@@ -46,6 +46,7 @@ public class RegisterLoginActivity extends BaseActivity implements View.OnClickL
     private int second = 60;
     private String phone;
     private String code;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,7 @@ public class RegisterLoginActivity extends BaseActivity implements View.OnClickL
     private void startTimer() {
         // Ticks once a second for TIME_SPAN seconds; onFinish always ends in the reset, however many
         // ticks the timer gave.
-        CountDownTimer timer = new CountDownTimer(TIME_SPAN * 1000, 1000) {
+        timer = new CountDownTimer(TIME_SPAN * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -266,6 +267,9 @@ public class RegisterLoginActivity extends BaseActivity implements View.OnClickL
     }
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 }
