@@ -229,8 +229,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Sends a GET request with the session cookie. On a response, it clears the saved login and
-     * returns to the login screen.
+     * Sends a GET request with the session cookie. On a response not reporting failure, it clears
+     * the saved login and returns to the login screen.
      */
     private void cancellationAccount() {
         final Map<String, String> hardData = new HashMap<String, String>();
@@ -244,8 +244,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    // Any response counts as success. No field of the response is read before the
-                    // saved credentials are removed.
+                    // A response whose status is false is shown and keeps the saved credentials.
+                    if (response != null && response.has("status") && !response.optBoolean("status")) {
+                        ToastUtil.showToast(mContext, response.optString("message"));
+                        return;
+                    }
                     PreferenceUtils.getInstance().putBoolen("isOutLogin",false);
                     PreferenceUtils.getInstance().remove("is_save_account");
                     PreferenceUtils.getInstance().remove("save_pwd");
