@@ -3,8 +3,10 @@ package com.selvono.app.other;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -383,17 +385,32 @@ public class WebViewActivity extends Activity {
 										String time = DateUtil.CurTime2Str();
 										WebCacheDao.WebCacheItem item2 = new WebCacheDao.WebCacheItem(finalS, mime2, encoding2, time);
 										cacheDao.put(item2);
-										int res = conn.getResponseCode();
-										if (res == HttpURLConnection.HTTP_OK) {
-											InputStream is = conn.getInputStream();
-											FileOutputStream os = new FileOutputStream(f, true);
-											byte[] b = new byte[1024];
-											int len = 0;
-											while((len = is.read(b)) != -1) {
-												os.write(b, 0, len);
+										try {
+											int res = conn.getResponseCode();
+											if (res == HttpURLConnection.HTTP_OK) {
+												File tmp = new File(f.getPath() + ".tmp");
+												InputStream is = conn.getInputStream();
+												FileOutputStream os = null;
+												try {
+													os = new FileOutputStream(tmp, false);
+													byte[] b = new byte[1024];
+													int len = 0;
+													while((len = is.read(b)) != -1) {
+														os.write(b, 0, len);
+													}
+												} finally {
+													try {
+														is.close();
+													} finally {
+														if (os != null) os.close();
+													}
+												}
+												if (!tmp.renameTo(f)) {
+													tmp.delete();
+												}
 											}
-											is.close();
-											os.close();
+										} finally {
+											conn.disconnect();
 										}
 									}
 									if(f.exists()){
@@ -408,10 +425,21 @@ public class WebViewActivity extends Activity {
 									out.close();
 								} catch (Exception e) {
 									LogUtil.exception(e);
+								} finally {
+									try {
+										out.close();
+									} catch (Exception e) {
+										LogUtil.exception(e);
+									}
+									synchronized (pool) {
+										pool.remove(Thread.currentThread());
+									}
 								}
 							}
 						});
-						pool.add(t);
+						synchronized (pool) {
+							pool.add(t);
+						}
 						t.start();
 						webResourceResponse = new WebResourceResponse(mime, encoding, inputStream);
 					} catch (Exception e) {
@@ -424,7 +452,7 @@ public class WebViewActivity extends Activity {
 
 			@Override
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-			public WebResourceResponse shouldInterceptRequest(WebView webView,
+			public synchronized WebResourceResponse shouldInterceptRequest(WebView webView,
 					WebResourceRequest request) {
 				WebResourceResponse webResourceResponse = null;
 				isInterceptRequest = false;
@@ -462,8 +490,23 @@ public class WebViewActivity extends Activity {
 			}
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+				new AlertDialog.Builder(WebViewActivity.this)
+						.setMessage(getString(R.string.web_location_prompt, origin))
+						.setCancelable(false)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						})
+						.show();
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 
@@ -725,9 +768,10 @@ public class WebViewActivity extends Activity {
 
 	// 显示输入框
 	public void showInput(final EditText et) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(et, -1);
 			}
@@ -737,9 +781,10 @@ public class WebViewActivity extends Activity {
 	// 隐藏输入框
 	public void hindInput() {
 		try {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					View v = getCurrentFocus();
 					if (v != null) {
