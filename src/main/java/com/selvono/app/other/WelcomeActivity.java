@@ -80,6 +80,12 @@ public class WelcomeActivity extends Activity implements ILoginView {
         goCheckPermissions();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
+
     private void initData() {
         Log.e("Tag++", "初始化");
         mLoginPresenter = new LoginPresenter(this, this);
