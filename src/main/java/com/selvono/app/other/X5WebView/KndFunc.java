@@ -332,11 +332,15 @@ public class KndFunc {
 						if(TextUtils.isEmpty(value)){
 							mWebView.loadUrl("javascript:" + name + "();");
 						}else{
-							mWebView.loadUrl("javascript:" + name + "('"+value.replaceAll("\\\\/", "/")+"');");
+							mWebView.loadUrl("javascript:" + name + "('"+escapeJs(value.replaceAll("\\\\/", "/"))+"');");
 						}
 					}
 			}
 		});
+	}
+	private static String escapeJs(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 	}
 	private void callBackHtmlReq(String name, final String value1) {
 		String val = null;
@@ -592,17 +596,20 @@ public class KndFunc {
 			String result =mIMFileDao.getUploadInfo(filePath, fileSize);
 			
 			String newStr = filePath.substring(filePath.lastIndexOf(".") + 1);
-			if (("png".equals(newStr) || "jpg".equals(newStr))&&Integer.parseInt(fileSize)/1048576>.5) {
+			File uploadFile = new File(filePath);
+			if (("png".equals(newStr) || "jpg".equals(newStr))&&Integer.parseInt(fileSize)/1048576.0>.5) {
 				try {
 					Bitmap bitmap = BitmapUtil.compressBySize(filePath, 320, 480);
-					BitmapUtil.addBitmapToSDCardCache(bitmap, new File(filePath));
+					File compressedFile = new File(new File(mContext.getCacheDir(), "upload"), uploadFile.getName());
+					BitmapUtil.addBitmapToSDCardCache(bitmap, compressedFile);
+					uploadFile = compressedFile;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			
 			if(Util.isNull(result)){
-				OkHttpManager.upload(mContext, OkHttpManager.UPLOAD_TYPE.form).setUrl(url).addFormFile("file", new File(filePath)).execute(new NetCallbckListenner() {
+				OkHttpManager.upload(mContext, OkHttpManager.UPLOAD_TYPE.form).setUrl(url).addFormFile("file", uploadFile).execute(new NetCallbckListenner() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
 						String result = jsonObject.toString();
@@ -1093,14 +1100,17 @@ public class KndFunc {
 
 			JSONArray jsonArray = new JSONArray();
 
+			try {
 			while (cursor.moveToNext()){
 				//取得联系人姓名
 				String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.
-						CommonDataKinds.Phone.DISPLAY_NAME)).replace(" ", "");
+						CommonDataKinds.Phone.DISPLAY_NAME));
+				contactName = contactName == null ? "" : contactName.replace(" ", "");
 
 				//取得电话
 				String number = cursor.getString(cursor.getColumnIndex(ContactsContract.
-						CommonDataKinds.Phone.NUMBER)).replace(" ", "");
+						CommonDataKinds.Phone.NUMBER));
+				number = number == null ? "" : number.replace(" ", "");
 
 				if(contactName.contains(searchName) && number.contains(searchPhone)) {
 					JSONObject obj = new JSONObject();
@@ -1109,7 +1119,9 @@ public class KndFunc {
 					jsonArray.put(obj);
 				}
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 
 			final String callbackName = sCallback;
 
@@ -1118,7 +1130,7 @@ public class KndFunc {
 				public void run() { 
 					if (KndFunc.this.mWebView != null) {
 		
-						KndFunc.this.mWebView.loadUrl("javascript:" + callbackName + "('"+jsonArray.toString()+"');");
+						KndFunc.this.mWebView.loadUrl("javascript:" + callbackName + "('"+escapeJs(jsonArray.toString())+"');");
 					}
 				}
 			});
@@ -1361,6 +1373,7 @@ public class KndFunc {
     				String url=object.optString("url");
     				if(url!=null&&url.indexOf("&sha=")>0){
     					shaPaths.put(""+i, new Image(name, size, url));
+    					paths.add("");
     				}else{
     					paths.add(url);
     				}
@@ -1368,13 +1381,13 @@ public class KndFunc {
     		}
     		if(shaPaths.size()>0){
     			try {
-    				for(String cur:shaPaths.keySet()){
+    				for(String cur:new ArrayList<>(shaPaths.keySet())){
     					Image image = shaPaths.get(cur);
     					String url = image.url;
     					String sha = url.substring(url.indexOf("&sha=")+5, url.length());
     					String filePath = mIMFileDao.getDownloadInfo(sha);
     					if(!Util.isNull(filePath)&&new File(filePath).exists()){
-    		        		paths.add(Integer.parseInt(cur), filePath);
+    		        		paths.set(Integer.parseInt(cur), filePath);
     		        		shaPaths.remove(cur);
     		        		if(shaPaths.size()==0){
     		        			AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1390,7 +1403,7 @@ public class KndFunc {
     		        			
     		        			@Override
     		        			public void onSucess(String info) {
-    		        				paths.add(Integer.parseInt(cur), info);
+    		        				paths.set(Integer.parseInt(cur), info);
     		        				shaPaths.remove(cur);
     		        				if(shaPaths.size()==0){
 		        						AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1404,7 +1417,7 @@ public class KndFunc {
     		        			
     		        			@Override
     		        			public void onFaild(String err) {
-    		        				paths.add(Integer.parseInt(cur), "");
+    		        				paths.set(Integer.parseInt(cur), "");
     		        				shaPaths.remove(cur);
     		        				if(shaPaths.size()==0){
     		        					AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1658,8 +1671,9 @@ public class KndFunc {
 					long alertMinutes_million = (long) (millionSeconds - Long.parseLong(alertMinutes) * (long) 1000 * 60);
 					Date d = new Date(alertMinutes_million);
 					time = sdf.format(d);
-				} catch (ParseException e) {
+				} catch (ParseException | NumberFormatException e) {
 					e.printStackTrace();
+					return;
 				}
 				RemindEvent event=new RemindEvent();
 				event.setAlarmTime(time);//设置提醒时间
@@ -2093,7 +2107,7 @@ public class KndFunc {
 				jsonObject_error.put("status", "error");
 				jsonObject_error.put("msg", error);
 				
-				callBackHtml(fCallback, error);
+				callBackHtml(fCallback, jsonObject_error.toString());
 			} catch (JSONException e) {
 				callBackHtml(fCallback, error);
 			}
