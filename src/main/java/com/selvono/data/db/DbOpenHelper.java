@@ -150,8 +150,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }  
 	
 	/**
-	 * Drops the tables created in createTable. Errors are only printed, and instance is cleared
-	 * either way.
+	 * Drops the tables created in createTable and creates them again empty. Errors are only
+	 * printed, and instance is cleared either way.
 	 */
 	public void removeDB(){  
         if (instance != null) {  
@@ -165,6 +165,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         		db.execSQL("DROP TABLE IF EXISTS [im_file_transfer];");
         		db.execSQL("DROP TABLE IF EXISTS [contacts_info];");
         		db.execSQL("DROP TABLE IF EXISTS [rili_data];");
+        		createTable(db);
             }catch(Exception e){  
                 e.printStackTrace();  
             }  
