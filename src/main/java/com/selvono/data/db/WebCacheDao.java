@@ -98,7 +98,7 @@ public class WebCacheDao {
 	/**
 	 * 插入频繁时延时合并，批量写入以提高插入速度
 	 */
-	private void save() {
+	private synchronized void save() {
 		// Flushes at most once per DELAY ms. For example, a flush at 1000 ms and a put at 1200 ms
 		// give n = 200, so a single timer calls save at 1500 ms. saveFlag stops later puts from
 		// adding more timers.
