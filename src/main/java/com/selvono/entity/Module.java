@@ -81,6 +81,8 @@ public class Module extends DataSupport implements Serializable, Comparable<Modu
 			Long mSort = Long.parseLong(getMsid());
 			Long oSort = Long.parseLong(another.getMsid());
 			result = mSort.compareTo(oSort);
+		} else if (TextUtils.isEmpty(getMsid()) != TextUtils.isEmpty(another.getMsid())) {
+			result = TextUtils.isEmpty(getMsid()) ? 1 : -1;
 		}
 		return result;
 	}
