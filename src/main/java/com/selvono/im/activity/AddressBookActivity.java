@@ -23,6 +23,7 @@ public class AddressBookActivity extends BaseFragmentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kim_activity_contact);
+		if (savedInstanceState == null) {
 		FragmentManager manager  = getSupportFragmentManager();
 		FragmentTransaction trx = manager.beginTransaction();
 		ContactFragment cf = new ContactFragment();
@@ -33,6 +34,7 @@ public class AddressBookActivity extends BaseFragmentActivity{
 		}
 		trx.add(R.id.fragment_container,cf);
 		trx.show(cf).commit();
+		}
 		getIntent().putExtra("showLeftBtn", true);
 	}
 }
