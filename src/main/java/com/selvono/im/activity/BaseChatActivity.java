@@ -69,6 +69,7 @@ import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
 import com.photoselector.util.PhotoCommonUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -613,8 +614,10 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 							} catch (IOException e) {
 								e.printStackTrace();
 							} 
-							String finalPath = file.getAbsolutePath();
-							sendMessage("IM_img", finalPath);
+							if(file != null && file.exists()){
+								String finalPath = file.getAbsolutePath();
+								sendMessage("IM_img", finalPath);
+							}
 						}else {
 							pathList.add(path);
 						}
@@ -653,12 +656,14 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
         return image;
     }
 	/**
-	 * Copies in 1 KB blocks. Errors are only logged, so the target may be left empty or partial.
+	 * Copies in 1 KB blocks. On an error both streams are closed and the target is deleted.
 	 */
 	private void copyFile(File file, String fromPath) {
+		FileOutputStream fos = null;
+		InputStream inputStream = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			InputStream inputStream = new FileInputStream(fromPath);
+			fos = new FileOutputStream(file);
+			inputStream = new FileInputStream(fromPath);
 			byte[] buffer = new byte[1024];
 			int byteRead;
 			while (-1 != (byteRead = inputStream.read(buffer))) {
@@ -668,8 +673,21 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 			fos.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			closeQuietly(inputStream);
+			closeQuietly(fos);
+			file.delete();
 		}
 		
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LogUtil.exception(e);
+			}
+		}
 	}
 
 	private void callPhoto() {
@@ -898,6 +916,7 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 			}
 		} else if (R.id.base_chat_ic_write == v.getId()) {// 切换到发文字
 			stopTest();
+			stopRecordCheck();
 			change2Text();
 			showInput();
 		} else if (R.id.base_chat_btn_send == v.getId()) {// 发送文字
@@ -1282,7 +1301,12 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 					try {
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_playvoice_me);
 						FileInputStream inputStream = new FileInputStream(new File(fileSavePath));
-						byte[] buffer = Base64Str.input2byte(inputStream);
+						byte[] buffer;
+						try {
+							buffer = Base64Str.input2byte(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						buffer = Base64Str.encode(buffer);
 						String sBase64Str = new String(buffer);
 						// Audio content is "seconds#path", for example "12#" followed by the file
@@ -1415,6 +1439,7 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 			//检测文件
 			try {
 				FileInputStream inputStream = new FileInputStream(new File(FilePathUtils.getIntance(this).getDefaultRecordPath() + "/test.amr"));
+				inputStream.close();
 			} catch (Exception e) {
 				recordChecked = false;
 				LogUtil.exception(e);
@@ -1460,7 +1485,12 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 
 							try {
 								FileInputStream inputStream = new FileInputStream(new File(fileSavePath));
-								byte[] buffer = Base64Str.input2byte(inputStream);
+								byte[] buffer;
+								try {
+									buffer = Base64Str.input2byte(inputStream);
+								} finally {
+									inputStream.close();
+								}
 								buffer = Base64Str.encode(buffer);
 								String sBase64Str = new String(buffer);
 								sendMessage("IM_audio", (60) + "#" + fileSavePath);
@@ -1505,14 +1535,19 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 	}
 
 	/**
-	 * Sends the text in MAX_INPUT sized pieces, in order. Example: 1200 characters go as 500, 500
-	 * and 200.
+	 * Sends the text in pieces of at most MAX_INPUT, in order; a piece ends before a face token
+	 * that would cross the limit. Example: 1200 characters go as 500, 500 and 200.
 	 */
 	private void incisionStr(String content) {
 		if(content.length()>MAX_INPUT){
-			String msg = content.substring(0, MAX_INPUT);
+			int cut = MAX_INPUT;
+			int posSub = content.indexOf("k_n_d_f", MAX_INPUT - 9);
+			if(posSub>0 && posSub<MAX_INPUT && posSub+10<=content.length() && isFaceImg(content.substring(posSub), 10)){
+				cut = posSub;
+			}
+			String msg = content.substring(0, cut);
 			sendMessage("IM_txt", msg);
-			incisionStr(content.substring(MAX_INPUT, content.length()));
+			incisionStr(content.substring(cut, content.length()));
 		}else{
 			sendMessage("IM_txt", content);
 		}
@@ -1548,6 +1583,7 @@ public abstract class BaseChatActivity extends IMBaseActivity implements View.On
 	protected void onDestroy() {
 		// etInput can still be read after super.onDestroy, so the draft is taken here.
 		super.onDestroy();
+		stopRecordCheck();
 		hindInput();
 		String text = etInput.getText().toString();
 		Notice notice = NoticeManager.getInstance(ct).getNotice(mUser.id);
