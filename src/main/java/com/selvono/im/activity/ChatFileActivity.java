@@ -91,8 +91,8 @@ public class ChatFileActivity extends BaseFragmentActivity implements OnClickLis
 		actionbar.setRightTxt(select_str);
 		// The state is read back from the button text, so select_str and cancel_str must differ.
 		// First tap switches to cancel and refreshes the current fragment; the next tap closes the
-		// activity. Any type other than "img", including the empty default, targets the file
-		// fragment.
+		// activity. Any type other than "img" targets the file fragment; initFragment sets "img"
+		// whenever the pictures tab opens.
 		actionbar.setRightListenner(new OnClickListener() {
 			
 			@Override
@@ -142,20 +142,28 @@ public class ChatFileActivity extends BaseFragmentActivity implements OnClickLis
 		// Fixed order: 0 is images, 1 is files. curTabIndex, index and the type checks all rely on
 		// it.
 		fragments = new Fragment[]{chatImgFragment,chatFileFragment};
+		Fragment restoredImg = getSupportFragmentManager().findFragmentByTag("img");
+		Fragment restoredFile = getSupportFragmentManager().findFragmentByTag("file");
+		boolean restored = restoredImg != null && restoredFile != null;
+		if(restored){
+			fragments = new Fragment[]{restoredImg,restoredFile};
+			type = restoredFile.isHidden() ? "img" : "file";
+		}
 		// Both fragments go into one container once and are switched by hide/show, so each keeps
 		// its state across tab changes. Only "file" opens the file tab; any other or missing type
 		// opens pictures.
 		if(type.equals("file")){
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_chat_file_container, fragments[0])
-			.hide(fragments[0]).add(R.id.fragment_chat_file_container, fragments[1]).show(fragments[1]).commit();
+			if(!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_chat_file_container, fragments[0], "img")
+			.hide(fragments[0]).add(R.id.fragment_chat_file_container, fragments[1], "file").show(fragments[1]).commit();
 			curTabIndex = 1;
 			fileTv.setTextColor(Color.RED);
 			showTvBottomLine(fileLineTv, Color.RED);
 			showTvBottomLine(picLineTv, Color.GRAY);
 		}else{
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_chat_file_container, fragments[0])
-			.show(fragments[0]).add(R.id.fragment_chat_file_container, fragments[1]).hide(fragments[1]).commit();
+			if(!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_chat_file_container, fragments[0], "img")
+			.show(fragments[0]).add(R.id.fragment_chat_file_container, fragments[1], "file").hide(fragments[1]).commit();
 			curTabIndex =0;
+			type = "img";
 			picTv.setTextColor(Color.RED);
 			showTvBottomLine(picLineTv, Color.RED);
 			showTvBottomLine(fileLineTv, Color.GRAY);
