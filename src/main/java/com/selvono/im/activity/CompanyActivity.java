@@ -58,6 +58,7 @@ public class CompanyActivity extends IMBaseActivity implements View.OnClickListe
 	private Map<String, String> mapExclude = new HashMap<String, String>();
 	private Map<String, String> mapAdded = new HashMap<String, String>();
 	private boolean isfast = true;// true: next request uses the configured department URL; otherwise the org-emp endpoint
+	private ItemPos shownPos;// level whose contents are currently listed
 	
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -209,6 +210,7 @@ public class CompanyActivity extends IMBaseActivity implements View.OnClickListe
 		}else{
 			url = "https://api.example/xweb/v1/departments/org-emp/" + curPos.id;
 		}
+		final ItemPos reqPos = curPos;
 		
 		
 		OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.get)
@@ -277,9 +279,13 @@ public class CompanyActivity extends IMBaseActivity implements View.OnClickListe
 					// This restores the saved position when going back; a newly entered level has
 					// pos 0, so it stays at the top.
 					lvDept.setSelectionFromTop(curPos.pos, (int) curPos.y);
+					shownPos = curPos;
 				}
 				@Override
 				public void onError(String errorMessage) {
+					if (curPos == reqPos && !listHisPos.isEmpty() && listHisPos.get(0) == shownPos) {
+						curPos = listHisPos.remove(0);
+					}
 				}
 			});
 	}
