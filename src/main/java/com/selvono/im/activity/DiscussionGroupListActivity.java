@@ -248,6 +248,7 @@ public class DiscussionGroupListActivity extends IMBaseActivity implements
                     Intent intent = new Intent(ct,ChatActivity.class);
                     intent.putExtra("id", group.id);
                     intent.putExtra("type", type);
+                    intent.putExtra("paths", getIntent().getStringArrayListExtra("paths")); // files forwarded from ChatFileActivity
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
             }
