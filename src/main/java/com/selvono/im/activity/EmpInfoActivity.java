@@ -234,7 +234,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
                                 UserManager.getInstance(ct).saveUser(user);
                                 // Built from mUser before it is replaced below, so the cached
                                 // image under the old address is the one evicted.
-                                String imgUrl = IMMsgCenter.empImgAddrPath + mUser.imgUrl;
+                                String imgUrl = mUser.imgUrl.startsWith("http") ? mUser.imgUrl
+                                        : IMMsgCenter.empImgAddrPath + mUser.imgUrl;
                                 ImageUtil.remove(ct, imgUrl, ImageUtil.IMAGE_TYPE.ME_HEAD);
                                 mUser=user;
                                 // fillData must precede initIcon, which checks the phone text it
@@ -245,10 +246,11 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 
                     }
 
-                    // On failure the cached user stays on screen unchanged.
+                    // On failure the cached user is shown.
                     @Override
                     public void onError(String errorMessage) {
-
+                        fillData();
+                        initIcon();
                     }
                 });
     }
