@@ -79,7 +79,7 @@ public class FileChooserActivity extends IMBaseActivity {
 			public void onClick(View v) {
 				// Sending does nothing until a file row has been tapped.
 				if (choosePath != null) {
-					Uri data = Uri.parse("file:" + choosePath);
+					Uri data = Uri.fromFile(new File(choosePath));
 					Intent it = new Intent();
 					it.setData(data);
 					setResult(RESULT_OK, it);
