@@ -121,10 +121,8 @@ public class ImageChooserActivity extends IMBaseActivity {
         if (RESULT_OK == resultCode) {
             setResult(RESULT_OK,data);
             listPhotos = data.getStringArrayListExtra("path");
-            if (imgCallBack != null) {
-                for (int i = 0;i < listPhotos.size(); i++){
-                    imgCallBack.resultImgCall(listPhotos,data.getBooleanExtra("states",false));
-                }
+            if (imgCallBack != null && !listPhotos.isEmpty()) {
+                imgCallBack.resultImgCall(listPhotos,data.getBooleanExtra("states",false));
             }
             this.finish();
         } else if (1 == resultCode) {
