@@ -171,7 +171,7 @@ public class UnreadMembersActivity extends IMBaseActivity {
 								user.setName(emp.optString("userName", ""));
 								user.imgUrl = emp.optString("imageAddress", "");
 								String time = emp.optString("readTime", "");
-								time = stampToDate(time);
+								time = time.isEmpty() ? time : stampToDate(time);
 								list_read.add(user);
 								list_readtime.add(time);
 							}
