@@ -36,8 +36,11 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.panda.safe.R;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -65,6 +68,7 @@ public class ChatHisAdapter extends LazyAdapter {
     private String mMoveJid;
     private ListView mListView;
     private MoveListenner mMoveListenner;
+    private final Set<Notice> removedNotices = Collections.newSetFromMap(new IdentityHashMap<Notice, Boolean>());
 
     public ChatHisAdapter(Context mContext, List<Notice> lists, ListView listView) {
         this.mContext = mContext;
@@ -147,12 +151,17 @@ public class ChatHisAdapter extends LazyAdapter {
             } else if (1 == notice.type) {
                 Group group = GroupManager.getInstance(mContext).getGroup(notice.id);
                 // When the group no longer exists, its history is deleted and the row position is
-                // broadcast. Title and icon are not set for this row here.
+                // broadcast once. The row shows no title and the group icon.
                 if (group == null) {
-                    Intent intentToKim = new Intent(IMPubConstant.ACTION_DELETE_GROUP_NOTICE_HISTORY);
-                    intentToKim.putExtra("position", position);
-                    mContext.sendBroadcast(intentToKim);
-                    NoticeManager.getInstance(mContext).delChatNoticeHisWithSb(notice.id);
+                    if (removedNotices.add(notice)) {
+                        Intent intentToKim = new Intent(IMPubConstant.ACTION_DELETE_GROUP_NOTICE_HISTORY);
+                        intentToKim.putExtra("position", position);
+                        mContext.sendBroadcast(intentToKim);
+                        NoticeManager.getInstance(mContext).delChatNoticeHisWithSb(notice.id);
+                    }
+                    holder.newTitle.setText("");
+                    holder.available.setVisibility(View.GONE);
+                    holder.itemIcon.setImageResource(R.drawable.ic_top_group);
                 } else {
                     holder.newTitle.setText(group != null ? group.name : "unknown");
                     holder.available.setVisibility(View.GONE);
@@ -161,10 +170,15 @@ public class ChatHisAdapter extends LazyAdapter {
             } else if (2 == notice.type) {
                 Group group = GroupManager.getInstance(mContext).getGroup(notice.id);
                 if (group == null) {
-                    NoticeManager.getInstance(mContext).delChatNoticeHisWithSb(notice.id);
-                    Intent intentToKim = new Intent(IMPubConstant.ACTION_DELETE_GROUP_NOTICE_HISTORY);
-                    intentToKim.putExtra("position", position);
-                    mContext.sendBroadcast(intentToKim);
+                    if (removedNotices.add(notice)) {
+                        NoticeManager.getInstance(mContext).delChatNoticeHisWithSb(notice.id);
+                        Intent intentToKim = new Intent(IMPubConstant.ACTION_DELETE_GROUP_NOTICE_HISTORY);
+                        intentToKim.putExtra("position", position);
+                        mContext.sendBroadcast(intentToKim);
+                    }
+                    holder.newTitle.setText("");
+                    holder.available.setVisibility(View.GONE);
+                    holder.itemIcon.setImageResource(R.drawable.ic_top_discussion);
                 } else {
                     holder.newTitle.setText(group != null ? group.name : "unknown");
                     holder.available.setVisibility(View.GONE);
