@@ -377,8 +377,11 @@ public class ChatMsgAdapter extends LazyAdapter {
      * a background thread, so prepare() stays off the UI thread.
      */
     @SuppressWarnings("deprecation")
-    private void playMusic(String url) {
+    private synchronized void playMusic(String url) {
         if (!playState) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(url);
