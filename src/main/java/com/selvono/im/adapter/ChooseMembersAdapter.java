@@ -145,6 +145,7 @@ public class ChooseMembersAdapter extends BaseAdapter implements SectionIndexer 
 		// path.
 		imagUrl = IMMsgCenter.empImgAddrPath + user.imgUrl;
 		if (TextUtils.isEmpty(user.imgUrl)) {
+			ImageLoader.getInstance().cancelDisplayTask(holder.icon);
 			holder.icon.setImageResource(R.drawable.ic_list_man);
 		}
 		else {
