@@ -97,6 +97,7 @@ public class CompanyAdapter extends BaseAdapter {
 
 		viewHolder.name.setText(user.getName());
 		
+		ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
 		if (1==user.type) {
 			viewHolder.icon.setImageResource(R.drawable.ic_bumen_all);
 		}else {
