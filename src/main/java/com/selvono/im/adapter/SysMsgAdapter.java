@@ -314,9 +314,11 @@ public class SysMsgAdapter extends LazyAdapter
 					MessageManager.getInstance(ct).saveIMMessage(msg);
 					notifyDataSetChanged();
 					
-					// The group is saved locally with type 2 after any successful reply, whether
-					// the user agreed or refused.
-					GroupManager.getInstance(ct).saveGroup(new Group(groupId, groupName, 2));
+					// The group is saved locally with type 2 only when the user agreed.
+					if(agree)
+					{
+						GroupManager.getInstance(ct).saveGroup(new Group(groupId, groupName, 2));
+					}
 					mProgressDialog.dismiss();
 				}
 
