@@ -55,6 +55,12 @@ public class ChatFileItem implements Comparable<ChatFileItem> {
 
 	@Override
 	public int compareTo(ChatFileItem another) {
+		if (getFile() == null || !getFile().exists()
+				|| FileUtil.getFileTime(getFile()).equals("")) {
+			return (another.getFile() == null || !another.getFile().exists()
+					|| FileUtil.getFileTime(another.getFile()).equals("")) ? 0 : -1;
+		}
+
 		// If the other item has no existing file or an empty time, this item sorts after it.
 		if (another.getFile() == null || !another.getFile().exists()
 				|| FileUtil.getFileTime(another.getFile()).equals("")) {
