@@ -199,9 +199,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         if (len == 0) {
             mSelectLayout.setVisibility(View.GONE);
         } else {
-            // Visibility is switched on only when the count reaches exactly one; for larger counts
-            // the layout keeps its current visibility.
-            if (len == 1) {
+            // Visibility is switched on whenever at least one member is selected.
+            if (len >= 1) {
                 mSelectLayout.setVisibility(View.VISIBLE);
             }
 
@@ -261,6 +260,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         mDiscussionUsers.add(item.user);
                         callback();
                     } else {
+                        if (!item.isCheck && mDiscussionUsers.size() >= ct.getIntent().getIntExtra("maxValue", Integer.MAX_VALUE)) {
+                            return;
+                        }
 
                         item.isCheck = !item.isCheck;
                         if (item.isCheck) {
@@ -515,7 +517,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     }
 
     private void search() {
-        String key = mClearEditText.getText().toString().trim();
+        final String key = mClearEditText.getText().toString().trim();
         // A blank or whitespace-only key sends no request.
         if (!"".equals(key)) {
             progress.show();
@@ -534,6 +536,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     .execute(new NetCallbckListenner() {
                         public void onResponse(JSONObject jsonObject) {
                             progress.hide();
+                            if (!key.equals(mClearEditText.getText().toString().trim())) {
+                                return;
+                            }
                             JSONArray listArray = jsonObject.optJSONArray("data");
 
                             // This local list shadows the field, so search results replace what
