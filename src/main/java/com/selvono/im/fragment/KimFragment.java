@@ -192,6 +192,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
         getActivity().findViewById(R.id.im_contact_group).setOnClickListener(this);
         getActivity().findViewById(R.id.im_contact_sys_msg).setOnClickListener(this);
         mListView = (ListView) getActivity().findViewById(R.id.communicate_listview);
+        mListView.setOnTouchListener(this);
         ivSearchBg = (ImageView) getActivity().findViewById(R.id.msg_iv_search_bg);
         ivSearchBg.setOnClickListener(this);
         lvSearch = (ListView) getActivity().findViewById(R.id.msg_lv_search_result);
@@ -422,9 +423,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                     noticeAdapter.notifyDataSetChanged();
                     ct.sendBroadcast(new Intent(IMPubConstant.ACTION_UPDATE_MSG_COUNT));
                 } else {
-                    if (noticeSys == null) {
-                        noticeSys = bean;
-                    }
+                    noticeSys = bean;
                     if (bean.msgCount > 0) {
                         tvNewMsg.setVisibility(View.VISIBLE);
                         tvNewMsg.setText(bean.msgCount + "");
@@ -477,6 +476,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 
                 Notice bean = null;
                 int index = -1;
+                int removedAt = -1;
                 for (int i = 0; i < listNotice.size(); i++) {
                     Notice item = listNotice.get(i);
                     if (item.topWeight == 0 && -1 == index) {
@@ -484,6 +484,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                     }
                     if (item.id.equals(id)) {
                         bean = item;
+                        removedAt = i;
                         listNotice.remove(i);
                         i--;
                     }
@@ -498,6 +499,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                     index = 0;
                 }
                 if (bean != null && bean.topWeight == 0 && !flag) {
+                    listNotice.add(removedAt, bean);
                     return;
                 }
                 if (bean == null) {
