@@ -63,6 +63,7 @@ public class GroupManager {
 		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		if (st != null) {
+			mapCache.clear();
 			st.queryForList(new SQLiteTemplate.RowMapper<Group>() {
 				@Override
 				public Group mapRow(Cursor cursor, int index) {
@@ -74,8 +75,7 @@ public class GroupManager {
 					int type = cursor.getInt(cursor.getColumnIndex("type"));
 					Group g = new Group(id, name, type);
 					g.creater = creater;
-					// Rows here only add to or overwrite mapCache. An entry whose row has left the
-					// table stays cached until cleared or removed.
+					// mapCache was cleared above, so it holds only the current user's rows.
 					mapCache.put(g.id, g);
 					return g;
 				}
