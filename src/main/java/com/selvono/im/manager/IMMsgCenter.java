@@ -1140,6 +1140,7 @@ public class IMMsgCenter {
 
                 StringBuffer buf = new StringBuffer();
                 buf.append(inviterName).append("邀请");
+                boolean includesMe = false;
 
                 JSONArray mems = content.optJSONArray("mems");
 
@@ -1151,7 +1152,7 @@ public class IMMsgCenter {
 
                     if (id.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())) {
                         buf.append("您");
-                        showSysMsgInList(time, groupId, jsonContent);
+                        includesMe = true;
                         MsgSyncCenter.getInstance(mainContext).addTopic("g/" + groupId);
                     } else {
                         buf.append(userName);
@@ -1164,6 +1165,9 @@ public class IMMsgCenter {
 
                 buf.append("加入讨论组");
                 jsonContent.put("content", buf.toString());
+                if (includesMe) {
+                    showSysMsgInList(time, groupId, jsonContent);
+                }
 
                 IMMessage msg = new IMMessage(UUID.randomUUID().toString(), time, groupId, false,
                         "kingnode", time, jsonContent, 1);
@@ -1408,8 +1412,6 @@ public class IMMsgCenter {
             String adminName = content.optString("adminName", "");
 
 
-            GroupManager.getInstance(mainContext).saveGroup(new Group(groupId, groupName, 1));
-
             if (adminId.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())) {
                 if (!"admin".equals(adminName)) {
                     adminName = "您";
@@ -1433,6 +1435,8 @@ public class IMMsgCenter {
                 }
 
             }
+
+            GroupManager.getInstance(mainContext).saveGroup(new Group(groupId, groupName, 1));
 
             JSONObject jsonContent = new JSONObject();
             jsonContent.put("type", "sys");
@@ -1480,6 +1484,7 @@ public class IMMsgCenter {
 
                 StringBuffer buf = new StringBuffer();
                 buf.append(adminName).append("邀请");
+                boolean includesMe = false;
 
                 JSONArray mems = content.optJSONArray("mems");
 
@@ -1492,7 +1497,7 @@ public class IMMsgCenter {
                     if (userId.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())) {
 
                         buf.append("您");
-                        showSysMsgInList(time, groupId, jsonContent);
+                        includesMe = true;
                         MsgSyncCenter.getInstance(mainContext).addTopic("g/" + groupId);
                     } else {
                         buf.append(userName);
@@ -1505,6 +1510,9 @@ public class IMMsgCenter {
 
                 buf.append("加入群组");
                 jsonContent.put("content", buf.toString());
+                if (includesMe) {
+                    showSysMsgInList(time, groupId, jsonContent);
+                }
 
                 if (adminId.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())) {
                     showSysMsgInList(time, groupId, jsonContent);
