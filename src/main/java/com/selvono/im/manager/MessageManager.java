@@ -658,12 +658,12 @@ public class MessageManager {
 	 */
 	
 	public void delSingleChatMessage(IMMessage msg){
-		// Matches on time within the conversation, so every message there with the same time is
-		// removed, in either direction.
+		// Matches on time and server_id within the conversation, so only that message is
+		// removed.
 		flush();
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager,false);
 		st.deleteByCondition("im_msg_his",
-				"[cur_user]=? AND [tagert_id]=? AND time=?",new String[]{MsgSyncCenter.getInstance(mContext).getHttpUser(),msg.targetId,""+msg.time});
+				"[cur_user]=? AND [tagert_id]=? AND time=? AND [server_id]=?",new String[]{""+MsgSyncCenter.getInstance(mContext).getHttpUser(),msg.targetId,""+msg.time,""+msg.serviceId});
 	}
 	
 	
