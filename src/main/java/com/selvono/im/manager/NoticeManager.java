@@ -222,7 +222,9 @@ public class NoticeManager {
 		// Stamps the user active at save time, so the later flush writes the row under that user
 		// even if the login changes.
 		notice.curUser = "" + MsgSyncCenter.getInstance(mContext).getHttpUser();
-		mapInsert.put(notice.id + MsgSyncCenter.getInstance(mContext).getHttpUser(), notice);
+		synchronized (mapInsert) {
+			mapInsert.put(notice.id + MsgSyncCenter.getInstance(mContext).getHttpUser(), notice);
+		}
 		mapCache.put(notice.id + MsgSyncCenter.getInstance(mContext).getHttpUser(), notice);
 		mContext.sendBroadcast(new Intent(IMPubConstant.ACTION_UPDATE_MSG_COUNT));
 	}
@@ -247,6 +249,8 @@ public class NoticeManager {
 								MsgSyncCenter.getInstance(mContext).getHttpUser()
 								+ "" });
 				mapCache.remove(account
+						+ MsgSyncCenter.getInstance(mContext).getHttpUser());
+				mapInsert.remove(account
 						+ MsgSyncCenter.getInstance(mContext).getHttpUser());
 				success = true;
 			} catch (Exception e) {
@@ -277,10 +281,21 @@ public class NoticeManager {
 				false);
 		ContentValues values = new ContentValues();
 		values.put("content", content);
-		// Same id that UserManager registers as a built-in user. Matches on notice_id alone, so
-		// rows of every user change. Cached and pending Notice objects keep their old content.
+		// Same id that UserManager registers as a built-in user. Matches on notice_id and the
+		// current user, and cached and pending Notice objects get the same content.
 		values.put("sender", "kingnode");
-		st.update("im_notice", values , "[notice_id]=?",
-				new String[] { id});
+		String user = MsgSyncCenter.getInstance(mContext).getHttpUser() + "";
+		st.update("im_notice", values , "[notice_id]=? and [cur_user]=?",
+				new String[] { id, user});
+		Notice cached = mapCache.get(id + user);
+		if (cached != null) {
+			cached.content = content;
+			cached.sender = "kingnode";
+		}
+		Notice pending = mapInsert.get(id + user);
+		if (pending != null) {
+			pending.content = content;
+			pending.sender = "kingnode";
+		}
 	}
 }
