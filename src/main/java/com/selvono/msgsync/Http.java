@@ -246,6 +246,13 @@ public class Http  {
 						return buildFailJson(result);
 					}
 				} else {
+					if (response.getEntity() != null) {
+						try {
+							response.getEntity().consumeContent();
+						} catch (Exception ce) {
+							ce.printStackTrace();
+						}
+					}
 					return buildFailJson(-sCode,"network exception");
 				}
 			} catch (Exception e) {
