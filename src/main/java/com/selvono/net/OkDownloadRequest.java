@@ -114,7 +114,13 @@ public class OkDownloadRequest {
 					ResponseBody body = resp.body();
 					final long total = body.contentLength();
 					InputStream in = body.byteStream();
-					OutputStream out = new FileOutputStream(tmp);
+					OutputStream out;
+					try {
+						out = new FileOutputStream(tmp);
+					} catch (IOException e) {
+						resp.close();
+						throw e;
+					}
 					byte[] buf = new byte[8192];
 					long done = 0;
 					int lastPercent = -1;
