@@ -62,7 +62,7 @@ public class PushMsgReceiver extends BroadcastReceiver{
 				audio.getRingerMode();
 					KeyguardManager km = (KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE);
 					if (km.inKeyguardRestrictedInputMode()) {//屏幕锁屏，弹出通知
-						IMMessage msg_mxm = parse(mContext, jsonItem_mxm);
+						IMMessage msg_mxm = parse(mContext, (JSONObject) msg.obj);
 						if(!getDNDFalg(mContext))
 							Util.notifyChatMsg(mContext, msg_mxm);
 					}
@@ -155,11 +155,13 @@ public class PushMsgReceiver extends BroadcastReceiver{
 									//ERP、OA类消息推送
 									mxmPush(mContext, msgContent,i);
 									jsonItem_mxm = jsonItem;
+									final JSONObject itemForNotify = jsonItem;
 									Thread thread = new Thread(new Runnable() {
 										@Override
 										public void run() {
 				                            Message message = mHandler.obtainMessage();
 				                            message.what = 1;
+				                            message.obj = itemForNotify;
 				                            mHandler.sendMessage(message);
 										}
 									});
