@@ -72,6 +72,8 @@ public class RemindService extends Service{
 	@Override
 	public void onDestroy() {
 		Log.i("RemindService", "onDestroy");
+		timer.cancel();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
