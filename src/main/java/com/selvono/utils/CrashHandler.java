@@ -71,8 +71,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String name = "crash-" + new SimpleDateFormat("yyMMdd-HHmmss", Locale.getDefault()).format(new Date()) + ".log";
 		File file = new File(FilePathUtils.getDefaultLogPath(), name);
 		FileWriter fw = new FileWriter(file, true);
-		fw.write(sb.toString());
-		fw.close();
+		try {
+			fw.write(sb.toString());
+		} finally {
+			fw.close();
+		}
 		return file;
 	}
 }
