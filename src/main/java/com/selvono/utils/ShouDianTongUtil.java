@@ -36,9 +36,10 @@ public class ShouDianTongUtil {
 	private Handler myHandler;
 
 	public ShouDianTongUtil(Context context, Handler handler) {
-		// The legacy camera is opened here on every API level, though only the path below 21 uses
-		// it.
-		camera = Camera.open();
+		// The legacy camera is opened here only below API 21, where that path uses it.
+		if (Build.VERSION.SDK_INT < 21) {
+			camera = Camera.open();
+		}
 		this.context = context;
 		myHandler = handler;
 	}
@@ -66,9 +67,11 @@ public class ShouDianTongUtil {
 			} else if (Build.VERSION.SDK_INT >= 21) {
 				if (isOpenCamera) {
 					isOpenCamera = false;
-					// Turning off relies on onOpened having set cameraDevice; closing the device
+					// Turning off needs onOpened to have set cameraDevice; closing the device
 					// ends the torch.
-					cameraDevice.close();
+					if (cameraDevice != null) {
+						cameraDevice.close();
+					}
 				} else {
 					isOpenCamera = true;
 					Camera2T();
@@ -80,8 +83,8 @@ public class ShouDianTongUtil {
 		return isOpen;
 	}
 
-	// Every camera that is not front facing, has a stream map and reports a flash gets opened;
-	// each onOpened replaces cameraDevice, so only the last one opened is kept. A LENS_FACING of
+	// The first camera that is not front facing, has a stream map and reports a flash gets
+	// opened; onOpened stores it in cameraDevice. A LENS_FACING of
 	// null counts as not front facing.
 	public void Camera2T() {
 		final CameraManager cameraManager = (CameraManager) context
@@ -116,6 +119,7 @@ public class ShouDianTongUtil {
 				}
 				cameraManager.openCamera(cameraId, cameraDeviceStateCallback,
 						myHandler);
+				break;
 			}
 
 		} catch (CameraAccessException e) {
@@ -124,8 +128,8 @@ public class ShouDianTongUtil {
 
 	}
 
-	// On API 21 and later the flag is overwritten for each camera passing the facing and map
-	// checks, so the result is that of the last one in getCameraIdList order; an exception keeps
+	// On API 21 and later the flag is true once any camera passing the facing and map
+	// checks reports a flash; an exception keeps
 	// the value reached so far. Below 21 only the system feature list is checked.
 	private boolean isSupportFlash() {
 		boolean isOpenFlash = false;
@@ -156,6 +160,7 @@ public class ShouDianTongUtil {
 							.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 					if (flashAvailable) {
 						isOpenFlash = true;
+						break;
 					} else {
 						isOpenFlash = false;
 
@@ -216,6 +221,12 @@ public class ShouDianTongUtil {
 	// A capture session needs an output surface, so an off-screen texture sized to a supported
 	// output is created although nothing is displayed.
 	private void createSession() {
+		if (surface != null) {
+			surface.release();
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+		}
 		surfaceTexture = new SurfaceTexture(0, false);// 使用纹理必须指定尺寸，否则无法预览
 
 		Size outputSize = chooseOutputSize(cameraDevice.getId());
@@ -267,7 +278,7 @@ public class ShouDianTongUtil {
 			captureSession = session;
 
 			try {
-				// Torch mode is sent as a single capture request, not a repeating one, targeting
+				// Torch mode is sent as a repeating request, targeting
 				// the texture surface.
 				CaptureRequest.Builder builder = cameraDevice
 						.createCaptureRequest(cameraDevice.TEMPLATE_PREVIEW);
@@ -275,7 +286,7 @@ public class ShouDianTongUtil {
 						CaptureRequest.FLASH_MODE_TORCH);
 				builder.addTarget(surface);
 				CaptureRequest request = builder.build();
-				captureSession.capture(request, null, null);
+				captureSession.setRepeatingRequest(request, null, null);
 				captureRequest = request;
 			} catch (CameraAccessException e) {
 				e.printStackTrace();
