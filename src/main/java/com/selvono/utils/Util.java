@@ -345,11 +345,14 @@ public class Util {
 				}
 				out.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(out);
-				int n;
-				while ((n = zis.read(buf)) != -1) {
-					os.write(buf, 0, n);
+				try {
+					int n;
+					while ((n = zis.read(buf)) != -1) {
+						os.write(buf, 0, n);
+					}
+				} finally {
+					os.close();
 				}
-				os.close();
 			}
 			return true;
 		} catch (Exception e) {
