@@ -74,12 +74,13 @@ public class ProgressDialog extends Dialog {
 	}
 
 	public ProgressDialog setMessage(String strMessage) {
-		TextView tvMsg = (TextView) progressDialog
-				.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
 
-		tvMsg.setText(strMessage);
+		if (tvMsg != null) {
+			tvMsg.setText(strMessage);
+		}
 
-		return progressDialog;
+		return this;
 	}
 	
 	public void replaceTask(AsyncTask task) {
