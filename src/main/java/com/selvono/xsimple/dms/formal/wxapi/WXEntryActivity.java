@@ -60,8 +60,12 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
             public void onResponse(JSONObject jsonObject) {
                 Log.e("Tag++",jsonObject.toString());
                 // Expects a "data" object. optJSONObject returns null when it is absent, and the
-                // call on that null then throws.
-                String openId=jsonObject.optJSONObject("data").optString("openId");
+                // chain then stops here.
+                JSONObject data=jsonObject.optJSONObject("data");
+                if (data==null) {
+                    return;
+                }
+                String openId=data.optString("openId");
                 weChatXwebLogin(openId);
             }
 
