@@ -115,7 +115,7 @@ public class CalendarFunc {
             @Override
             public void run() {
                 if (mWebView != null) {
-                    mWebView.loadUrl("javascript:" + callback + "('" + value.replaceAll("\\\\/", "/") + "')");
+                    mWebView.loadUrl("javascript:" + callback + "('" + value.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'") + "')");
                 }
             }
         });
