@@ -69,7 +69,7 @@ public class RecordingFunc {
             @Override
             public void run() {
                 if (mWebView != null) {
-                    String result = value.replaceAll("\\\\/", "/");
+                    String result = value.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'");
                     mWebView.loadUrl("javascript:" + callback + "('" + result + "')");
                 }
             }

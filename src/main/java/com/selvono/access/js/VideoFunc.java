@@ -71,7 +71,7 @@ public class VideoFunc {
             @Override
             public void run() {
                 if (mWebView != null) {
-                    String result = value.replaceAll("\\\\/", "/");
+                    String result = value.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'");
                     mWebView.loadUrl("javascript:" + callback + "('" + result + "')");
                 }
             }
