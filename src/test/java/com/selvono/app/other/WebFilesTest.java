@@ -88,7 +88,10 @@ public class WebFilesTest {
 		long before = big.length();
 		assertTrue("" + before, before > 512 * 1024 && before < 1024 * 1024);
 		WebPage.call(home, "kndfunc", "goUpload", upload.replace(notes.toString(), big.toString()));
-		assertTrue(WebPage.arg(WebPage.await(home, "javascript:up(")).getLong("size") < before / 2);
+		JSONObject bigUp = WebPage.arg(WebPage.await(home, "javascript:up("));
+		assertTrue(bigUp.getLong("size") < before / 2);
+		assertTrue(bigUp.getString("fileUrl"), bigUp.getString("fileUrl").endsWith("/big.png"));
+		assertEquals(before, big.length()); // the user's own picture stays as it was
 
 		// download it under another name and open it: the text viewer shows it
 		WebPage.call(home, "kndfunc", "goDownload", "{\"endBack\":\"2\",\"file\":{\"url\":\"" + APP + fileUrl + "\",\"name\":\"copy.txt\"},\"sCallback\":\"down\",\"fCallback\":\"downFail\"}");
