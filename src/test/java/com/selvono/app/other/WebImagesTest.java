@@ -99,6 +99,14 @@ public class WebImagesTest {
 		ArrayList<String> shown = pager.getStringArrayListExtra("path");
 		assertEquals(Arrays.asList(red.getPath(), APP + "/uf/icon/b.png"), shown.subList(0, 2));
 		assertTrue(new File(shown.get(2)).length() > 0);
+		// one still to download before a kept one: each stays in its place
+		WebPage.call(home, "kndfunc", "browseImages", "{\"imgs\":[{\"name\":\"a.png\",\"size\":\"300\",\"url\":\"" + APP
+				+ "/uf/icon/a.png?id=4&sha=fresh4\"},{\"url\":\"" + APP + "/f?id=2&sha=shared2\"}]}");
+		pager = WebPage.awaitNext();
+		assertNotNull(pager);
+		shown = pager.getStringArrayListExtra("path");
+		assertEquals(blue.getPath(), shown.get(1));
+		assertTrue(new File(shown.get(0)).length() > 0);
 		WebPage.call(home, "kndfunc", "browseImages", "{\"curIndex\":1,\"imgs\":");
 		assertEquals(home.getString(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
 
