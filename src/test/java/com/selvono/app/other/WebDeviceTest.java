@@ -226,5 +226,13 @@ public class WebDeviceTest {
 		assertEquals(home.getString(R.string.format_time_error), ShadowToast.getTextOfLatestToast());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("javascript:picked('{\"result\":\"2026-03-10\",\"tagID\":\"end\"}')", WebPage.await(home, "javascript:picked('{\"result\":\"2026-03-10\""));
+
+		// a dotted format with its range: the picker opens, limited to the range
+		Thread.sleep(900);
+		WebPage.call(home, "calendarfunc", "setKndTime", "{\"tagID\":\"day\",\"sCallback\":\"picked\",\"format\":\"yyyy.MM.dd\","
+				+ "\"initDTime\":\"2026.04.10\",\"kndMinTime\":\"2026.03.01\",\"kndMaxTime\":\"2026.03.31\"}");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String day31 = WebPage.await(home, "javascript:picked('{\"result\":\"2026-03-31");
+		assertTrue(day31, day31.startsWith("javascript:picked('{\"result\":\"2026-03-31") && day31.contains("\"tagID\":\"day\""));
 	}
 }
