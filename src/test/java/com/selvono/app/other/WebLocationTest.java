@@ -91,4 +91,22 @@ public class WebLocationTest {
 		assertTrue(map instanceof GaodeMapActivity);
 		assertEquals(home.getString(R.string.sign_in_location), map.getIntent().getStringExtra("titleTxt"));
 	}
+
+	/** A page asks the browser for the position: the user is asked first and may allow it. */
+	@Test
+	public void pageGetsBrowserPositionWhenUserAllows() throws Exception {
+		WebViewActivity home = MapUser.login("zhangsan");
+		final java.util.List<Boolean> allowed = new java.util.ArrayList<Boolean>();
+		shadowOf((android.webkit.WebView) home.findViewById(R.id.webview)).getWebChromeClient()
+				.onGeolocationPermissionsShowPrompt("https://www.app-host.example/", new android.webkit.GeolocationPermissions.Callback() {
+					@Override
+					public void invoke(String origin, boolean allow, boolean retain) {
+						allowed.add(allow);
+					}
+				});
+		assertTrue(allowed.isEmpty());
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(java.util.Arrays.asList(true), allowed);
+	}
 }
