@@ -514,18 +514,20 @@ public class Open_Map_Activity extends BaseActivity implements View.OnClickListe
 							String currentLat = mPreferences.getString("latitude", "");
 							String currentLng = mPreferences.getString("longitude", "");
 							// Baidu expects its own coordinate system, so both the saved fix and
-							// the target are converted. Both saved values must already hold a fix,
-							// because this parsing sits outside the try, which catches only
-							// URISyntaxException.
-							LatLng cur = bd_encrypt(Double.parseDouble(currentLat), Double.parseDouble(currentLng) );
-							LatLng des = bd_encrypt(Double.parseDouble(lat), Double.parseDouble(lon));
+							// the target are converted. Without a saved fix parseDouble throws
+							// NumberFormatException, which is caught below, and the map is not
+							// opened.
 							try {
+								LatLng cur = bd_encrypt(Double.parseDouble(currentLat), Double.parseDouble(currentLng) );
+								LatLng des = bd_encrypt(Double.parseDouble(lat), Double.parseDouble(lon));
 								Intent intent = Intent.getIntent("intent://map/direction?"
 										+ "origin=latlng:"+cur.latitude+","+cur.longitude+"|name:我的位置"  // 起点
-										+ "&destination=latlng:"+des.latitude+","+des.longitude+"|"+name  // 终点
+										+ "&destination=latlng:"+des.latitude+","+des.longitude+"|"+Uri.encode(name)  // 终点
 										+ "&mode=driving&src=|#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");    // 启动百度地图
 								mContext.startActivity(intent);
 							} catch (URISyntaxException e) {
+								e.printStackTrace();
+							} catch (NumberFormatException e) {
 								e.printStackTrace();
 							}
 							dlg.dismiss();
@@ -553,7 +555,7 @@ public class Open_Map_Activity extends BaseActivity implements View.OnClickListe
 							iv.setImageDrawable(pinfo.get(i).applicationInfo.loadIcon(packageManager));
 							String appname = mContext.getString(R.string.app_name);
 							Intent intent = new Intent(Intent.ACTION_VIEW,
-									Uri.parse("androidamap://viewMap?sourceApplication="+appname+"&poiname="+name+"&lat="+lat +"&lon="+lon+"&dev=0"));
+									Uri.parse("androidamap://viewMap?sourceApplication="+appname+"&poiname="+Uri.encode(name)+"&lat="+lat +"&lon="+lon+"&dev=0"));
 							intent.setPackage("com.autonavi.minimap");
 							mContext.startActivity(intent);
 							dlg.dismiss();
