@@ -1,12 +1,14 @@
 package com.selvono.app.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -25,8 +27,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -88,6 +92,18 @@ public class WelcomeTest {
 		// allowed after all: the start goes on
 		splash.onRequestPermissionsResult(4097, asked, new int[asked.length]);
 		assertTrue(Host.follow(splash, 3000) instanceof GuideActivity);
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothingLater() throws Exception {
+		Host.grantAll();
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		Host.idle(3000);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -215,4 +215,32 @@ public class WorkFragmentTest {
 		String left = today(String.format("%tF", Calendar.getInstance()));
 		assertFalse(left, left.contains("s2") || left.contains("s3"));
 	}
+
+	@Test
+	public void swipingAnotherRowWhileADeleteIsUnderWayRemovesTheDeletedRow() throws Exception {
+		Activity main = MainFragmentActivityTest.main(Host.login("zhangsan", "123456"));
+		ListView list = main.findViewById(R.id.date_list);
+		View delete = swipe(list, "拜访客户：西湖贸易").findViewById(R.id.delete_crm);
+		PopupWindow before = latestPopup();
+		delete.performClick();
+		// another row is swiped before the server's answer comes (the first touch closes the open row)
+		int pos = subjects(list).indexOf("提交周报") + list.getHeaderViewsCount();
+		list.setSelection(pos);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom()); // at once, without running the main looper
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() * 0.8f;
+		for (int i = 0; i < 2 && latestPopup() == before; i++) {
+			touch(list, MotionEvent.ACTION_DOWN, x, y);
+			touch(list, MotionEvent.ACTION_MOVE, x - 60, y);
+			touch(list, MotionEvent.ACTION_MOVE, x - 200, y);
+			touch(list, MotionEvent.ACTION_UP, x - 200, y);
+		}
+		assertTrue(latestPopup() != before);
+		for (int i = 0; i < 100 && subjects(list).size() > 2; i++) {
+			Host.idle(50);
+			Thread.sleep(20);
+		}
+		assertEquals(List.of("晨会", "提交周报"), subjects(list));
+	}
 }
