@@ -91,6 +91,12 @@ public class ExperienceActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
+
     /**
      * The lint suppression covers setBackground, which needs API 16.
      */
