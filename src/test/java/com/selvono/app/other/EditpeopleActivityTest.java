@@ -1,6 +1,7 @@
 package com.selvono.app.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -126,6 +128,26 @@ public class EditpeopleActivityTest {
 			}
 		}, 8000));
 		assertEquals(1002, shadowOf(edit).getResultCode());
+		// a second change in the same screen uploads the new crop too, not the bundled placeholder
+		String first = staff("1001").optString("imageAddress");
+		edit.findViewById(R.id.layout_edit_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pop_choose_carme_txt).performClick();
+		camera = asked(edit, MediaStore.ACTION_IMAGE_CAPTURE);
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		crop = asked(edit, "com.android.camera.action.CROP");
+		square.eraseColor(Color.RED);
+		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", square));
+		assertTrue(Flow.until(() -> {
+			try {
+				return !first.equals(staff("1001").optString("imageAddress"));
+			} catch (Exception e) {
+				return false;
+			}
+		}, 8000));
+		java.io.ByteArrayOutputStream placeholder = new java.io.ByteArrayOutputStream();
+		BitmapFactory.decodeResource(edit.getResources(), R.drawable.ic_list_man).compress(Bitmap.CompressFormat.JPEG, 100, placeholder);
+		byte[] second = new java.net.URL(staff("1001").optString("imageAddress")).openStream().readAllBytes();
+		assertFalse(java.util.Arrays.equals(placeholder.toByteArray(), second));
 		// after a restart the profile loads the picture from its saved address, as saved (no "?t=" added)
 		Flow.freshProcess();
 		bench = Host.start(new Intent(Host.await(Host.launch(), WebViewActivity.class, 15000), MainFragmentActivity.class));
