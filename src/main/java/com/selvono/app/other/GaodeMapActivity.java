@@ -789,7 +789,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
 										listCustomer.add(customers_Data);
 									}
 
-								} catch (JSONException e1) {
+								} catch (Exception e1) {
 									e1.printStackTrace();
 								}
 							}
@@ -866,7 +866,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
 										listCustomer.add(customers_Data);
 									}
 
-								} catch (JSONException e1) {
+								} catch (Exception e1) {
 									e1.printStackTrace();
 								}
 							}
