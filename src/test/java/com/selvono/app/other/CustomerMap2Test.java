@@ -156,6 +156,15 @@ public class CustomerMap2Test {
 	}
 
 	@Test
+	public void aCustomerWithUnreadableCoordinatesLeavesTheOthersOnTheMap() throws Exception {
+		StubServer.set("customers.0.latitude", "unknown");
+		WebViewActivity home = MapUser.login("lingshou");
+		MapUser.page(home, "showMap");
+		final MapView mapView = MapUser.next().findViewById(R.id.knd_map_gaode);
+		awaitBubbles(mapView, Arrays.asList(1, 1, 1, 1, 2));
+	}
+
+	@Test
 	public void retailerNarrowsByLevel() throws Exception {
 		GaodeMapActivity2 map = showMap("lingshou");
 		final MapView mapView = map.findViewById(R.id.knd_map_gaode);
