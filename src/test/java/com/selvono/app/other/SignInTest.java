@@ -158,6 +158,22 @@ public class SignInTest {
 	}
 
 	@Test
+	public void aSignWithoutTheRecordPageClosesTheForm() throws Exception {
+		MapUser.login("zhangsan");
+		final LocationActivity sign = (LocationActivity) MapUser.open(LocationActivity.class);
+		MapUser.await(() -> ((TextView) sign.findViewById(R.id.text_loaction_title)).getText().length() > 0);
+		sign.findViewById(R.id.go_sign_lacation).performClick();
+		final ListView nearby = sign.findViewById(R.id.location_data_list);
+		MapUser.await(() -> nearby.getAdapter() != null);
+		nearby.performItemClick(nearby.getAdapter().getView(2, null, nearby), 2, 2);
+		sign.findViewById(R.id.sign_loaction_button).performClick();
+		MapUser.await(() -> RuntimeEnvironment.getApplication().getString(R.string.sign_in_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, signs().length());
+		assertEquals(View.GONE, sign.findViewById(R.id.layout_sign).getVisibility());
+		assertEquals(View.VISIBLE, sign.findViewById(R.id.go_sign_lacation).getVisibility());
+	}
+
+	@Test
 	public void withoutAFixThereIsNoSignEntry() throws Exception {
 		File fix = File.createTempFile("fix", ".properties");
 		try (FileWriter w = new FileWriter(fix)) {
