@@ -183,6 +183,20 @@ public class DiscussionGroupTest {
 	}
 
 	@Test
+	public void aFilteredGroupRowKeepsTheForwardedFiles() throws Exception {
+		ImSession.login("zhangsan", "123456");
+		java.util.ArrayList<String> paths = new java.util.ArrayList<String>(java.util.Arrays.asList("/sdcard/报价单.txt"));
+		Activity list = ImSession.open(DiscussionGroupListActivity.class, new Intent().putExtra("type", 1).putStringArrayListExtra("paths", paths));
+		ListView rows = list.findViewById(R.id.im_discussion_group_listview);
+		ImSession.await(list, () -> Host.textsOf(rows).contains("销售部群"));
+		((EditText) list.findViewById(R.id.im_contact_filter_edit)).setText("销售");
+		Host.tapRow(list.findViewById(R.id.im_discussion_group_listview_result), "销售部群");
+		Intent chat = shadowOf(list).getNextStartedActivity();
+		assertEquals("g1", chat.getStringExtra("id"));
+		assertEquals(paths, chat.getStringArrayListExtra("paths"));
+	}
+
+	@Test
 	public void singleChatInfoPinsClearsAndGrowsIntoAGroup() throws Exception {
 		ImSession.login("zhangsan", "123456");
 		Activity book = ImSession.open(AddressBookActivity.class, new Intent());
