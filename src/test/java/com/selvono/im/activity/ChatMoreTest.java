@@ -164,6 +164,28 @@ public class ChatMoreTest {
 		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
 	}
 
+	@Test
+	public void aLongTextIsCutBeforeAFaceThatWouldCrossTheLimit() throws Exception {
+		Activity im = login();
+		String wangwu = imLogin("wangwu");
+		send(wangwu, "1001", "写长一点");
+		waitFor(im, "写长一点");
+		Activity chat = openChat(im, "王五");
+		StringBuilder head = new StringBuilder();
+		for (int i = 0; i < 495; i++) {
+			head.append('好');
+		}
+		((EditText) chat.findViewById(R.id.base_chat_et_msg)).setText(head + "k_n_d_f012完");
+		Thread.sleep(900); // past the double-click guard
+		chat.findViewById(R.id.base_chat_btn_send).performClick();
+		java.util.List<JSONObject> got = received(wangwu, "IM_txt", 2);
+		java.util.Set<String> pieces = new java.util.HashSet<String>();
+		for (JSONObject g : got) {
+			pieces.add(ChatTest.unescape(g.getString("content")));
+		}
+		assertEquals(new java.util.HashSet<String>(Arrays.asList(head.toString(), "k_n_d_f012完")), pieces);
+	}
+
 	/** A received message's fileInfo (an object or its text). */
 	static JSONObject fileInfo(JSONObject got) throws Exception {
 		return got.optJSONObject("fileInfo") != null ? got.getJSONObject("fileInfo") : new JSONObject(got.getString("fileInfo"));
