@@ -71,7 +71,9 @@ public class IMMainFragmentActivity extends BaseFragmentActivity {
         exist = true;
         setContentView(R.layout.kim_activity_main_fragment);
         initView();
-        initFragment();
+        if (savedInstanceState == null) {
+            initFragment();
+        }
         initReceiver();
     }
 
