@@ -527,6 +527,21 @@ public class ChatTest {
 	}
 
 	@Test
+	public void unpinningAChatThatIsNotPinnedKeepsItInTheList() throws Exception {
+		Activity im = login();
+		waitFor(im, "销售部群");
+		ListView list = im.findViewById(R.id.communicate_listview);
+		int rows = list.getAdapter().getCount();
+		// 置顶聊天 switched off for the chat with 王五, which is not pinned
+		im.sendBroadcast(new Intent(IMPubConstant.ACTION_TO_TOP).putExtra("id", "1003").putExtra("chatType", 0).putExtra("flag", false));
+		Host.idle(200);
+		assertEquals(rows, list.getAdapter().getCount());
+		im.sendBroadcast(new Intent(IMPubConstant.ACTION_UPDATE_USERS)); // the list redrawn
+		Host.idle(200);
+		assertTrue(Host.texts(im).contains("王五"));
+	}
+
+	@Test
 	public void historyLoadsOlderPagesByPullingDownAndKeepsADraft() throws Exception {
 		Activity im = login();
 		String wangwu = imLogin("wangwu");
