@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -125,5 +126,37 @@ public class FixedGroupTest {
 		Host.idle(100);
 		grid.getChildAt(1).findViewById(R.id.group_chat_item_delete).performClick();
 		ImSession.await(info, () -> !members("g1").contains("张三"));
+	}
+
+	@Test
+	public void membersTickedInADepartmentCanBeConfirmed() throws Exception {
+		ImSession.login("wangwu", "123456");
+		Activity info = ImSession.open(GroupInfoActivity.class, new Intent().putExtra("id", "g1").putExtra("type", 1));
+		GridView grid = info.findViewById(R.id.group_chat_gridview);
+		ImSession.await(info, () -> Host.textsOf(grid).contains("李四"));
+		grid.performItemClick(grid.getChildAt(3), 3, 3); // the add tile after 王五, 张三, 李四
+		Activity picker = ImSession.child(info);
+		ListView contacts = picker.findViewById(R.id.lv_user);
+		ImSession.await(picker, () -> contacts.getAdapter().getCount() > 3);
+		Host.tapRow(contacts, "总公司");
+		Activity company = ImSession.child(picker);
+		ListView depts = company.findViewById(R.id.section_listview);
+		ImSession.await(company, () -> Host.textsOf(depts).contains("技术部"));
+		Host.tapRow(depts, "技术部");
+		ImSession.await(company, () -> Host.textsOf(depts).contains("周八"));
+		Host.tapRow(depts, "孙七");
+		Host.tapRow(depts, "周八");
+		android.view.KeyEvent back = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK);
+		company.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back);
+		ImSession.await(company, () -> Host.textsOf(depts).contains("技术部"));
+		company.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back);
+		assertTrue(company.isFinishing());
+		ImSession.back(picker, company);
+		// both come back ticked at once: the bar with its confirm button shows
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.images_layout).getVisibility());
+		assertEquals("确定(2)", ((Button) picker.findViewById(R.id.create_group_confirm)).getText().toString());
+		picker.findViewById(R.id.create_group_confirm).performClick();
+		ImSession.back(info, picker);
+		ImSession.await(info, () -> members("g1").contains("孙七") && members("g1").contains("周八"));
 	}
 }
