@@ -126,6 +126,7 @@ public class ChatHisAdapter extends LazyAdapter {
         }
         final Notice notice = inviteUsers.get(position);
         if (notice != null) {
+            ImageLoader.getInstance().cancelDisplayTask(holder.itemIcon);
             // Types 0 and -1 take their title from the user record. Only type 0 loads an avatar;
             // -1 uses a fixed icon.
             if ((notice.type == 0) || (-1 == notice.type)) {
