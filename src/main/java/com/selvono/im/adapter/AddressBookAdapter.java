@@ -165,6 +165,7 @@ public class AddressBookAdapter extends BaseAdapter implements SectionIndexer {
                 holder.txtCatalog.setText(catalog);
             }
         }
+        ImageLoader.getInstance().cancelDisplayTask(holder.icon);
         if (1 == user.type) {
             holder.icon.setImageResource(R.drawable.ic_dept);
         } else {
