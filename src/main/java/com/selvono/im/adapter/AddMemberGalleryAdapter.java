@@ -62,6 +62,7 @@ public class AddMemberGalleryAdapter extends BaseAdapter {
         User user = getItem(position);
         ImageView head = (ImageView) convertView.findViewById(R.id.add_member_head);
         ((TextView) convertView.findViewById(R.id.add_member_name)).setText(user.getName());
+        ImageLoader.getInstance().cancelDisplayTask(head);
         String url = user.imgUrl;
         if (!TextUtils.isEmpty(url) && !url.equals(IMMsgCenter.empImgAddrPath)) {
             if (!url.contains("http")) {
