@@ -101,6 +101,7 @@ public class GroupInfoMemberAdapter extends BaseAdapter  {
 
             String imagUrl = user.imgUrl;
             ImageView imageView = viewHoler.icon;
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
             // A URL equal to the bare prefix holds no file name, so it gets the default avatar.
             if (TextUtils.isEmpty(imagUrl) || imagUrl.equals(IMMsgCenter.empImgAddrPath)) {
                 imageView.setImageResource(R.drawable.ic_list_man);
