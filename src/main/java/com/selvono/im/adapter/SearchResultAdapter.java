@@ -62,6 +62,7 @@ public class SearchResultAdapter extends BaseAdapter {
         JSONObject json = getItem(position);
         String id = json.optString("id", "");
         int type = json.optInt("type", 0);
+        ImageLoader.getInstance().cancelDisplayTask(icon);
         if (type == 0) {
             User user = UserManager.getInstance(ct).getUserById(id);
             name.setText(user.getName());
