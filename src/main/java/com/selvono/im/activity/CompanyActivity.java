@@ -114,7 +114,7 @@ public class CompanyActivity extends IMBaseActivity implements View.OnClickListe
 		if(len == 0){
 			mSelectLayout.setVisibility(View.GONE);
 		}else {
-			if(len == 1){
+			if(len >= 1){
 				mSelectLayout.setVisibility(View.VISIBLE);
 			}
 			mOkBt.setText(getResources().getString(R.string.ok) + "(" +len + ")");
@@ -179,6 +179,9 @@ public class CompanyActivity extends IMBaseActivity implements View.OnClickListe
 						mDiscussionUsers.add(item.user);
 						callback();
 					}else {
+						if( !item.isCheck && mDiscussionUsers.size() >= getIntent().getIntExtra("maxValue", Integer.MAX_VALUE) ){
+							return;
+						}
 						item.isCheck = item.isCheck?false:true;
 						if( item.isCheck ){
 							mDiscussionUsers.add(item.user);
