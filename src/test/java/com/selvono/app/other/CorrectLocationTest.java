@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * J-MAP-5 and J-MAP-6: a page's correctLocation without showMap lets the user re-pick the place:
+ * A page's correctLocation without showMap lets the user re-pick the place:
  * the given point's address and nearby places, a pan or a keyword search for others, and the chosen
  * place handed back to the page's callback.
  */

@@ -34,7 +34,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * J-MAP-2 and J-ACC-19: the customer map of the bridge's showMap counts every customer of the
+ * The customer map of the bridge's showMap counts every customer of the
  * server (its Base64/3DES replies decoded by the app) and narrows them by name, by provider (role
  * 001) or by retailer level (role 002), chosen from the dropdown rows.
  */

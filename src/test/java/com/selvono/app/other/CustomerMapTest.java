@@ -40,7 +40,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * J-MAP-1: the customer map (module rule customerMap) counts the server's customers around the
+ * The customer map (module rule customerMap) counts the server's customers around the
  * device's position in bubbles, lists a bubble's customers, opens a detail page or the owner's
  * contact, and pins the customer that the customer search page hands back.
  */

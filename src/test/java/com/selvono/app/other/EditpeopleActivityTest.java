@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** J-ACC-5 with J-COM-20: the own profile, opened from the work-bench's header: phone edited, avatar taken by camera, cropped and uploaded. */
+/** The own profile, opened from the work-bench's header: phone edited, avatar taken by camera, cropped and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class EditpeopleActivityTest {
 	@BeforeClass

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J-ACC-16 / J-COM-2: the hidden debug log, switched on from the login screen, lists entries live and uploads them. */
+/** The hidden debug log, switched on from the login screen, lists entries live and uploads them. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
 	@BeforeClass

@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 import stubserver.StubServer;
 
-/** J-WEB-17: my calendar lists a day's entries from the server and opens an entry's detail page. */
+/** My calendar lists a day's entries from the server and opens an entry's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class MycalendarActivityTest {
 	@BeforeClass

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * J-MAP-4 and J-MAP-8: a page's correctLocation with showMap shows the point and hands the route
+ * A page's correctLocation with showMap shows the point and hands the route
  * off to the Baidu or Gaode map app when it is installed (Baidu in its own coordinates).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.OutputStream;
 
 import stubserver.StubServer;
 
-/** J-ACC-10: a QR code shown by the web login is scanned from Settings and confirmed; a used code is refused. */
+/** A QR code shown by the web login is scanned from Settings and confirmed; a used code is refused. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrLoginTest {

@@ -39,7 +39,7 @@ public class RegisterTest {
 		StubServer.reset();
 	}
 
-	/** J-ACC-1: phone, SMS code, agreement, password; the new number then logs in. */
+	/** Phone, SMS code, agreement, password; the new number then logs in. */
 	@Test
 	public void registerNewPhoneThenLogIn() throws Exception {
 		Activity login = Flow.loginScreen();
@@ -73,7 +73,7 @@ public class RegisterTest {
 		assertTrue(Flow.login(login, phone, "abc123") instanceof WebViewActivity);
 	}
 
-	/** J-ACC-1: a number that already has an account is refused after its code is checked. */
+	/** A number that already has an account is refused after its code is checked. */
 	@Test
 	public void registeredPhoneIsRefused() throws Exception {
 		Activity reg = Host.start(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), RegisterLoginActivity.class));
@@ -111,7 +111,7 @@ public class RegisterTest {
 		assertTrue(Flow.until(() -> getCode.getText().toString().endsWith(reg.getString(R.string.resend)), 5000));
 	}
 
-	/** J-ACC-2: a forgotten password is reset by SMS code; the new one logs in. */
+	/** A forgotten password is reset by SMS code; the new one logs in. */
 	@Test
 	public void recoverForgottenPassword() throws Exception {
 		Activity login = Flow.loginScreen();
@@ -139,7 +139,7 @@ public class RegisterTest {
 		assertTrue(Flow.login(login, "lisi", "newpass1") instanceof WebViewActivity);
 	}
 
-	/** J-ACC-7: a visitor picks a role (none picked is refused) and goes on to the home page with it. */
+	/** A visitor picks a role (none picked is refused) and goes on to the home page with it. */
 	@Test
 	public void visitorChoosesRole() throws Exception {
 		Activity login = Flow.loginScreen();

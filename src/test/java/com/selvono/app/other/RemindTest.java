@@ -30,7 +30,7 @@ import java.util.Date;
 
 import stubserver.StubServer;
 
-/** J-WEB-13: schedule reminders set by the page through the bridge are stored and notified by RemindService at their time. */
+/** Schedule reminders set by the page through the bridge are stored and notified by RemindService at their time. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
 	@BeforeClass

@@ -41,7 +41,7 @@ public class SettingTest {
 		StubServer.reset();
 	}
 
-	/** J-ACC-8 and J-ACC-3: the rows show the account; a changed password logs in and the old one is refused. */
+	/** The rows show the account; a changed password logs in and the old one is refused. */
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		Activity set = Flow.settings("zhangsan", "123456");
@@ -74,7 +74,7 @@ public class SettingTest {
 		assertTrue(Flow.login(login, "zhangsan", "secret77") instanceof WebViewActivity);
 	}
 
-	/** J-ACC-4: the bound phone of an account that logs in with its number is changed by SMS codes to both numbers. */
+	/** The bound phone of an account that logs in with its number is changed by SMS codes to both numbers. */
 	@Test
 	public void changeBoundPhone() throws Exception {
 		Flow.server("POST", "https://www.app-host.example/xweb/api/v2/pd/customer/save",
@@ -109,7 +109,7 @@ public class SettingTest {
 		assertTrue(Host.await(Host.launch(), WebViewActivity.class, 15000) instanceof WebViewActivity);
 	}
 
-	/** J-ACC-9: the version check of an up-to-date app says so and shows no new-version mark, also after the cache is cleared. */
+	/** The version check of an up-to-date app says so and shows no new-version mark, also after the cache is cleared. */
 	@Test
 	public void versionCheckUpToDate() throws Exception {
 		Activity set = Flow.settings("lisi", "123456");
@@ -121,7 +121,7 @@ public class SettingTest {
 		assertEquals(View.GONE, again.findViewById(R.id.new_iv).getVisibility());
 	}
 
-	/** J-ACC-11: logging out asks first, then ends the session and the pushes and shows the login screen, also at the next start. */
+	/** Logging out asks first, then ends the session and the pushes and shows the login screen, also at the next start. */
 	@Test
 	public void logOut() throws Exception {
 		Activity set = Flow.settings("lisi", "123456");
@@ -147,7 +147,7 @@ public class SettingTest {
 		}
 	}
 
-	/** J-ACC-12: a cancelled account is refused at its next login. */
+	/** A cancelled account is refused at its next login. */
 	@Test
 	public void cancelAccount() throws Exception {
 		Activity set = Flow.settings("wangwu", "123456");
@@ -164,7 +164,7 @@ public class SettingTest {
 		assertFalse(Host.await(login, WebViewActivity.class, 4000) instanceof WebViewActivity);
 	}
 
-	/** J-ACC-13: feedback needs some content; a ticked problem fills it and is sent. */
+	/** Feedback needs some content; a ticked problem fills it and is sent. */
 	@Test
 	public void sendFeedback() throws Exception {
 		Activity set = Flow.settings("lisi", "123456");
@@ -187,7 +187,7 @@ public class SettingTest {
 		assertTrue(StubServer.lastFeedback().contains("\"phone\":\"13912345678\""));
 	}
 
-	/** J-ACC-15 and J-ACC-14: the about text and the service contacts come from the server. */
+	/** The about text and the service contacts come from the server. */
 	@Test
 	public void aboutAndServiceContacts() throws Exception {
 		Activity home = Flow.login(Flow.loginScreen(), "lisi", "123456");
@@ -203,7 +203,7 @@ public class SettingTest {
 		assertEquals("tel:0571-88886666", dial.getDataString());
 	}
 
-	/** J-ACC-6: the WeChat account bound to the login is shown; after unbinding its row is gone. */
+	/** The WeChat account bound to the login is shown; after unbinding its row is gone. */
 	@Test
 	public void unbindWeChat() throws Exception {
 		Activity set = Flow.settings("wangwu", "123456");

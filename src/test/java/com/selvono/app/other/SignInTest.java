@@ -45,7 +45,7 @@ import okhttp3.Response;
 import stubserver.StubServer;
 
 /**
- * J-MAP-3 and J-ACC-17: sign-in at the device's position (module rule sign_in): the nearby
+ * Sign-in at the device's position (module rule sign_in): the nearby
  * customers of the server, a photo from the camera shown in the picture viewer, the upload and the
  * sign record stored on the server; an upload that fails signs nothing.
  */

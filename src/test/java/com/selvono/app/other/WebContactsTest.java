@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServer;
 
-/** J-WEB-4 and J-COM-8: a page calls, texts and mails, searches and adds device contacts, and opens a staff card. */
+/** A page calls, texts and mails, searches and adds device contacts, and opens a staff card. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContactsTest {
 	@BeforeClass
@@ -103,7 +103,7 @@ public class WebContactsTest {
 		assertEquals("javascript:found('[]');", WebPage.heard(home));
 	}
 
-	/** The staff card from a page (J-WEB-4), and call, SMS and mail from it (J-COM-8). */
+	/** The staff card from a page, and call, SMS and mail from it. */
 	@Test
 	public void pageOpensStaffCardThatCallsTextsAndMails() throws Exception {
 		WebViewActivity home = WebPage.login();

@@ -49,7 +49,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** J-WEB-8 to J-WEB-11: business cards, bar codes, voice and the date picker, through the device's camera and recognizer. */
+/** Business cards, bar codes, voice and the date picker, through the device's camera and recognizer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebDeviceTest {
@@ -100,7 +100,7 @@ public class WebDeviceTest {
 		return b;
 	}
 
-	/** J-WEB-8: a card photo from the camera or the gallery goes to the recognition service and its answer to the page; none, the failure callback. */
+	/** A card photo from the camera or the gallery goes to the recognition service and its answer to the page; none, the failure callback. */
 	@Test
 	public void pageRecognizesBusinessCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -140,7 +140,7 @@ public class WebDeviceTest {
 		assertEquals("javascript:noCard({\"status\":\"cancel\"});", WebPage.await(home, "javascript:noCard("));
 	}
 
-	/** J-WEB-9: one scan, then a continuous scan that reports each code and shows the page's text. */
+	/** One scan, then a continuous scan that reports each code and shows the page's text. */
 	@Test
 	public void pageScansBarCodes() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -171,7 +171,7 @@ public class WebDeviceTest {
 		assertEquals("已入库 1 件", shown.getText().toString());
 	}
 
-	/** J-WEB-10: speech through the device's recognizer reaches the page (from the page and from the voice key); offline, only a message. */
+	/** Speech through the device's recognizer reaches the page (from the page and from the voice key); offline, only a message. */
 	@Test
 	public void pageTurnsSpeechIntoText() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -203,7 +203,7 @@ public class WebDeviceTest {
 		assertEquals(null, WebPage.next());
 	}
 
-	/** J-WEB-11: the date/time picker limited to the page's range answers with the chosen value and tag. */
+	/** The date/time picker limited to the page's range answers with the chosen value and tag. */
 	@Test
 	public void pagePicksDateAndTime() throws Exception {
 		WebViewActivity home = WebPage.login();

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServer;
 
-/** J-WEB-5 and J-WEB-19: a page uploads, downloads and opens files, updates the app, and PDFs open in their viewer. */
+/** A page uploads, downloads and opens files, updates the app, and PDFs open in their viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebFilesTest {
@@ -139,7 +139,7 @@ public class WebFilesTest {
 		assertTrue(new File(install.getData().getPath()).length() > 0);
 	}
 
-	/** J-WEB-19: a local and an online PDF open in the PDF viewer; a missing one only tells the user. */
+	/** A local and an online PDF open in the PDF viewer; a missing one only tells the user. */
 	@Test
 	public void pdfsOpenInTheirViewer() throws Exception {
 		WebViewActivity home = WebPage.login();

@@ -35,7 +35,7 @@ import java.io.InputStream;
 
 import stubserver.StubServer;
 
-/** J-WEB-1 and J-WEB-2: the web module host after a login, and the page's login info and server proxy. */
+/** The web module host after a login, and the page's login info and server proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHostTest {
 	private static final String APP = "https://www.app-host.example";
@@ -55,7 +55,7 @@ public class WebHostTest {
 		Host.freshProcess();
 	}
 
-	/** J-WEB-1: home page, its Back key, a module page's start call, a remote page, the update prompt and the image cache. */
+	/** Home page, its Back key, a module page's start call, a remote page, the update prompt and the image cache. */
 	@Test
 	public void hostShowsPagesAndHandsKeysAndCallsToThem() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -99,7 +99,7 @@ public class WebHostTest {
 		assertEquals(first.length, kept.length());
 	}
 
-	/** J-WEB-2: the page gets the login info, sends a request with the session through the app, and checks the network. */
+	/** The page gets the login info, sends a request with the session through the app, and checks the network. */
 	@Test
 	public void pageGetsLoginInfoProxyAndNetworkState() throws Exception {
 		WebViewActivity home = WebPage.login();

@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** J-WEB-6, J-WEB-7 and J-COM-16: a page shows pictures, takes or picks a photo (and uploads it), and the picture viewer. */
+/** A page shows pictures, takes or picks a photo (and uploads it), and the picture viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebImagesTest {
@@ -69,7 +69,7 @@ public class WebImagesTest {
 		return file;
 	}
 
-	/** J-WEB-6: the picture pager from a list of pictures (plain and already downloaded ones), one local picture, and the save screen. */
+	/** The picture pager from a list of pictures (plain and already downloaded ones), one local picture, and the save screen. */
 	@Test
 	public void pageShowsPictures() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -134,7 +134,7 @@ public class WebImagesTest {
 		assertEquals("javascript:saved('{\"status\":\"0\"}');", WebPage.heard(home));
 	}
 
-	/** J-WEB-7: a photo from the camera (kept, or uploaded) and from the gallery reaches the page; a cancelled one too. */
+	/** A photo from the camera (kept, or uploaded) and from the gallery reaches the page; a cancelled one too. */
 	@Test
 	public void pageTakesAndPicksPhotos() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -190,7 +190,7 @@ public class WebImagesTest {
 		return WebPage.await(home, heard);
 	}
 
-	/** J-COM-16: the picture viewer shows a taken photo. */
+	/** The picture viewer shows a taken photo. */
 	@Test
 	public void pictureViewerShowsPhotos() throws Exception {
 		WebPage.login();

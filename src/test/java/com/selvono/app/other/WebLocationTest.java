@@ -24,7 +24,7 @@ import java.io.FileWriter;
 import stubserver.StubServer;
 
 /**
- * J-MAP-7 and J-WEB-12: a page asks the bridge for the device's position (getQDLocationInfo,
+ * A page asks the bridge for the device's position (getQDLocationInfo,
  * getCurrentCoordinate) and opens the own-position map (showMyLocation); without a network or a
  * fix its failure callback hears why.
  */

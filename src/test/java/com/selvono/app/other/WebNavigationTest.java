@@ -28,7 +28,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** J-WEB-3: a page opens other pages, gets a result back from one, closes itself and reaches settings and logout. */
+/** A page opens other pages, gets a result back from one, closes itself and reaches settings and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class WebNavigationTest {
 	@BeforeClass

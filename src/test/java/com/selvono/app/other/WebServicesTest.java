@@ -46,7 +46,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J-WEB-14, -15, -16, -18, -20 and J-ACC-18: payments and sharing (unpaid, not shared), the page's UI helpers, the bridges, and the input screens. */
+/** Payments and sharing (unpaid, not shared), the page's UI helpers, the bridges, and the input screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
 	private static final String APP = "https://www.app-host.example";
@@ -66,7 +66,7 @@ public class WebServicesTest {
 		Host.freshProcess();
 	}
 
-	/** J-WEB-14: the order request is refused unpaid, and an Alipay and a WeChat payment end unpaid; the page hears each. */
+	/** The order request is refused unpaid, and an Alipay and a WeChat payment end unpaid; the page hears each. */
 	@Test
 	public void pagePaymentsEndUnpaid() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -91,7 +91,7 @@ public class WebServicesTest {
 		assertEquals("javascript:wxPayFinish({\"resultStatus\":-1,\"status\":-1});", WebPage.await(home, "javascript:wxPayFinish("));
 	}
 
-	/** J-WEB-15: sharing to friends or Moments fails without WeChat, and the page hears the failure. */
+	/** Sharing to friends or Moments fails without WeChat, and the page hears the failure. */
 	@Test
 	public void pageShareIsReportedFailed() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -103,7 +103,7 @@ public class WebServicesTest {
 		assertEquals("javascript:moments({\"status\":\"1\"});", WebPage.await(home, "javascript:moments("));
 	}
 
-	/** J-WEB-16: the confirm dialog, the badge count, the status bar colour, the keyboard height and the comment inputs. */
+	/** The confirm dialog, the badge count, the status bar colour, the keyboard height and the comment inputs. */
 	@Test
 	public void pageUsesNativeUiHelpers() throws Exception {
 		WebViewActivity home = WebPage.login();
@@ -150,7 +150,7 @@ public class WebServicesTest {
 		assertTrue(!popup.isShowing());
 	}
 
-	/** J-WEB-18: the four bridges the page reaches besides the main ones are registered; a recording and a video reach the page. */
+	/** The four bridges the page reaches besides the main ones are registered; a recording and a video reach the page. */
 	@Test
 	public void hostRegistersEveryBridgeAndPageRecordsAndFilms() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -181,7 +181,7 @@ public class WebServicesTest {
 		assertEquals(clip.getPath(), WebPage.arg(WebPage.await(home, "javascript:filmed(")).getString("result"));
 	}
 
-	/** J-WEB-20: the keyboard test screen, from its manifest entry, loads its page and tells when the keyboard opens and closes. */
+	/** The keyboard test screen, from its manifest entry, loads its page and tells when the keyboard opens and closes. */
 	@Test
 	public void keyboardTestScreenNoticesKeyboard() throws Exception {
 		Activity screen = Host.start(new Intent(RuntimeEnvironment.getApplication(), webview_test.class));
@@ -197,7 +197,7 @@ public class WebServicesTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.text_test).getVisibility());
 	}
 
-	/** J-ACC-18: the text input screen hands the typed text and the page's callback back; empty text is refused. */
+	/** The text input screen hands the typed text and the page's callback back; empty text is refused. */
 	@Test
 	public void textInputScreenReturnsText() throws Exception {
 		Activity screen = Host.start(new Intent(RuntimeEnvironment.getApplication(), InPutTextActivity.class).putExtra("sCallback", "onText"));
