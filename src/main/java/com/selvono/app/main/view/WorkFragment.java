@@ -319,7 +319,7 @@ public class WorkFragment extends Fragment
         menuWindow.showAtLocation(mNullDataView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     private JSONObject choseobject;
-    private JSONObject deletingObject;
+    private JSONObject pendingRowObject;
     // 为弹出窗口实现监听类
     private View.OnClickListener itemsOnClick = new View.OnClickListener() {
 
@@ -330,7 +330,7 @@ public class WorkFragment extends Fragment
 
             switch (v.getId()) {
                 case R.id.delete_crm:              
-                    deletingObject = mCalendarData.get(chose_int);
+                    pendingRowObject = mCalendarData.get(chose_int);
                     String id=mCalendarData.get(chose_int).optString("id");
                     // Rows of this type are removed through removeActivity. Every other type goes
                     // through removeCalender.
@@ -344,7 +344,7 @@ public class WorkFragment extends Fragment
                 case R.id.later_crm:
                     // Keeps the row id for onDatePicked, which runs later from the calendar popup.
                     rili_id=mCalendarData.get(chose_int).optString("id");
-                    deletingObject = mCalendarData.get(chose_int);
+                    pendingRowObject = mCalendarData.get(chose_int);
                     initPopuWindow_rili();
                     break;
                 case R.id.editing_crm:
@@ -423,7 +423,7 @@ public class WorkFragment extends Fragment
                     }
                     break;
                 case R.id.over:
-                    deletingObject = mCalendarData.get(chose_int);
+                    pendingRowObject = mCalendarData.get(chose_int);
                     String chose_txt=mCalendarData.get(chose_int).optString("subject");
                     String tast_id=mCalendarData.get(chose_int).optString("id");
                     mWorkPresenter.over_tast(tast_id);
@@ -442,7 +442,7 @@ public class WorkFragment extends Fragment
     public void refreshCalender(){
     	// Removes the row whose delete, finish or postpone request was sent last, found by
     	// reference so a later swipe does not change which row is removed.
-    	mCalendarData.remove(deletingObject);
+    	mCalendarData.remove(pendingRowObject);
     	mCalendarAdapter.notifyDataSetChanged();
     }
 
