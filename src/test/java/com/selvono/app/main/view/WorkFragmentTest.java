@@ -143,6 +143,11 @@ public class WorkFragmentTest {
 		// the server's three shortcuts, filled up to four from the local functions not shown yet
 		assertEquals(List.of("日程", "客户地图", "签到", "任务"), MainFragmentActivityTest.titles(shortcuts));
 		ListView list = main.findViewById(R.id.date_list);
+		// today's schedule is a request of its own, answered after the shortcuts or before them
+		for (int i = 0; i < 100 && subjects(list).isEmpty(); i++) {
+			Host.idle(50);
+			Thread.sleep(20);
+		}
 		assertEquals(List.of("晨会", "拜访客户：西湖贸易", "提交周报"), subjects(list));
 
 		// a schedule row opens the schedule module's detail page with the row's id as argument
