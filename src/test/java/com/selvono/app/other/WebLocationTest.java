@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebView;
 
 import com.panda.safe.R;
 
@@ -17,9 +21,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -96,17 +104,17 @@ public class WebLocationTest {
 	@Test
 	public void pageGetsBrowserPositionWhenUserAllows() throws Exception {
 		WebViewActivity home = MapUser.login("zhangsan");
-		final java.util.List<Boolean> allowed = new java.util.ArrayList<Boolean>();
-		shadowOf((android.webkit.WebView) home.findViewById(R.id.webview)).getWebChromeClient()
-				.onGeolocationPermissionsShowPrompt("https://www.app-host.example/", new android.webkit.GeolocationPermissions.Callback() {
+		final List<Boolean> allowed = new ArrayList<Boolean>();
+		shadowOf((WebView) home.findViewById(R.id.webview)).getWebChromeClient()
+				.onGeolocationPermissionsShowPrompt("https://www.app-host.example/", new GeolocationPermissions.Callback() {
 					@Override
 					public void invoke(String origin, boolean allow, boolean retain) {
 						allowed.add(allow);
 					}
 				});
 		assertTrue(allowed.isEmpty());
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(java.util.Arrays.asList(true), allowed);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(true), allowed);
 	}
 }
