@@ -544,7 +544,7 @@ public class WebViewActivity extends Activity {
 		settings.setDefaultTextEncodingName("utf-8");// 编码set
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		settings.setAppCacheEnabled(false);// 关闭APPCache

@@ -60,6 +60,8 @@ public class WebHostTest {
 	public void hostShowsPagesAndHandsKeysAndCallsToThem() throws Exception {
 		WebViewActivity home = WebPage.login();
 		assertTrue(WebPage.heard(home), WebPage.heard(home).matches("file://.*/unzip/package/home/index.html"));
+		// its script reaches no other origin and no other file
+		assertTrue(!WebPage.webView(home).getSettings().getAllowUniversalAccessFromFileURLs());
 		WebPage.back(home);
 		assertEquals("javascript:dmsGoBack()", WebPage.heard(home));
 		assertTrue(!home.isFinishing());
