@@ -302,7 +302,7 @@ public class KndFunc {
 	}
 
 	// 判断请求地址是否为应用自身服务器（相对地址或同源地址）
-	private static boolean isAppUrl(String url) {
+	public static boolean isAppUrl(String url) {
 		Uri target = Uri.parse(url.trim());
 		String host = target.getHost();
 		if (target.getScheme() == null && host == null) {
@@ -691,6 +691,10 @@ public class KndFunc {
 			String datas1 = jo.optString("datas");
 			final String sCallback = jo.optString("sCallback");
 			final String fCallback = jo.optString("fCallback");
+			if (!isAppUrl(url)) {
+				callBackHtml(fCallback, JSONObject.quote(mContext.getString(R.string.upload_failure)));
+				return;
+			}
 			File file1 = new File(filePath);
             if (!file1.exists()) {
                 ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.txt_file_not_exit));

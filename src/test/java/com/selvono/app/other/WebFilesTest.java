@@ -77,6 +77,10 @@ public class WebFilesTest {
 		WebPage.call(home, "kndfunc", "goUpload", upload.replace("/xweb/v1/upload", "/xweb/v1/no-such-upload"));
 		String failed = WebPage.await(home, "javascript:upFail(");
 		assertTrue(failed, failed.startsWith("javascript:upFail(\""));
+		// a file goes up to the app's own server only
+		WebPage.webView(home).loadUrl("about:blank");
+		WebPage.call(home, "kndfunc", "goUpload", upload.replace(APP, "https://www.backend.example"));
+		assertEquals("javascript:upFail(\"" + home.getString(R.string.upload_failure) + "\");", WebPage.await(home, "javascript:upFail("));
 		// a 0.77 MB picture is made smaller before it goes up
 		File big = new File(FilePathUtils.getInstance().getDefaultFilePath(), "big.png");
 		Bitmap noise = Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888);

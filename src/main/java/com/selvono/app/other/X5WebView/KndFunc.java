@@ -181,8 +181,10 @@ public class KndFunc {
 				}
 			}
 			
-			String session = OkHttpManager.getXWebLonginSession();
-			headerData.put("Cookie",session);
+			if (com.selvono.access.js.KndFunc.isAppUrl(reqURL)) {
+				String session = OkHttpManager.getXWebLonginSession();
+				headerData.put("Cookie",session);
+			}
 			
 			// 请求datas参数
 			HashMap<String,String> postData=new HashMap<>();
@@ -590,6 +592,10 @@ public class KndFunc {
 			String datas = jsonObject.optString("datas");
 			final String sCallback = jsonObject.optString("sCallback");
 			final String fCallback = jsonObject.optString("fCallback");
+			if (!com.selvono.access.js.KndFunc.isAppUrl(url)) {
+				callBackHtml(fCallback, mContext.getString(R.string.upload_failure));
+				return;
+			}
 			
 			final String fileSize = ""+new File(filePath).length();
 			
