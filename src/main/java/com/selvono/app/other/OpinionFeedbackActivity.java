@@ -197,6 +197,9 @@ public class OpinionFeedbackActivity extends BaseActivity implements View.OnClic
     }
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener) {
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.exit_prompt_title));
         builder.setMessage(message);

@@ -185,6 +185,16 @@ public class SettingTest {
 		Host.idle(100);
 		assertTrue(fb.isFinishing());
 		assertTrue(StubServer.lastFeedback().contains("\"phone\":\"13912345678\""));
+		// a feedback screen left before its answer shows nothing when the answer comes
+		ShadowAlertDialog.reset();
+		set.findViewById(R.id.feedback_rl).performClick();
+		Activity left = Host.await(set, OpinionFeedbackActivity.class, 2000);
+		left.findViewById(R.id.item_two).performClick();
+		Flow.type(left, R.id.customerContent_tel, "13900001111");
+		left.findViewById(R.id.customerSubmit).performClick();
+		left.onBackPressed();
+		assertTrue(Flow.until(() -> StubServer.lastFeedback().contains("13900001111"), 5000));
+		assertFalse(Flow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000));
 	}
 
 	/** The about text and the service contacts come from the server. */
