@@ -1778,7 +1778,7 @@ public class KndFunc {
 							- (Long.parseLong(alertMinutes) * 60 * 1000);
 					Date d = new Date(millionSeconds2);
 					alarmTime = sdf.format(d);
-				} catch (ParseException e) {
+				} catch (ParseException | NumberFormatException e) {
 					e.printStackTrace();
 					return;
 				}

@@ -69,6 +69,8 @@ public class RemindTest {
 		knd.remind("{\"startTime\":\"" + minute.format(new Date(now + 4200000L)) + "\",\"subject\":\"周会\",\"isAlert\":\"1\",\"alertMinutes\":\"10\"}");
 		// a schedule without an alert is not kept
 		knd.remind("{\"startTime\":\"" + minute.format(new Date(now + 7800000L)) + "\",\"subject\":\"不提醒\",\"isAlert\":\"0\",\"alertMinutes\":\"10\"}");
+		// nor one whose alert has no minutes (the page goes on)
+		knd.remind("{\"startTime\":\"" + minute.format(new Date(now + 7800000L)) + "\",\"subject\":\"无分钟\",\"isAlert\":\"1\"}");
 		assertEquals("拜访西湖贸易", RemindUtil.getRemindEvent(app, alarm).getDescription());
 		assertEquals("周会", RemindUtil.getRemindEvent(app, later).getDescription());
 		assertNull(RemindUtil.getRemindEvent(app, minute.format(new Date(now + 7200000L))));
