@@ -76,10 +76,10 @@ public class AppManager {
 	/** 退出到登录页；isLogout 为 true 时先通知服务器注销本设备 */
 	public void AppExit(Context context, boolean killProcess, boolean isLogout) {
 		if (isLogout) {
-			logout(context);
+			logout(context, killProcess);
 		}
 		openAndFinishAll(context, LoginActivity.class);
-		if (killProcess) {
+		if (killProcess && !isLogout) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
@@ -92,8 +92,8 @@ public class AppManager {
 		openAndFinishAll(context, RegisterLoginActivity.class);
 	}
 
-	/** 注销本设备（RequestConfig.LogOut），并退出消息中心（断开推送） */
-	static void logout(Context context) {
+	/** 注销本设备（RequestConfig.LogOut），并退出消息中心（断开推送）；killProcess 为 true 时在服务器应答后结束进程 */
+	static void logout(Context context, final boolean killProcess) {
 		IMMsgCenter.logout(context, null);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(RequestConfig.LogOut.token.toString(), Util.getDevId(context));
@@ -103,11 +103,17 @@ public class AppManager {
 				.setShowLoading(false).execute(new NetCallbckListenner() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
+						if (killProcess) {
+							android.os.Process.killProcess(android.os.Process.myPid());
+						}
 					}
 
 					@Override
 					public void onError(String errorMessage) {
 						LogUtil.d("AppManager", "logout: " + errorMessage);
+						if (killProcess) {
+							android.os.Process.killProcess(android.os.Process.myPid());
+						}
 					}
 				});
 	}
