@@ -334,19 +334,24 @@ public class IMFileManager {
 					@Override
 					public void onResponse(File saveFile) {
 						FileBean bean = task.bean;
+						boolean moved = true;
 						synchronized (IMFileManager.this) {
 							if (!finish(task)) {
 								return;
 							}
 							File target = new File(bean.path);
 							if (!saveFile.getAbsolutePath().equals(target.getAbsolutePath())) {
-								move(saveFile, target);
+								moved = move(saveFile, target);
 							}
-							bean.size = target.length();
-							bean.pos = bean.size;
-							save(bean);
+							if (moved) {
+								bean.size = target.length();
+								bean.pos = bean.size;
+								save(bean);
+							}
 						}
-						if (task.cb != null) {
+						if (task.cb != null && !moved) {
+							task.cb.onFaild("cannot save " + bean.path);
+						} else if (task.cb != null) {
 							task.cb.onProgress(100);
 							task.cb.onSucess(bean.path);
 						}
@@ -398,10 +403,13 @@ public class IMFileManager {
 		return host() + (url.startsWith("/") ? "" : "/") + url;
 	}
 
-	private static void move(File from, File to) {
+	/**
+	 * @return false 表示没能移过去（写了一半的目标已删除）
+	 */
+	private static boolean move(File from, File to) {
 		to.getParentFile().mkdirs();
 		if (from.renameTo(to)) {
-			return;
+			return true;
 		}
 		try {
 			InputStream in = new FileInputStream(from);
@@ -417,8 +425,11 @@ public class IMFileManager {
 				out.close();
 			}
 			from.delete();
+			return true;
 		} catch (Exception e) {
 			LogUtil.exception(e);
+			to.delete();
+			return false;
 		}
 	}
 
