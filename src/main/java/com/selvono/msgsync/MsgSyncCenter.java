@@ -419,6 +419,9 @@ public class MsgSyncCenter {
 		try {
 			if (client.isConnected()) {
 				client.disconnectForcibly(1000);
+			} else {
+				// 首次连接还在进行时 close 会失败：先强制断开（不发 DISCONNECT）
+				client.disconnectForcibly(0, 0, false);
 			}
 			client.close();
 		} catch (MqttException e) {

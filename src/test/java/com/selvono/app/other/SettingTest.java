@@ -136,6 +136,29 @@ public class SettingTest {
 		assertTrue(Host.await(Host.launch(), LoginActivity.class, 5000) instanceof LoginActivity);
 	}
 
+	/** Logging out while the push's first connect still waits for the broker closes that connection at once. */
+	@Test
+	public void logOutWhilePushConnects() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1,
+				java.net.InetAddress.getByName(System.getProperty("stubserver.host", "127.0.0.1")))) {
+			Activity login = Flow.loginScreen();
+			// the push configured as the login screen does, to a broker that accepts and never answers
+			String dev = com.selvono.utils.Util.getDevId(login);
+			com.selvono.im.manager.IMMsgCenter.initConfig(login, "https://www.app-host.example/mchl/jsse", "test.im-host.example",
+					5230, dev, "111111", "tcp://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort(), dev, "YOUR_APP_KEY");
+			Activity home = Flow.login(login, "lisi", "123456");
+			silent.setSoTimeout(5000);
+			java.net.Socket push = silent.accept();
+			Activity set = Host.start(new android.content.Intent(home, SettingActivity.class));
+			set.findViewById(R.id.base_exit).performClick();
+			Host.idle(100);
+			Flow.dialogOk();
+			assertTrue(Host.await(set, LoginActivity.class, 3000) instanceof LoginActivity);
+			push.setSoTimeout(3000);
+			push.getInputStream().readAllBytes(); // its CONNECT, then the end of the stream
+		}
+	}
+
 	/** Whether the app's push connection (MsgSyncCenter's MQTT client) is up. */
 	private static boolean pushUp() {
 		try {
