@@ -139,7 +139,9 @@ public class EditpeopleActivityTest {
 		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", square));
 		assertTrue(Flow.until(() -> {
 			try {
-				return !first.equals(staff("1001").optString("imageAddress"));
+				// the upload stores a path first; the address follows once the app sends it
+				String now = staff("1001").optString("imageAddress");
+				return !first.equals(now) && now.startsWith("https://www.service-host.example/mxm/uf/employee/photo/1001_");
 			} catch (Exception e) {
 				return false;
 			}
